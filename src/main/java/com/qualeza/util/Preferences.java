@@ -163,20 +163,28 @@ public class Preferences {
         editor.commit();
     }
 
+    /**
+     * The server set by getHostIp; a value without a scheme is taken as https.
+     */
+    private static String getServer(Context ctx) {
+        String host = getHostIp(ctx);
+        return host.contains("://") ? host : "https://" + host;
+    }
+
     public static String getBaseUrl(Context ctx) {
-        return String.format("https://%s/API/v4/", "app-server.example");
+        return String.format("%s/API/v4/", getServer(ctx));
     }
 
     public static String getImageBaseUrl(Context ctx) {
-        return String.format("https://%s", "app-server.example");
+        return String.format("%s", getServer(ctx));
     }
 
 
     /**
-     * ctx is unused, and the result ends with a slash, ready for a file name to be appended.
+     * The result ends with a slash, ready for a file name to be appended.
      */
     public static String getDealProviderImageBaseUrl(Context ctx) {
-        return String.format("https://%s/images/deal_provider/", "app-server.example");
+        return String.format("%s/images/deal_provider/", getServer(ctx));
     }
 
     /**

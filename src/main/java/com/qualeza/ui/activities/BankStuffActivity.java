@@ -84,6 +84,7 @@ public class BankStuffActivity extends BaseTrackingActivity {
 		} else {
 			// Onboarding is already complete and this is not ADD_BANK. With false, this marks
 			// completion again and opens the deal provider page.
+			setContentView(R.layout.activity_onboarding);
 			onBankMFASubmitted(false);
 		}
 

@@ -320,7 +320,7 @@ public class CategoryPreferencesActivity extends BaseActivity {
             SparseBooleanArray array = categoryGridView.getCheckedItemPositions();
             ArrayList<SeedData.CategoryType> selectedChildren = new ArrayList<SeedData.CategoryType>();
             for (int counter = 0; counter < type.getCategories().length; counter++) {
-                if (array.get(counter)) {
+                if (array.get(counter + 1)) {
                     selectedChildren.add(type.getCategories()[counter]);
                 }
             }

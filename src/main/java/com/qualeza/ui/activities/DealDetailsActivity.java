@@ -33,7 +33,7 @@ public class DealDetailsActivity extends BaseActivity implements DealDetailFragm
         AlertData.Data.Places importedPlace = (AlertData.Data.Places)getIntent().getSerializableExtra("LOAD_DEAL_DETAIL");
         launchDealDetailFragment(importedPlace);
 
-        String source = getIntent().getStringExtra("SOURCE");
+        String source = getIntent().getStringExtra("ALERT_DATA_SOURCE");
         // The notification-click event is sent only when the intent names a non-empty source.
         if (!TextUtils.isEmpty(source))
             AppUtils.sendEventAnalytics(this, "Notification Clicked - "+source);

@@ -551,7 +551,7 @@ public class DealsMapFragment extends SupportMapFragment implements
                     }
 
                     // Results come back through this fragment's onResponse and onErrorResponse.
-                    StreamParser streamParser = new StreamParser<AlertData>(getActivity(), AlertData.class, this, this);
+                    StreamParser streamParser = new StreamParser(getActivity(), AlertData.class, this, this);
                     streamParser.parse(new URL(url));
 
                     gatheringDealsLayout.setVisibility(View.VISIBLE);

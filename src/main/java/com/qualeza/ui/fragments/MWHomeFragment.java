@@ -341,7 +341,7 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
             // section.
             if (!savingsCenterValues.getCurrentAverageSpend().equalsIgnoreCase("not_enough_data")) {
                 double before = savingsCenterValues.getBaselineSpend();
-                double after = Double.parseDouble(savingsCenterValues.getCurrentAverageSpend() + "100");
+                double after = Double.parseDouble(savingsCenterValues.getCurrentAverageSpend());
                 CircularSeekBar circularProgressBar = (CircularSeekBar) view.findViewById(R.id.saving_seek_bar);
                 TextView scValue = (TextView) view.findViewById(R.id.saving_value_msg);
                 DecimalFormat df = new DecimalFormat("#0.00");

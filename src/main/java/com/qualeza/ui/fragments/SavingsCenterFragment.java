@@ -422,7 +422,6 @@ public class SavingsCenterFragment extends BaseFragment {
             if (cumulativeSaving.getWeekStartDate()
                     .equalsIgnoreCase(firstDayOfWeekStrValue))
                 value.setColor(Color.parseColor("#FFAB40"));
-            value.setDarkenColor(Color.parseColor("#00000000"));
             values.add(value);
             column = new Column(values);
             column.setHasLabels(true);
@@ -439,7 +438,6 @@ public class SavingsCenterFragment extends BaseFragment {
                 columnvalue = 0;
             SubcolumnValue value = new SubcolumnValue(columnvalue, Color.parseColor("#FFAB40"));
             value.setLabel(("$" + decimalFormat.format(columnvalue)).toCharArray());
-            value.setDarkenColor(Color.parseColor("#00000000"));
             values.add(value);
             column = new Column(values);
             column.setHasLabels(true);
@@ -454,7 +452,7 @@ public class SavingsCenterFragment extends BaseFragment {
         axisY.setName("Savings");
         data.setAxisXBottom(axisX);
         data.setAxisYLeft(axisY);
-        cumulativeSavingsChartView.setLabelColor(Color.parseColor("#4a4a4a"));
+        data.setValueLabelsTextColor(Color.parseColor("#4a4a4a"));
         cumulativeSavingsChartView.setZoomEnabled(false);
         cumulativeSavingsChartView.setInteractive(false);
         cumulativeSavingsChartView.setColumnChartData(data);

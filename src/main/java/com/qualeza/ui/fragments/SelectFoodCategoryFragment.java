@@ -140,9 +140,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 						.getSerializable("TYPES");
 				JSONArray useCaseIdsJsonArray = new JSONArray();
 				for (int i = 0; i < useCaseTypes.size(); i++) {
-					if (sparseBooleanArray.get(i)) {
-						useCaseIdsJsonArray.put(useCaseTypes.get(i).getId());
-					}
+					useCaseIdsJsonArray.put(useCaseTypes.get(i).getId());
 				}
 				// Normally unreachable because the button is disabled while nothing is checked.
 				// This guard still blocks an empty request.

@@ -45,6 +45,7 @@ import com.qualeza.ui.activities.WebviewActivity;
 import com.qualeza.util.AppConstants;
 import com.qualeza.util.AppUtils;
 import com.qualeza.util.GUIUtils;
+import com.qualeza.util.IORequestHelper;
 import com.qualeza.util.Log;
 import com.qualeza.util.MessageHelper;
 import com.qualeza.util.Preferences;
@@ -483,6 +484,9 @@ public class SignupFragment extends Fragment implements Response.Listener<UserRe
             response.getData().setEnrolmentDate(sdf.format(new Date()));
             Preferences.setUserDetails(mActivity, response);
             Preferences.setEnrollementDate(mActivity, sdf.format(new Date()));
+            Preferences.setIsUsingFb(mActivity, isUsingFacebook);
+            // A returning Facebook user is a log-in: the centres are fetched with the feed.
+            IORequestHelper.getNewsFeed(mActivity, !response.getData().isReturningUser());
 
             // The label is the tour name plus the signup method, e.g. tour "intro" gives
             // "intro-via email"; a missing tour name yields "null-via email".

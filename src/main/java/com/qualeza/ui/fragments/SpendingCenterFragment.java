@@ -115,7 +115,7 @@ public class SpendingCenterFragment extends BaseFragment {
         TextView weekname = (TextView) rootView.findViewById(R.id.week_name);
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
         // The label shows the Monday that starts the current week.
-        weekname.setText("Week of " + sdf.format(AppUtils.getDateWithWeekResetToDay(new Date(), Calendar.MONDAY)));
+        weekname.setText("Week of " + sdf.format(AppUtils.getDateWithWeekResetToMonday(new Date())));
         rootView.findViewById(R.id.proceed).setOnClickListener(new OnClickListener() {
 
             @Override
