@@ -40,7 +40,7 @@ public class AppServer {
 	/** A user's link to a bank login; inactive while MFA question mfaStep waits, or once disabled. */
 	static class Link {
 		final Login login;
-		boolean active;
+		boolean active, imported;
 		int mfaStep;
 		long linkedAt;
 		String updated = now();

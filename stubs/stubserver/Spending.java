@@ -1,8 +1,8 @@
 /*
  * Spending part of the stand-in for the app's server (see AppServer): transactions of the user's linked
  * demo banks and the figures computed from them. The goals are about eating out, so the spend counted
- * is the debits of high-level category "restaurant". For PULL_MILLIS after a bank is linked its
- * transactions count as still being imported (transactions/summary answers transaction_pull_pending).
+ * is the debits of high-level category "restaurant". A newly linked bank's transactions are still being
+ * imported at the first transactions/summary call, which answers transaction_pull_pending; later calls see them.
  */
 package stubserver;
 
@@ -17,7 +17,6 @@ import static stubserver.AppServer.*;
 final class Spending {
 
 	static final String TRACKED = "restaurant";
-	static final long PULL_MILLIS = 3000;
 
 	record Txn(LocalDate date, String description, double amount, String category, String hlc) { }
 
@@ -67,7 +66,9 @@ final class Spending {
 	/** Average weekly spend over the whole weeks from the first counted transaction up to this week (at least 2). */
 	static JsonObject summary(User u, String start, String end) {
 		if (u.activeBanks().isEmpty()) return noBank();
-		if (u.activeBanks().stream().anyMatch(l -> System.currentTimeMillis() - l.linkedAt < PULL_MILLIS)) {
+		List<Link> importing = u.activeBanks().stream().filter(l -> !l.imported).toList();
+		if (!importing.isEmpty()) {
+			importing.forEach(l -> l.imported = true);
 			return reply("transaction_pull_pending", "Your bank transactions are being imported", "Try again in a few seconds");
 		}
 		LocalDate thisMonday = monday(LocalDate.now());

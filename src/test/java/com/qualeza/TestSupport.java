@@ -9,6 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.qualeza.model.UserResponseModel;
+import com.qualeza.util.Preferences;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -57,5 +66,52 @@ public final class TestSupport {
                 texts(group.getChildAt(i), out);
             }
         }
+    }
+
+    /**
+     * Calls the stand-in server directly as the stored user (user_token and api_key added to the query) and
+     * returns the body. For setting up a state that another job's test starts from.
+     */
+    public static String api(Context ctx, String method, String path, String json) throws Exception {
+        String url = Preferences.getBaseUrl(ctx) + path + (path.contains("?") ? "&" : "?")
+                + "user_token=" + Preferences.getUserToken(ctx) + "&api_key=" + Preferences.getApiKey(ctx);
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (Preferences.getSession(ctx) != null) {
+            c.setRequestProperty("Cookie", "session=" + Preferences.getSession(ctx));
+        }
+        if (json != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Signs a user up on the server and stores what a finished sign-up stores (token, details, e-mail). */
+    public static UserResponseModel signUp(Context ctx, String email) throws Exception {
+        String body = api(ctx, "POST", "users", "{\"username\":\"" + email + "\",\"password\":\"secret123\"}");
+        UserResponseModel user = new Gson().fromJson(body, UserResponseModel.class);
+        Preferences.setUserToken(ctx, user.getData().getUserToken());
+        Preferences.setUserDetails(ctx, user);
+        Preferences.setEnrollementDate(ctx, java.time.LocalDate.now().minusYears(1).toString());
+        Preferences.setEmail(ctx, email);
+        return user;
+    }
+
+    /** Links the demo bank "chase" and sets a weekly goal of the given amount; stores the refreshed details. */
+    public static void linkBankAndSetGoal(Context ctx, int weeklyGoal) throws Exception {
+        api(ctx, "POST", "site_credentials", "{\"site_id\":\"chase\",\"username\":\"demo\",\"password\":\"demo1234\"}");
+        api(ctx, "GET", "transactions/summary", null);   // the first call after linking answers transaction_pull_pending
+        api(ctx, "POST", "user_goals", "{\"current_balance\":5000,\"label\":\"MY GOAL\",\"interest_rate\":18}");
+        api(ctx, "POST", "weekly_goals", "{\"max_dollar\":" + weeklyGoal + "}");
+        String body = api(ctx, "POST", "login", "{\"username\":\"" + Preferences.getEmail(ctx) + "\",\"password\":\"secret123\"}");
+        Preferences.setUserDetails(ctx, new Gson().fromJson(body, UserResponseModel.class));
+        Preferences.setBankStuffComplete(ctx, true);
+        Preferences.setGoalSettingComplete(ctx, true);
     }
 }
