@@ -228,6 +228,7 @@ public class AppServer {
 						"category_ids", c.get("category_ids"), "category_group_ids", c.get("category_group_ids")));
 				return withData(ok("Saved"), u.favorites());
 			case "GET favorite_categories": return withData(ok(null), u.favorites());
+			case "GET saved": return u.saved;   // not an app call: lets tests see what the store-only calls above and below sent
 			case "POST upcoming_event":
 			case "POST deal_alert_click":
 				u.log(s[0], c.body);

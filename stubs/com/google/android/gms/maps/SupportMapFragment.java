@@ -24,6 +24,8 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout mapView = new FrameLayout(inflater.getContext());
         mapView.setBackgroundColor(Color.rgb(0xE8, 0xE6, 0xE1));
+        // Like a real map, the panel takes the touches it gets (a real map pans on drags).
+        mapView.setClickable(true);
         // The map and its markers outlive a re-created view.
         if (map == null) {
             map = new GoogleMap(mapView);
