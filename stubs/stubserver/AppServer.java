@@ -94,6 +94,9 @@ public class AppServer {
 
 	public String getUrl() { return "http://127.0.0.1:" + getPort(); }
 
+	/** What the user with this token last sent to the calls that are only recorded (deal_providers, device, ...), for tests. */
+	public JsonObject saved(String userToken) { return byToken.get(userToken).saved; }
+
 	public void stop() { http.stop(0); }
 
 	public static void main(String[] args) throws IOException {
@@ -228,7 +231,6 @@ public class AppServer {
 						"category_ids", c.get("category_ids"), "category_group_ids", c.get("category_group_ids")));
 				return withData(ok("Saved"), u.favorites());
 			case "GET favorite_categories": return withData(ok(null), u.favorites());
-			case "GET saved": return u.saved;   // not an app call: lets tests see what the store-only calls above and below sent
 			case "POST upcoming_event":
 			case "POST deal_alert_click":
 				u.log(s[0], c.body);

@@ -448,6 +448,8 @@ public class ActivityRecognitionIntentService extends IntentService implements G
 
             try {
                 // Geofence failures are reported to analytics and do not stop the notification.
+                // The response comes after onDestroy has disconnected the client, so it is connected again.
+                if (!mLocationClient.isConnected()) mLocationClient.connect();
                 if (mLocationClient.isConnected() && mLocationClient.getLastLocation() != null) {
 
                     Location location = mLocationClient.getLastLocation();

@@ -2,6 +2,7 @@ package com.qualeza;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -9,12 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.gson.Gson;
 import com.qualeza.model.UserResponseModel;
+import com.qualeza.util.ActivityReconigtionHelper;
+import com.qualeza.util.AppUtils;
 import com.qualeza.util.Preferences;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -113,5 +118,36 @@ public final class TestSupport {
         Preferences.setUserDetails(ctx, new Gson().fromJson(body, UserResponseModel.class));
         Preferences.setBankStuffComplete(ctx, true);
         Preferences.setGoalSettingComplete(ctx, true);
+    }
+
+    /**
+     * Logs the stored user in on the server and keeps the session cookie the way GsonRequest does, for the
+     * app's calls that carry no user_token and rely on the session (site_credentials, goals, summary, ...).
+     */
+    public static void logIn(Context ctx) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Preferences.getBaseUrl(ctx) + "login").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"username\":\"" + Preferences.getEmail(ctx) + "\",\"password\":\"secret123\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        String cookie = c.getHeaderField("Set-Cookie");
+        c.getInputStream().close();
+        Preferences.setSession(ctx, cookie.substring(cookie.indexOf("session=") + 8));
+    }
+
+    /**
+     * Clears what the tracking classes keep in statics from an earlier test in this JVM: the helper singleton
+     * (holding that test's context), the requested activity updates and the parked-car filter.
+     */
+    public static void resetTracking(Context ctx) throws Exception {
+        Field helper = ActivityReconigtionHelper.class.getDeclaredField("sInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        PendingIntent requested = ActivityRecognitionClient.getRequestedUpdatesIntent();
+        if (requested != null) {
+            new ActivityRecognitionClient(ctx, null, null).removeActivityUpdates(requested);
+        }
+        AppUtils.resetNonDrivingAlert();
     }
 }
