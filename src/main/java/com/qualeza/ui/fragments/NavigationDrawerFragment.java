@@ -147,12 +147,13 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * Marks the row only; the host has shown the section itself.
+     * Marks the row only; the host has shown the section itself. As in HomeActivity's lastPosition,
+     * the position given is the section number, so its row is position - 1.
      */
     public void setCurrentSelectedPosition(int position) {
         mSelectedByHost = true;
-        mCurrentSelectedPosition = position;
-        mDrawerListView.setItemChecked(position, true);
+        mCurrentSelectedPosition = position - 1;
+        mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
     }
 
     @Override

@@ -9,14 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.qualeza.TestSupport;
+import com.qualeza.model.UserDetails;
+import com.qualeza.util.AppUtils;
 import com.qualeza.android.client.R;
 import com.qualeza.ui.fragments.MWHomeFragment;
 import com.qualeza.ui.fragments.SavingsCenterFragment;
@@ -57,10 +62,19 @@ public class HomeActivityTest {
     }
 
     /** Starts HomeActivity from its intent (action may be null). */
-    public static HomeActivity home(String action) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).setAction(action);
+    public static HomeActivity home(String action) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // With a weekly goal and no cached feed, home fetches its header (spending, then savings): wait for it,
+        // as a user would, before another section replaces home.
+        boolean fetchesHeader = action == null && TextUtils.isEmpty(Preferences.getNewsFeedResponse(app))
+                && AppUtils.isNotEmpty(UserDetails.getUserDetails(app).getData().getWeeklyGoals());
+        Intent intent = new Intent(app, HomeActivity.class).setAction(action);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        if (fetchesHeader) {
+            TestSupport.waitFor("home header", () -> activity.findViewById(R.id.header) != null
+                    && activity.findViewById(R.id.header).getVisibility() == View.VISIBLE);
+        }
         return activity;
     }
 
@@ -77,6 +91,10 @@ public class HomeActivityTest {
     public static Fragment section(HomeActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private List<String> rows(HomeActivity activity) {
@@ -109,7 +127,7 @@ public class HomeActivityTest {
 
     // Job 4: settings lists the screens nothing else opens, each row opening its screen; no developer row in a release build.
     @Test
-    public void settingsRowsOpenTheirScreens() {
+    public void settingsRowsOpenTheirScreens() throws Exception {
         HomeActivity activity = home(null);
         ListView list = choose(activity, 2).getView().findViewById(R.id.settings_list);
         Class<?>[] screens = {LinkedBanksActivity.class, ChangepasswordActivity.class, AlertPreferencesActivity.class,
@@ -146,7 +164,7 @@ public class HomeActivityTest {
 
     // Job 6: with the old app installed, a dialog offers to uninstall it; cancelling it leaves.
     @Test
-    public void offersToUninstallTheOldApp() {
+    public void offersToUninstallTheOldApp() throws Exception {
         PackageInfo old = new PackageInfo();
         old.packageName = "com.qualeza.android";
         old.applicationInfo = new ApplicationInfo();
