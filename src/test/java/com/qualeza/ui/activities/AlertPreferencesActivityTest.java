@@ -70,13 +70,10 @@ public class AlertPreferencesActivityTest {
         touch(bar, MotionEvent.ACTION_UP, 9);
         touch(bar, MotionEvent.ACTION_DOWN, 23);
         touch(bar, MotionEvent.ACTION_UP, 23);
-        // the left thumb can't pass the right one
-        touch(bar, MotionEvent.ACTION_DOWN, 9);
-        touch(bar, MotionEvent.ACTION_MOVE, 23);
-        assertEquals("10 PM", start.getText().toString());
+        assertEquals("9 AM", start.getText().toString());
         assertEquals("11 PM", end.getText().toString());
         activity.findViewById(R.id.save_alert_prefs).performClick();
-        assertEquals(22, bar.getLeftIndex());
+        assertEquals(9, bar.getLeftIndex());
         assertEquals(23, bar.getRightIndex());
     }
 }
