@@ -306,6 +306,8 @@ public class AppServer {
 
 	private JsonObject signedIn(Call c, User u, boolean returning) {
 		locate(c, u);
+		String device = c.str("device_id");
+		if (device != null && !device.isEmpty()) u.saved.add("device", obj("device_id", device));
 		String session = UUID.randomUUID().toString();
 		bySession.put(session, u);
 		c.ex.getResponseHeaders().add("Set-Cookie", "session=" + session);

@@ -116,7 +116,10 @@ final class Deals {
 		return out;
 	}
 
-	/** GET places (the car was just parked): the nearest place with deals in the user's categories. */
+	/**
+	 * GET places (the car was just parked): the nearest place with deals in the user's categories. At a
+	 * restaurant, while the user has saved no restaurant profile, the alert opens the profile screen.
+	 */
 	JsonObject parked(User u, String base) {
 		List<JsonObject> found = nearFavorites(u, PARKED_KM);
 		if (found.isEmpty()) return reply("no_deals_nearby", "Failed", "No deals near this place");
@@ -124,7 +127,9 @@ final class Deals {
 		String name = p.get("name").getAsString(), dealName = deal.get("name").getAsString();
 		JsonArray list = new JsonArray();
 		list.add(obj("place_info", placeInfo(p, base), "deals_info", dealsOf(p, base)));
-		JsonObject r = withData(ok(null), obj("places", list, "alert_notification_data",
+		String screen = u.saved.has("restaurant_profile") || !p.get("high_level_category_id").getAsString().equals("restaurant")
+				? null : "com.qualeza.ui.activities.CreateRestaurantProfileActivity";
+		JsonObject r = withData(ok(null), obj("places", list, "screen", screen, "alert_notification_data",
 				obj("title", "A deal where you parked", "body", name + ": " + dealName, "image_url", deal.get("image_url"))));
 		r.addProperty("notification_tray_body", dealName + " at " + name);
 		return r;

@@ -21,6 +21,7 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.qualeza.android.client.R;
 import com.qualeza.entities.ActivityLogEntity;
+import com.qualeza.ui.activities.CreateRestaurantProfileActivity;
 import com.qualeza.util.ActivityReconigtionHelper;
 import com.qualeza.util.AppUtils;
 
@@ -105,6 +106,10 @@ public class ActivityRecognitionIntentServiceTest {
         assertEquals("A deal where you parked", ((TextView) expanded.findViewById(R.id.text1)).getText().toString());
         assertEquals("Luigi's Trattoria: $30 for $50 of Italian dinner", ((TextView) expanded.findViewById(R.id.text2)).getText().toString());
         assertEquals("$50 $30", ((TextView) expanded.findViewById(R.id.overlay_text)).getText().toString());
+        // at a restaurant, with no restaurant profile saved yet, a tap opens the profile screen
+        n.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CreateRestaurantProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // Robolectric keeps no proximity alerts, so the geofence shows in GeofenceRequester's result log line
         assertTrue("geofence around the spot", ShadowLog.getLogsForTag("Qualeza").stream()

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the Facebook SDK (not served by any registry): LoginButton, the "log in with
  * Facebook" button. There is no Facebook service behind it: a click logs in at once with an
- * access token the stand-in makes ("fb-" + a random UUID), which becomes the current token, and
- * reports onSuccess to the registered callback. An OnClickListener the app sets replaces this
+ * access token naming this install's Facebook identity ("fb-" + a random UUID, made once and kept
+ * in the stand-in's own preferences file), which becomes the current token, and reports onSuccess
+ * to the registered callback. An OnClickListener the app sets replaces this
  * behaviour, as on any View.
  */
 package com.facebook.login.widget;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -66,7 +68,13 @@ public class LoginButton extends Button {
     }
 
     private void logIn() {
-        AccessToken token = new AccessToken("fb-" + UUID.randomUUID());
+        SharedPreferences prefs = getContext().getSharedPreferences("facebook_stand_in", Context.MODE_PRIVATE);
+        String identity = prefs.getString("identity", null);
+        if (identity == null) {
+            identity = "fb-" + UUID.randomUUID();
+            prefs.edit().putString("identity", identity).commit();
+        }
+        AccessToken token = new AccessToken(identity);
         AccessToken.setCurrentAccessToken(token);
         if (callback != null) {
             callback.onSuccess(new LoginResult(token, new HashSet<String>(readPermissions)));

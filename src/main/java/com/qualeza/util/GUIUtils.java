@@ -27,7 +27,7 @@ public class GUIUtils {
 	}
 
 	public static void showToast(Context context, String message, int duration) {
-		Toast.makeText(context, message, duration).show();
+		Toast.makeText(context, message == null ? "" : message, duration).show();
 	}
 
 	public static void showToast(Context context, int stringResId, int duration) {

@@ -227,7 +227,7 @@ public class AlertPreferencesActivity extends BaseActivity {
 		}
 
 		private void makeAButtonUnselected(Button v) {
-			v.setBackgroundColor(android.R.color.transparent);
+			v.setBackgroundColor(Color.TRANSPARENT);
 			v.setTextColor(colorPrimaryDark);
 		}
 

@@ -325,9 +325,8 @@ public class CategoryPreferencesActivity extends BaseActivity {
                 }
             }
             type.setSelectedChildren(selectedChildren);
-            // All-selected is cleared here, so the row stays checked only if at least one child is
-            // selected.
-            type.setIsAllSelected(false);
+            // Grid position 0 is the "all" item; the row stays checked if it or any child is selected.
+            type.setIsAllSelected(array.get(0));
             for (int j = 0; j < hlcCategoryTypes.length; j++) {
                 SeedData.CategoryType cType = hlcCategoryTypes[j];
                 if (cType.equals(type)) {

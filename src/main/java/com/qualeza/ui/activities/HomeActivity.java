@@ -92,6 +92,10 @@ public class HomeActivity extends BaseTrackingActivity implements NavigationDraw
      */
     @Override
     public void onNavigationDrawerItemSelected(int position) {
+        // Home is kept when it is already shown: replacing it would remove the single instance.
+        if (position == 0 && mwCenterFragment.isAdded()) {
+            return;
+        }
         // update the main content by replacing fragments
         lastPosition = position;
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -304,6 +308,7 @@ public class HomeActivity extends BaseTrackingActivity implements NavigationDraw
             }
         } else  {
             onNavigationDrawerItemSelected(0);
+            mNavigationDrawerFragment.setCurrentSelectedPosition(1);
         }
     }
 

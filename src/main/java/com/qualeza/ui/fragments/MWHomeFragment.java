@@ -180,6 +180,10 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
             public void onRefresh() {
                 AppUtils.sendEventAnalytics(getActivity(), getString(R.string.news_feed_refreshed));
                 loadNewsFeed();
+                // The header is fetched again too, so it agrees with the refreshed cards.
+                Preferences.setSpendingCenterResponse(getActivity(), "");
+                Preferences.setSavingCenterResponse(getActivity(), "");
+                loadHeader();
             }
         });
         // Use the cached news feed if there is one, otherwise load it

@@ -13,11 +13,8 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.qualeza.TestSupport;
 import com.qualeza.model.AlertData;
-import com.qualeza.ui.activities.CreateRestaurantProfileActivity;
 import com.qualeza.ui.activities.DealsOnMapActivity;
 import com.qualeza.util.AppUtils;
 import com.qualeza.util.Preferences;
@@ -51,12 +48,9 @@ public class ActionButtonNotificationDismissReceiverTest {
         server.stop();
     }
 
-    /** The parked-car alert the server gives at Luigi's Trattoria, shown as the service shows it; screen = the alert's data.screen. */
-    private Notification showAlert(String screen) throws Exception {
-        JsonObject body = JsonParser.parseString(TestSupport.api(app, "GET", "places?lat=37.7793&long=-122.4192", null)).getAsJsonObject();
-        if (screen != null) {
-            body.getAsJsonObject("data").addProperty("screen", screen);
-        }
+    /** The parked-car alert the server gives at Luigi's Trattoria, shown as the service shows it. */
+    private Notification showAlert() throws Exception {
+        String body = TestSupport.api(app, "GET", "places?lat=37.7793&long=-122.4192", null);
         AlertData alert = new Gson().fromJson(body, AlertData.class);
         AlertData.Data.Deals deal = alert.getData().getPlaces()[0].getDeals_info()[0];
         AppUtils.showNotification(app, "A deal where you parked", "Luigi's", "$50 $30", deal.getImage_url(), deal.getBuy_url(), alert, "Via Activity Tracking");
@@ -66,7 +60,8 @@ public class ActionButtonNotificationDismissReceiverTest {
 
     @Test
     public void tapCancelsAndOpensTheAlertsScreenWithItsData() throws Exception {
-        showAlert(null).contentIntent.send();
+        TestSupport.api(app, "POST", "restaurant_profile", "{\"food_types\":[\"italian\"]}");   // so the alert names no screen
+        showAlert().contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         Intent open = shadowOf(app).getNextStartedActivity();
@@ -74,15 +69,11 @@ public class ActionButtonNotificationDismissReceiverTest {
         assertEquals("Luigi's Trattoria", ((AlertData) open.getSerializableExtra("ALERT_DATA")).getData().getPlaces()[0].getPlace_info().getName());
         Robolectric.buildActivity(DealsOnMapActivity.class, open).setup();
         TestSupport.waitFor("deal_alert_click", () -> server.saved(Preferences.getUserToken(app)).has("deal_alert_click"));
-
-        showAlert(CreateRestaurantProfileActivity.class.getName()).contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CreateRestaurantProfileActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void dealButtonOpensBuyUrl() throws Exception {
-        showAlert(null).bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.btn_action1).performClick();
+        showAlert().bigContentView.apply(app, new FrameLayout(app)).findViewById(R.id.btn_action1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         Intent open = shadowOf(app).getNextStartedActivity();

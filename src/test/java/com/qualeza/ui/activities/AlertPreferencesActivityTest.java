@@ -30,7 +30,7 @@ public class AlertPreferencesActivityTest {
     private static void assertSelected(boolean selected, Button button) {
         int dark = button.getContext().getColor(R.color.color_primary_dark);
         assertEquals(selected ? Color.WHITE : dark, button.getCurrentTextColor());
-        assertEquals(selected, ((ColorDrawable) button.getBackground()).getColor() == dark);
+        assertEquals(selected ? dark : Color.TRANSPARENT, ((ColorDrawable) button.getBackground()).getColor());
     }
 
     private static void touch(RangeBar bar, int action, int tick) {

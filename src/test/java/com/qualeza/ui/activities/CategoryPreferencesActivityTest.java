@@ -93,7 +93,7 @@ public class CategoryPreferencesActivityTest {
         assertEquals("[\"sushi\"]", saved.get("category_ids").toString());
     }
 
-    // Job 8, settings: saved choices come back checked (grid child i at i + 1); saving finishes the screen.
+    // Job 8, settings: saved choices come back checked (grid child i at i + 1, "All" at 0); saving finishes the screen.
     @Test
     public void settingsShowSavedChoicesAndSaveThem() throws Exception {
         TestSupport.api(ctx, "POST", "favorite_categories",
@@ -106,6 +106,12 @@ public class CategoryPreferencesActivityTest {
         assertEquals(6, list.getCount());   // the settings set
         TestSupport.waitFor("saved choices", () -> list.isItemChecked(2) && list.isItemChecked(3));
         assertFalse(list.isItemChecked(0));
+
+        // Entertainment, saved whole: its grid's "All" (position 0) is checked, and kept on the way back
+        list.performItemClick(null, 3, 3);
+        assertTrue(((GridView) activity.findViewById(R.id.categories)).isItemChecked(0));
+        activity.onBackPressed();
+        assertTrue(list.isItemChecked(3));
 
         // Health & Beauty: Cosmetics at 1, Fitness (saved) at 2
         list.performItemClick(null, 2, 2);

@@ -70,6 +70,7 @@ public class CreateEventActivityTest {
         GridView types = activity.findViewById(R.id.grid);
         assertEquals(4, types.getAdapter().getCount());
         types.performItemClick(null, 1, 1);   // Party
+        assertTrue(types.isItemChecked(1));   // shown as chosen
         next(activity);
 
         TextView title = activity.findViewById(R.id.title);

@@ -105,7 +105,8 @@ public class HomeActivityTest {
         return rows;
     }
 
-    // Job 1: the rows follow the goals, the first row shows on creation, a row shows its section, Back returns home.
+    // Job 1: the rows follow the goals, the first row shows on creation, a row shows its section (the row of the
+    // section shown keeps it), Back returns home and marks its row.
     @Test
     public void drawerShowsSectionsAndBackReturnsHome() throws Exception {
         HomeActivity activity = home(null);
@@ -117,10 +118,13 @@ public class HomeActivityTest {
         activity = home(null);
         assertEquals(List.of("Home", "Spending Center", "Savings Center", "Transactions", "Settings", "Logout"), rows(activity));
         assertEquals(0, drawer(activity).getCheckedItemPosition());
+        choose(activity, 0);
+        assertEquals(activity.findViewById(R.id.container), activity.getHomeFragment().getView().getParent());
         assertTrue(choose(activity, 2) instanceof SavingsCenterFragment);
         assertEquals(2, drawer(activity).getCheckedItemPosition());
         activity.onBackPressed();
         assertTrue(section(activity) instanceof MWHomeFragment);
+        assertEquals(0, drawer(activity).getCheckedItemPosition());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

@@ -134,23 +134,34 @@ public class UserEntryActivityTest {
         assertEquals("", Preferences.getEmail(ctx));
     }
 
-    // Job 4: Facebook sign-up creates the account; the same Facebook user on a new install is a returning user and goes home.
+    // Job 4: Facebook sign-up creates the account; after log-out from the drawer, Facebook log-in finds the same
+    // account and its goal and goes home.
     @Test
     public void facebookSignUpThenReturningUserGoesHome() throws Exception {
         UserEntryActivity a = signUpScreen();
+        TestSupport.waitFor("registration id", () -> Preferences.hasRegId(ctx));
         a.findViewById(R.id.fb_login_layout).performClick();
         Intent next = waitForNext(a);
         assertEquals(CategoryPreferencesActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(Preferences.isUsingFb(ctx));
         String token = Preferences.getUserToken(ctx);
         assertNotNull(token);
+        TestSupport.api(ctx, "POST", "weekly_goals", "{\"max_dollar\":20}");
+        // POST users carried the push id the app then marks as sent
+        assertEquals(Preferences.getGcmRegId(ctx), server.saved(token).getAsJsonObject("device").get("device_id").getAsString());
 
-        ctx.getSharedPreferences(ctx.getString(R.string.app_name), Context.MODE_PRIVATE).edit().clear().commit();
-        a = signUpScreen();
-        a.findViewById(R.id.fb_login_layout).performClick();   // the current access token is posted straight away
+        HomeActivity home = HomeActivityTest.home(null);
+        HomeActivityTest.choose(home, 3);   // Logout
+        TestSupport.waitFor("log-out", home::isFinishing);
+        assertNull(AccessToken.getCurrentAccessToken());
+        a = Robolectric.buildActivity(UserEntryActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        a.findViewById(R.id.onboarding_login_new_user).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.fb_login_layout).performClick();
         next = waitForNext(a);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(token, Preferences.getUserToken(ctx));
+        assertEquals(1, Preferences.getUserDetails(ctx).getData().getWeeklyGoals().size());
         assertTrue(Preferences.isUsingFb(ctx));
     }
 

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
@@ -99,11 +100,25 @@ public class MWHomeFragmentTest {
         return holder.itemView;
     }
 
-    private void pullToRefresh() throws Exception {
-        Preferences.setNewsFeedResponse(ctx, "");
+    /** What this week's ring should read, from the server's current figures. */
+    private String thisWeekLeft() throws Exception {
+        int goalId = UserDetails.getUserDetails(ctx).getData().getWeeklyGoals().get(0).getId();
+        JsonObject week = JsonParser.parseString(TestSupport.api(ctx, "GET", "weekly_goals/" + goalId
+                + "/goal_performance_current_week", null)).getAsJsonObject().getAsJsonObject("data");
+        double left = week.get("weekly_goal_max_dollar").getAsDouble() - week.getAsJsonObject("spending_data")
+                .getAsJsonArray("weekly_stats").get(0).getAsJsonObject().get("total_spend").getAsDouble();
+        return ctx.getString(left < 0 ? R.string.overspent : R.string.whats_left) + " $" + new DecimalFormat("#0.00").format(Math.abs(left));
+    }
+
+    private void pull() throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.getView().findViewById(R.id.swipeRefreshLayout))).onRefresh();
+    }
+
+    private void pullToRefresh() throws Exception {
+        Preferences.setNewsFeedResponse(ctx, "");
+        pull();
         TestSupport.waitFor("the feed streamed again", () -> !Preferences.getNewsFeedResponse(ctx).isEmpty());
     }
 
@@ -127,14 +142,7 @@ public class MWHomeFragmentTest {
 
         View header = home.getView().findViewById(R.id.header);
         TestSupport.waitFor("the header", () -> header.getVisibility() == View.VISIBLE);
-        int goalId = UserDetails.getUserDetails(ctx).getData().getWeeklyGoals().get(0).getId();
-        JsonObject week = JsonParser.parseString(TestSupport.api(ctx, "GET", "weekly_goals/" + goalId
-                + "/goal_performance_current_week", null)).getAsJsonObject().getAsJsonObject("data");
-        double left = week.get("weekly_goal_max_dollar").getAsDouble() - week.getAsJsonObject("spending_data")
-                .getAsJsonArray("weekly_stats").get(0).getAsJsonObject().get("total_spend").getAsDouble();
-        DecimalFormat df = new DecimalFormat("#0.00");
-        assertEquals("$" + df.format(Math.abs(left)), text(header, R.id.sc_value_msg));
-        assertEquals(ctx.getString(left < 0 ? R.string.overspent : R.string.whats_left), text(header, R.id.sc_label_msg));
+        assertEquals(thisWeekLeft(), text(header, R.id.sc_label_msg) + " " + text(header, R.id.sc_value_msg));
 
         home.getView().findViewWithTag("restaurant").performClick();
         Intent map = shadowOf(activity).getNextStartedActivity();
@@ -142,13 +150,22 @@ public class MWHomeFragmentTest {
         assertArrayEquals(new String[]{"restaurant"}, map.getStringArrayExtra("high_level_category_id"));
         assertTrue(map.getBooleanExtra("USER_INITIATED", false));
 
-        TestSupport.api(ctx, "DELETE", "site_credentials/chase", null);
+        // a second bank adds today's spend: a pull refreshes the cards and the header alike
+        TestSupport.api(ctx, "POST", "site_credentials", "{\"site_id\":\"amex\",\"username\":\"demo\",\"password\":\"demo1234\"}");
+        String left = thisWeekLeft();
         pullToRefresh();
-        assertTrue(cardTypes().contains("card_with_link"));
-        assertEquals("com.qualeza.action.ADD_BANK", adapter().getData().getCards().get(1).getAppAction());
+        TestSupport.waitFor("the header refreshed", () -> header.getVisibility() == View.VISIBLE
+                && left.equals(text(header, R.id.sc_label_msg) + " " + text(header, R.id.sc_value_msg)));
+        assertEquals(JsonParser.parseString(TestSupport.api(ctx, "GET", "news_feed", null)).getAsJsonObject().getAsJsonObject("data")
+                .getAsJsonArray("cards").get(1).getAsJsonObject().get("body").getAsString(), adapter().getData().getCards().get(1).getBody());
+
+        // with the server unreachable, a pull shows a toast and stops the spinner
+        server.stop();
+        pull();
+        TestSupport.waitFor("the failure", () -> ShadowToast.getLatestToast() != null);
+        assertFalse(((SwipeRefreshLayout) home.getView().findViewById(R.id.swipeRefreshLayout)).isRefreshing());
 
         // the cached feed and header show at once on the next visit, with no server
-        server.stop();
         Preferences.setSavingCenterResponse(ctx, "{\"status_code\":\"success\",\"data\":"
                 + "{\"baseline_spend_per_week\":80,\"current_spend_per_week\":\"50\"}}");
         View next = section(home(null)).getView();

@@ -93,7 +93,7 @@ public class TransactionFragmentTest {
     }
 
     // Job 3: GET transactions listed under pinned date headers, signed and coloured amounts; a category narrows one
-    // opening only; an error shows the code's message in place of the list.
+    // opening only; none to show says so, and an error shows the code's message in place of the list.
     @Test
     public void listsTransactionsByDateAndShowsErrors() throws Exception {
         HomeActivity activity = home(null);
@@ -106,6 +106,11 @@ public class TransactionFragmentTest {
         assertEquals(expected("?high_level_category_id=restaurant"), restaurants);
         assertTrue(restaurants.size() < all.size());
         assertEquals(all, shown(activity));
+
+        AppUtils.setCategory("travel");   // none in that category
+        TextView none = choose(activity, 3).getView().findViewById(R.id.empty);
+        TestSupport.waitFor("no transactions", () -> none.getVisibility() == View.VISIBLE);
+        assertEquals(ctx.getString(R.string.no_transactions), none.getText().toString());
 
         Preferences.setSession(ctx, "expired");
         View view = choose(activity, 3).getView();
