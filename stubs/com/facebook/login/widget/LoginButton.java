@@ -3,8 +3,8 @@
  * Facebook" button. There is no Facebook service behind it: a click logs in at once with an
  * access token naming this install's Facebook identity ("fb-" + a random UUID, made once and kept
  * in the stand-in's own preferences file), which becomes the current token, and reports onSuccess
- * to the registered callback. An OnClickListener the app sets replaces this
- * behaviour, as on any View.
+ * to the registered callback. An OnClickListener the app sets replaces this behaviour, as on any
+ * View.
  */
 package com.facebook.login.widget;
 
