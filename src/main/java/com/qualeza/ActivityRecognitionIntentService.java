@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -38,6 +37,7 @@ import com.qualeza.util.Preferences;
 
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Service that receives ActivityRecognition updates. It receives updates
@@ -60,6 +60,14 @@ public class ActivityRecognitionIntentService extends IntentService implements G
     private static final String ACTION_ACTIVITY_UPDATE = "com.qualeza.android.action.activity_update";
 
     private LocationClient mLocationClient;
+    /**
+     * Counted down by onConnected or onConnectionFailed for the client connected last.
+     */
+    private CountDownLatch mConnection;
+    /**
+     * The location the last deal request was made for; the handler puts the geofence around it.
+     */
+    private Location mAlertLocation;
     private enum MW_STATES {
         DRIVING,
         WALKING,
@@ -107,11 +115,6 @@ public class ActivityRecognitionIntentService extends IntentService implements G
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        // connect() returns before the connection completes, so later reads check isConnected()
-        // before using the last location.
-        mLocationClient = new LocationClient(this, this, this);
-        mLocationClient.connect();
-
         // If the intent contains an update
         if (ActivityRecognitionResult.hasResult(intent)) {
             // This is the same preferences file the handler writes KEY_PREVIOUS_ALERT_TIME to,
@@ -140,8 +143,17 @@ public class ActivityRecognitionIntentService extends IntentService implements G
                 Log.i("ignoring this");
             } else if (mostProbableActivity.getConfidence() >= activityToConfidenceMap.get(mostProbableActivity.getType())) { // stage 1
 
+                mConnection = new CountDownLatch(1);
                 mLocationClient = new LocationClient(this, this, this);
                 mLocationClient.connect();
+                // connect() returns before the connection completes, and the callbacks come on the
+                // main thread: this worker thread waits for onConnected or onConnectionFailed. Later
+                // reads still check isConnected(), which stays false after a failure.
+                try {
+                    mConnection.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
 
                 // save this to DB
                 ActivityLogEntity logEntity = saveActivityToDB(mostProbableActivity);
@@ -296,9 +308,10 @@ public class ActivityRecognitionIntentService extends IntentService implements G
      */
     private void sendRecommendationNotification() {
         //TODO do we need location updates
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue mRequestQueue = QualezaApp.getRequestQueue(getApplicationContext());
         if (mLocationClient.isConnected() && mLocationClient.getLastLocation() != null) {
             Location location = mLocationClient.getLastLocation();
+            mAlertLocation = location;
             try {
                 if (AppUtils.checkInternetConnection(ActivityRecognitionIntentService.this)) {
                     String url = Preferences.getBaseUrl(getApplicationContext()) + "places?user_token=" + Preferences.getUserToken(getApplicationContext())
@@ -448,17 +461,13 @@ public class ActivityRecognitionIntentService extends IntentService implements G
 
             try {
                 // Geofence failures are reported to analytics and do not stop the notification.
-                // The response comes after onDestroy has disconnected the client, so it is connected again.
-                if (!mLocationClient.isConnected()) mLocationClient.connect();
-                if (mLocationClient.isConnected() && mLocationClient.getLastLocation() != null) {
+                // The response comes after onDestroy has disconnected the client, so the fence
+                // goes around the location the deals were asked for.
+                Location location = mAlertLocation;
+                if (location != null) {
 
-                    Location location = mLocationClient.getLastLocation();
-                    if (location != null) {
-
-                        //TODO : Change the values as per user
-                        AppUtils.setupGeofencing(getApplicationContext(), location.getLatitude(), location.getLongitude(), "ALERT_GEO_FENCE_ID", 4 * 60 * 60 * 1000, 100f);
-                    }
-
+                    //TODO : Change the values as per user
+                    AppUtils.setupGeofencing(getApplicationContext(), location.getLatitude(), location.getLongitude(), "ALERT_GEO_FENCE_ID", 4 * 60 * 60 * 1000, 100f);
                 }
             } catch (java.lang.Exception e) {
                 AppUtils.sendExceptionAnalytics(getApplicationContext(), "setting geo fence", e);
@@ -584,14 +593,14 @@ public class ActivityRecognitionIntentService extends IntentService implements G
     }
 
     /**
-     * These callbacks are empty; the client state is only polled through isConnected().
+     * onConnected and onConnectionFailed end the wait in onHandleIntent; the others are empty.
      */
     @Override
     public void onLocationChanged(Location location) {}
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {}
+    public void onConnectionFailed(ConnectionResult arg0) { mConnection.countDown(); }
     @Override
-    public void onConnected(Bundle arg0) {}
+    public void onConnected(Bundle arg0) { mConnection.countDown(); }
     @Override
     public void onDisconnected() {}
 }

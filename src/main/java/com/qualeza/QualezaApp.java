@@ -1,7 +1,10 @@
 package com.qualeza;
 
 import android.app.Application;
+import android.content.Context;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.qualeza.android.client.AppUpgradeService;
 import com.qualeza.entities.QualezaDatabase;
 import com.qualeza.util.AppUtils;
@@ -21,8 +24,22 @@ public class QualezaApp extends Application {
 
     public static boolean bOnPushRequestPending = false;
 
+    private RequestQueue requestQueue;
+
     public static String getSenderId() {
         return GCM_SENDER_ID;
+    }
+
+    /**
+     * One Volley queue for the helpers' requests, started on first use and kept while the app runs,
+     * so a request does not start a queue of its own whose threads are never stopped.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        QualezaApp app = (QualezaApp) context.getApplicationContext();
+        if (app.requestQueue == null) {
+            app.requestQueue = Volley.newRequestQueue(app);
+        }
+        return app.requestQueue;
     }
 
     @Override

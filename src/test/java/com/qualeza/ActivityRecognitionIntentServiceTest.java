@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -65,7 +66,7 @@ public class ActivityRecognitionIntentServiceTest {
         server.stop();
     }
 
-    /** One detection sent to the PendingIntent the app requested updates with; the service it starts runs as an IntentService runs. */
+    /** One detection sent to the PendingIntent the app requested updates with; the service it starts runs as an IntentService runs, on a worker thread. */
     private void detect(int type, int confidence) throws Exception {
         ActivityRecognitionResult result = new ActivityRecognitionResult(Arrays.asList(new DetectedActivity(type, confidence),
                 new DetectedActivity(DetectedActivity.ON_BICYCLE, 100 - confidence)), System.currentTimeMillis(), 0);
@@ -75,7 +76,10 @@ public class ActivityRecognitionIntentServiceTest {
         while (!started.getComponent().getClassName().equals(ActivityRecognitionIntentService.class.getName())) {
             started = shadowOf(app).getNextStartedService();   // AppUpgradeService, started at app start
         }
-        Robolectric.buildIntentService(ActivityRecognitionIntentService.class, started).create().handleIntent().destroy();
+        IntentServiceController<ActivityRecognitionIntentService> service = Robolectric.buildIntentService(ActivityRecognitionIntentService.class, started).create();
+        service.get().onStartCommand(started, 0, 1);   // handled on the service's worker thread while the main looper runs
+        TestSupport.waitFor("update handled", () -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 
     @Test
@@ -98,6 +102,7 @@ public class ActivityRecognitionIntentServiceTest {
         List<ActivityLogEntity> rows = ActivityLogEntity.getLastNRecords(10);
         assertEquals(5, rows.size());
         assertEquals("STILL", rows.get(0).getMWStatus());
+        assertEquals("the spot was read: its speed is logged", "0.0", rows.get(0).getSpeed());
         assertEquals("DRIVING", rows.get(4).getMWStatus());
 
         Notification n = shadowOf(nm).getAllNotifications().get(0);

@@ -119,8 +119,9 @@ public class DealMarkerInfo {
 
 	public Bitmap getMarkerFromCanvas(Bitmap convertBitmap) {
 		// The cached bitmap is reused until setSelected changes the state. A new label or a new
-		// measure() does not force a redraw.
-		if (!redrawn && markerBitmap != null)
+		// measure() does not force a redraw. A cached bitmap that is the shared one passed in is
+		// redrawn, as other markers draw on it too.
+		if (!redrawn && markerBitmap != null && markerBitmap != convertBitmap)
 			return markerBitmap;
 		redrawn = false;
 		int backgroundResId = getDrawableResId();

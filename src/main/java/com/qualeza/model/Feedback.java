@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Feedback implements Serializable
 {
@@ -11,8 +12,7 @@ public class Feedback implements Serializable
 
 	@Override
 	public String toString(){
-        // Concatenating an array prints its reference, not its elements.
-        return "ClassPojo [feedback_questions = "+feedback_questions+"]";
+        return "ClassPojo [feedback_questions = "+Arrays.toString(feedback_questions)+"]";
     }
 
 	/**

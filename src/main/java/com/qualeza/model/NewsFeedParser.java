@@ -34,8 +34,8 @@ public class NewsFeedParser {
     private Context mContext;
     /**
      * One NewsFeed is shared by every parse call on this parser. Cards are appended to the same
-     * list, and the listener gets this same object each time, so a second parse adds to the cards
-     * of the first.
+     * list, so a second parse adds to the cards of the first. The listener gets a copy made after
+     * each card, never this object, which the background thread keeps appending to.
      */
     private NewsFeed                feed = new NewsFeed();
 
@@ -56,7 +56,7 @@ public class NewsFeedParser {
     };
 
     /**
-     * Starts a new AsyncTask for each call. The listener gets the shared feed once per array
+     * Starts a new AsyncTask for each call. The listener gets a copy of the feed once per array
      * element, then null when the stream ends without error. On failure the error listener is
      * called instead.
      */
@@ -64,7 +64,7 @@ public class NewsFeedParser {
         /**
          * Create instance ofthe Async Task for each downloads.
          */
-        new AsyncTask<URL, Void, Exception>(){
+        new AsyncTask<URL, NewsFeed, Exception>(){
 
             @Override
             protected Exception doInBackground(URL... params) {
@@ -93,9 +93,10 @@ public class NewsFeedParser {
                             readCard(reader);
 
                             /**
-                             * Invoke publish progress everytime a single object gets parsed.
+                             * Invoke publish progress everytime a single object gets parsed, with a
+                             * copy of the feed so far, made here where the cards are added.
                              */
-                            publishProgress();
+                            publishProgress(new Gson().fromJson(new Gson().toJson(feed), NewsFeed.class));
                         }
 
                     }else if( reader.peek() == JsonToken.BEGIN_OBJECT ) {
@@ -120,11 +121,11 @@ public class NewsFeedParser {
              * Push each card object to UI as soon as it gets parsed, so that it can be updated immediately.
              */
             @Override
-            protected void onProgressUpdate(Void... values) {
+            protected void onProgressUpdate(NewsFeed... values) {
                 super.onProgressUpdate(values);
                 // Runs on the main thread while the background thread may still be adding to the
-                // same card list.
-                listener.onResponse(feed);
+                // feed's card list, so the listener gets the copy published with this card.
+                listener.onResponse(values[0]);
             }
 
             @Override

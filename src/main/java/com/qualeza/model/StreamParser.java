@@ -63,7 +63,7 @@ public class StreamParser {
 	public void parse(URL url){
 		// Runs on an AsyncTask, so reading happens off the main thread. The listener and
 		// errorListener are called back on the main thread.
-		new AsyncTask<URL, Void, Exception>() {
+		new AsyncTask<URL, NewsFeed, Exception>() {
 
 			@Override
 			protected Exception doInBackground(URL... params) {
@@ -87,8 +87,10 @@ public class StreamParser {
 				    	while (reader.hasNext()) {
 				    		readCard(reader);
 
-							// Fires even for the closing {"end": true} object, which adds nothing.
-							publishProgress();
+							// Fires even for the closing {"end": true} object, which adds nothing. A
+							// news feed goes with a copy of its cards so far, made here where they
+							// are added.
+							publishProgress(feed.getData() == null ? null : new Gson().fromJson(new Gson().toJson(feed), NewsFeed.class));
 				    	}
 				    } else if (reader.peek() == JsonToken.BEGIN_OBJECT) {
 						String str = jsonObjectStr(reader);
@@ -108,13 +110,14 @@ public class StreamParser {
 				return null;
 			}
 
-			// Passes the same growing model each time, not just the newest card, so receivers see
-			// every card read so far.
+			// Passes the whole model each time, not just the newest card, so receivers see every
+			// card read so far. A news feed is the copy published with the card, as the background
+			// thread keeps adding to the feed's own card list.
 			@Override
-			protected void onProgressUpdate(Void... values) {
+			protected void onProgressUpdate(NewsFeed... values) {
 				super.onProgressUpdate(values);
 				if(aClass.getCanonicalName().equals(NewsFeed.class.getCanonicalName())) {
-					listener.onResponse(feed);
+					listener.onResponse(values[0]);
 				}else if(aClass.getCanonicalName().equals(AlertData.class.getCanonicalName())) {
 					listener.onResponse(alertData);
 				}

@@ -26,7 +26,6 @@ import android.widget.RemoteViews;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Logger;
@@ -38,6 +37,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.gson.Gson;
 import com.localytics.android.Localytics;
 import com.qualeza.QualezaAlarm;
+import com.qualeza.QualezaApp;
 import com.qualeza.android.client.ActionButtonNotificationDismissReceiver;
 import com.qualeza.android.client.R;
 import com.qualeza.entities.ActivityLogEntity;
@@ -424,10 +424,10 @@ public class AppUtils implements AppConstants {
 				}
 				storeDismissIntent.putExtra("ALERT_DATA_SOURCE", source);
 				storeDismissIntent.putExtra("ALERT_ID", alertId);
-				// Request code 0 and no data mean every call returns the same PendingIntent.
-				// FLAG_UPDATE_CURRENT overwrites its extras with this alert's data, so earlier
-				// notifications fire with the latest extras.
-				PendingIntent pendingSwitchIntent = PendingIntent.getBroadcast(context, 0, storeDismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// The alert id is the request code, so each alert's notification keeps its own
+				// PendingIntent. FLAG_UPDATE_CURRENT overwrites the extras only of an earlier alert
+				// with the same id, whose notification this one replaces.
+				PendingIntent pendingSwitchIntent = PendingIntent.getBroadcast(context, alertId, storeDismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				// image action button
 				Intent dealActionIntent = new Intent(context, ActionButtonNotificationDismissReceiver.class);
@@ -436,7 +436,7 @@ public class AppUtils implements AppConstants {
 				dealActionIntent.putExtra("ALERT_ID", alertId);
 				// Its data URI makes it a different PendingIntent from the dismiss one above, even
 				// with the same receiver and request code.
-				PendingIntent dealPendingIntent = PendingIntent.getBroadcast(context, 0, dealActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent dealPendingIntent = PendingIntent.getBroadcast(context, alertId, dealActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Bitmap dealImage = null;
 				try {
@@ -841,8 +841,8 @@ public class AppUtils implements AppConstants {
 	}
 
 	public static void submitQuestionResponse(final Context context, Feedback.FeedbackQuestion question, ArrayList<Integer> selectedAnswersList) {
-		// Each call builds a new request queue. Responses and errors are ignored.
-		RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+		// Responses and errors are ignored.
+		RequestQueue mRequestQueue = QualezaApp.getRequestQueue(context);
 		JSONObject requestObject = new JSONObject();
 		try {
 			requestObject.put("user_token", Preferences.getUserToken(context));
@@ -883,7 +883,7 @@ public class AppUtils implements AppConstants {
 	}
 
 	public static void submitOAuthInfo(Context context, JSONObject requestObject) {
-		RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+		RequestQueue mRequestQueue = QualezaApp.getRequestQueue(context);
 		GsonRequest<UserResponseModel> mRequest = new GsonRequest<UserResponseModel>(context,
 				Preferences.getBaseUrl(context) + "oauth_info", UserResponseModel.class,
 				com.android.volley.Request.Method.POST, requestObject.toString(), null,
@@ -926,7 +926,7 @@ public class AppUtils implements AppConstants {
 		final String source = intent.getStringExtra("ALERT_DATA_SOURCE");
 		Log.d("Deal Source: " + source);
 		if (!TextUtils.isEmpty(source)) {
-			RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+			RequestQueue mRequestQueue = QualezaApp.getRequestQueue(context);
 			sendEventAnalytics(context, "Notification Clicked - " + source);
 			// −1 is the default when the extra is absent. Then only the analytics event is sent
 			// and no click request is made.
@@ -976,7 +976,7 @@ public class AppUtils implements AppConstants {
 		// timestamp, so with a caller's listener every call fetches unless the caller stores it
 		// too.
 		if (forceDownload || System.currentTimeMillis() - lastSeedDataDownloadTime > ONE_DAY) {
-			RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+			RequestQueue mRequestQueue = QualezaApp.getRequestQueue(context);
 			Response.Listener<SeedData> listener = mListener;
 			if (listener == null) {
 				listener = new Response.Listener<SeedData>() {
@@ -1033,7 +1033,7 @@ public class AppUtils implements AppConstants {
 		// The request is made only while no profile id is stored. A response without data leaves
 		// it empty, so the next call asks again.
 		if (TextUtils.isEmpty(Preferences.getProfileId(context))) {
-			RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+			RequestQueue mRequestQueue = QualezaApp.getRequestQueue(context);
 			GsonRequest<UserResponseModel> mRequest = new GsonRequest<UserResponseModel>(
 					context,
 					Preferences.getBaseUrl(context) + "profile_id?api_key=" + Preferences.getApiKey(context),

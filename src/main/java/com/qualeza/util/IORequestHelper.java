@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.qualeza.QualezaApp;
 import com.qualeza.model.GoalPerfomanceCurrentWeekResponseModel;
 import com.qualeza.model.NewsFeed;
 import com.qualeza.model.SavingsCenterModel;
@@ -37,7 +37,7 @@ public class IORequestHelper implements AppConstants {
 	public static void getNewsFeed(final Context context,
 			final boolean invokedAfterSignup) {
 		Log.e("getNewsFeed");
-		RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+		RequestQueue mRequestQueue = QualezaApp.getRequestQueue(context);
 		String url = Preferences.getBaseUrl(context) + "news_feed?"
 				+ "user_token=" + Preferences.getUserToken(context)
 				+ "&api_key=" + Preferences.getApiKey(context);
@@ -117,7 +117,7 @@ public class IORequestHelper implements AppConstants {
 	 */
 	public static void getSavingsCenterInfo(final Context context,
 			int financialGoalId) {
-		RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+		RequestQueue mRequestQueue = QualezaApp.getRequestQueue(context);
 
 		GsonRequest<SavingsCenterModel> getAvgSpendRequest = new GsonRequest<>(
 				context, Preferences.getBaseUrl(context) + "weekly_goals/"
@@ -157,7 +157,7 @@ public class IORequestHelper implements AppConstants {
 	 */
 	public static void getSpendingCenterInfo(final Context context,
 			int financialGoalId) {
-		RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+		RequestQueue mRequestQueue = QualezaApp.getRequestQueue(context);
 
 		GsonRequest<GoalPerfomanceCurrentWeekResponseModel> getAvgSpendRequest = new GsonRequest<>(
 				context, Preferences.getBaseUrl(context) + "weekly_goals/"

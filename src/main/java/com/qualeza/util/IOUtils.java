@@ -107,7 +107,8 @@ public class IOUtils {
 		HttpResponse httpResponse = IOUtils
 				.sendHttpRequestAndReturnHTTPResponse(context, requestType, url,
 						requestParams);
-		if (httpResponse != null) {
+		// A response without a body, such as 204 No Content, has no entity and gives null too.
+		if (httpResponse != null && httpResponse.getEntity() != null) {
 			try {
 				stream = httpResponse.getEntity().getContent();
 			} catch (IllegalStateException e) {
@@ -128,8 +129,8 @@ public class IOUtils {
 		DefaultHttpClient client;
 		try {
 			HttpParams params = new BasicHttpParams();
-			KeyStore trustStore = KeyStore.getInstance(KeyStore
-					.getDefaultType());
+			// The platform's store of trusted CA certificates, loaded whole by load(null, null).
+			KeyStore trustStore = KeyStore.getInstance("AndroidCAStore");
 			trustStore.load(null, null);
 			SSLSocketFactory sf = new SSLSocketFactory(trustStore);
 			sf.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Keeps no state between runs and has no seconds threshold. lastTick advances only in Initialize.
+ * Keeps no state between runs and has no seconds threshold. lastTick advances with every reading.
  */
 public class NonDrivingAlertArchived {
 
@@ -69,9 +69,8 @@ public class NonDrivingAlertArchived {
         return driving;
     }
     /**
-     * Returns true only while fewer than waitTicksBeforeDriving consecutive below-threshold
-     * readings have been stored. Returns false once the run reaches that count, or on an
-     * above-threshold reading.
+     * Returns true once waitTicksBeforeDriving consecutive below-threshold readings have been
+     * stored. Returns false while the run is shorter, or on an above-threshold reading.
      */
     private boolean checkNonDrivingTicksForNotDriving(float probDriving, Date timestamp){
         if(!clearsDrivingThreshold(probDriving)){//if not above threshold then its NOT_DRIVING
@@ -79,19 +78,21 @@ public class NonDrivingAlertArchived {
             waitTicksDrivingTime.add(timestamp);
             nonDrivingTicks++;
             if(nonDrivingTicks>=waitTicksBeforeDriving){
-                return false;
-            }else{
                 return true;
+            }else{
+                return false;
             }
         }else{
             return resetDrivingTicks(probDriving, timestamp);
         }
     }
     /**
-     * Truncated whole seconds with no lower bound. For example, 1999 ms gives 1.
+     * Truncated whole seconds, never below 1, so GHFilter never divides by zero. For example,
+     * 1999 ms gives 1, and 400 ms gives 1 too.
      */
     private float dateDiffSeconds(Date date1, Date date2){
-        return ((date1.getTime()-date2.getTime())/1000);
+        float secs=((date1.getTime()-date2.getTime())/1000);
+        return secs<=1 ? 1 : secs;
     }
     private float GHFilter(float probDriving, Date timestamp){
         float resultant=probDriving-probPredicted;
@@ -128,8 +129,7 @@ public class NonDrivingAlertArchived {
         //calculate time diff
         float timeDiff=dateDiffSeconds(timestamp,lastTick);
 
-        // timeDiff is measured from the last Initialize, since the other branch never advances
-        // lastTick.
+        // timeDiff is measured from the previous reading.
         if (timeDiff>=forgetTimeSeconds){
             //too long since the last tick: reset history and decide from this reading
             return forgetPastAndPredict(probDriving,timestamp);
@@ -139,8 +139,10 @@ public class NonDrivingAlertArchived {
             //predict probDriving using GHfilter
             float prob=GHFilter(probDriving,timestamp);
             boolean driving=clearsDrivingThreshold(prob);
-            // Parked only while the filtered prediction is below threshold and
-            // checkNonDrivingTicksForNotDriving still returns true.
+            //update the lastTick, after GHFilter has used the old one as its time step
+            lastTick=timestamp;
+            // Parked only when the filtered prediction is below threshold and
+            // checkNonDrivingTicksForNotDriving returns true.
             if( !driving && nonDriving){
                 return false;
             }

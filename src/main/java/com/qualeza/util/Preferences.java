@@ -67,11 +67,11 @@ public class Preferences {
     }
 
     /**
-     * This returns true only after setFirstRunComplete has run. A fresh install, or cleared data,
-     * reads false.
+     * This returns true until setFirstRunComplete has run: a fresh install, or cleared data, reads
+     * true. The stored flag means the first run is complete.
      */
     public static boolean isFirstRun(Context ctx) {
-        return getSharedPref(ctx).getBoolean(PREF_IS_FIRSTRUN, false);
+        return !getSharedPref(ctx).getBoolean(PREF_IS_FIRSTRUN, false);
     }
 
     /**

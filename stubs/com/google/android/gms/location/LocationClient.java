@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services location (not served by any registry): LocationClient, here
- * handing on to the platform LocationManager. Connecting needs no service, so connect() reports
- * onConnected at once. Geofences become LocationManager proximity alerts, whose intent carries
+ * handing on to the platform LocationManager. As with the real client, connect() returns at once
+ * and the client is connected, and onConnected called, later on the main thread. Geofences
+ * become LocationManager proximity alerts, whose intent carries
  * LocationManager.KEY_PROXIMITY_ENTERING; the platform alert fires on both entering and leaving,
  * whatever transition types the fence names.
  */
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.GooglePlayServicesClient;
 
@@ -35,8 +38,10 @@ public class LocationClient implements GooglePlayServicesClient {
 
     @Override
     public void connect() {
-        connected = true;
-        connectionCallbacks.onConnected(null);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            connected = true;
+            connectionCallbacks.onConnected(null);
+        });
     }
 
     @Override

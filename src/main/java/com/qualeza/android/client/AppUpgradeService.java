@@ -9,7 +9,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.qualeza.QualezaApp;
 import com.qualeza.network.GsonRequest;
@@ -108,7 +107,7 @@ public class AppUpgradeService extends IntentService {
          * Add a volley request.
          */
     RequestQueue mReqQueue;
-    mReqQueue = Volley.newRequestQueue(context);
+    mReqQueue = QualezaApp.getRequestQueue(context);
 
     JSONObject json = new JSONObject();
     try {
