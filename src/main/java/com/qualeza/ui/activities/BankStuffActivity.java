@@ -77,7 +77,10 @@ public class BankStuffActivity extends BaseTrackingActivity {
 						new SelectBankFragment());
 			}
 			
-			fragmentTransaction.commit();
+			// A recreated activity keeps the step its fragment manager restored.
+			if (savedInstanceState == null) {
+				fragmentTransaction.commit();
+			}
 			// The request queue is created only in this branch.
 			mRequestQueue = Volley.newRequestQueue(this);
 
@@ -156,13 +159,13 @@ public class BankStuffActivity extends BaseTrackingActivity {
 	 * Callback received on mfa completion of a {@link BankMfaFragment}
 	 */
 	public void onBankMFASubmitted(boolean hasSkipped) {
-		// For ADD_BANK, RESULT_OK is set only when not skipped. A skip leaves the default
-		// RESULT_CANCELED.
+		// For ADD_BANK, the toast and RESULT_OK come only when not skipped. A skip leaves the
+		// default RESULT_CANCELED.
 		if (getIntent().getAction() != null
 				&& getIntent().getAction()
 						.equals("com.qualeza.action.ADD_BANK")) {
-			GUIUtils.showToast(this, "Bank Added Successfully");
 			if (!hasSkipped) {
+				GUIUtils.showToast(this, "Bank Added Successfully");
 				setResult(RESULT_OK);
 			}
 			finish();

@@ -44,6 +44,8 @@ import org.json.JSONObject;
  */
 public class CategoryPreferencesActivity extends BaseActivity {
 
+    private static final String TAG_CATEGORIES = "categories_fragment";
+
     private String whichData = "SETTINGS_DATA";
     private String bwOnboardingTag;
     private PlaceholderFragment placeholderFragment;
@@ -73,8 +75,12 @@ public class CategoryPreferencesActivity extends BaseActivity {
             bwOnboardingTag = "brands_cats";
         }
 
-        // just_brands skips the category screen entirely.
-        if(bwOnboardingTag.equalsIgnoreCase("just_brands")) {
+        // A recreated activity keeps the screens its fragment manager restored. just_brands skips
+        // the category screen entirely.
+        if (savedInstanceState != null) {
+            placeholderFragment = (PlaceholderFragment) mFragmentManager.findFragmentByTag(TAG_CATEGORIES);
+        }
+        else if(bwOnboardingTag.equalsIgnoreCase("just_brands")) {
             showBrandSelectionFragment();
         }
         else {
@@ -100,7 +106,7 @@ public class CategoryPreferencesActivity extends BaseActivity {
 
     public void showCategoryPreference() {
         placeholderFragment = PlaceholderFragment.newInstance(bwOnboardingTag, whichData);
-        mFragmentManager.beginTransaction().add(R.id.container, placeholderFragment).commit();
+        mFragmentManager.beginTransaction().add(R.id.container, placeholderFragment, TAG_CATEGORIES).commit();
     }
 
     public void showBrandSelectionFragment() {
@@ -212,13 +218,13 @@ public class CategoryPreferencesActivity extends BaseActivity {
                     hlcListView.getCheckedItemPositions();
                     SeedData.CategoryType which = (SeedData.CategoryType) parent.getItemAtPosition(position);
                     // Only high_level_category rows react. A row with no children is marked
-                    // all-selected directly, and no grid is shown.
+                    // all-selected as its check stands after the tap, and no grid is shown.
                     if (which.getType().equalsIgnoreCase("high_level_category")) {
                         if (AppUtils.isNotEmpty(which.getCategories())) {
                             showCategoryGridView(which);
                         } else {
                             // in case this categories has not any child
-                            which.setIsAllSelected(true);
+                            which.setIsAllSelected(hlcListView.isItemChecked(position));
 
                             hlcCategoryTypes[position] = which;
                         }

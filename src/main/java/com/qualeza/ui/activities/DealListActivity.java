@@ -58,8 +58,8 @@ public class DealListActivity extends BaseActivity implements LocationListener {
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 100.0f, this);
         // -1 marks a missing extra. Only the latitude is tested, so a real latitude of exactly -1
         // counts as absent.
-        double lat = getIntent().getDoubleExtra("LATITUDE", -1);
-        double lon = getIntent().getDoubleExtra("LONGITUDE", -1);
+        double lat = intent.getDoubleExtra("LATITUDE", -1);
+        double lon = intent.getDoubleExtra("LONGITUDE", -1);
 
         if (lat != -1) {
             location = new Location("point");
@@ -72,11 +72,18 @@ public class DealListActivity extends BaseActivity implements LocationListener {
             if (location == null)
                 location = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
         }
-        alertData = ((AlertData) (getIntent().getSerializableExtra("ALERT_DATA")));
+        alertData = ((AlertData) (intent.getSerializableExtra("ALERT_DATA")));
         ListView listView  = (ListView) findViewById(R.id.list);
         placesListAdapter = new PlacesListAdapter(this, alertData, location);
         listView.setAdapter(placesListAdapter);
         AppUtils.submitDealRelatedFeedbacks(intent, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The updates registered in init stop with the screen.
+        locationManager.removeUpdates(this);
     }
 
     @Override

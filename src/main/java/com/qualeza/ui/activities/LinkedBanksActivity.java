@@ -100,6 +100,13 @@ public class LinkedBanksActivity extends BaseActivity {
 		}
 
 		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			// The queue made with this view stops with it.
+			mRequestQueue.stop();
+		}
+
+		@Override
 		public void onAttach(Activity activity) {
 			super.onAttach(activity);
 			// The host must be LinkedBanksActivity, or the cast throws. Progress display depends

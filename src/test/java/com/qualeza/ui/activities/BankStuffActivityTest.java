@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,8 +91,11 @@ public class BankStuffActivityTest {
     // (one wrong answer); the linked bank is kept and the deal providers follow.
     @Test
     public void linksBankThroughCredentialsAndSecurityQuestions() throws Exception {
-        BankStuffActivity activity = Robolectric.buildActivity(BankStuffActivity.class, new Intent(ctx, BankStuffActivity.class))
-                .setup().get();
+        ActivityController<BankStuffActivity> controller = Robolectric.buildActivity(BankStuffActivity.class,
+                new Intent(ctx, BankStuffActivity.class)).setup();
+        controller.recreate();   // turned: the restored intro stays the only step
+        BankStuffActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         assertTrue(shown(activity) instanceof BankIntroFragment);
         assertEquals(6, ((GridView) activity.findViewById(R.id.brands)).getAdapter().getCount());
         activity.findViewById(R.id.continue_bank_creds).performClick();

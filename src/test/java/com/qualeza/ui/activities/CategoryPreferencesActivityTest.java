@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +99,9 @@ public class CategoryPreferencesActivityTest {
     public void settingsShowSavedChoicesAndSaveThem() throws Exception {
         TestSupport.api(ctx, "POST", "favorite_categories",
                 "{\"high_level_category_ids\":[\"entertainment\"],\"category_ids\":[],\"category_group_ids\":[\"fitness\"]}");
+        SeedData seed = new Gson().fromJson(Preferences.getSeedData(ctx), SeedData.class);
+        seed.getData().getCategories().getSettingsPageCategories()[5].setCategories(new SeedData.CategoryType[0]);   // Pets, childless
+        Preferences.setSeedData(ctx, new Gson().toJson(seed, SeedData.class));
         Intent intent = new Intent("com.qualeza.action.EDIT_DEAL_CATEGORIES");
         assertEquals(CategoryPreferencesActivity.class.getName(),
                 ctx.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
@@ -120,6 +124,8 @@ public class CategoryPreferencesActivityTest {
         assertFalse(grid.isItemChecked(1));
         grid.performItemClick(null, 1, 1);
         activity.findViewById(R.id.pref_continue).performClick();   // "Save" on the grid: back to the list
+        list.performItemClick(null, 5, 5);   // Pets checked, then cleared again
+        list.performItemClick(null, 5, 5);
         activity.findViewById(R.id.pref_continue).performClick();
 
         TestSupport.waitFor("screen closed", activity::isFinishing);
@@ -127,6 +133,18 @@ public class CategoryPreferencesActivityTest {
         assertEquals("[\"health-beauty\",\"entertainment\"]", saved.get("high_level_category_ids").toString());
         assertEquals("[\"cosmetics\"]", saved.get("category_ids").toString());
         assertEquals("[\"fitness\"]", saved.get("category_group_ids").toString());
+    }
+
+    // Recreated (turned), settings keep one category list, and Back still closes them.
+    @Test
+    public void recreatedSettingsKeepOneList() throws Exception {
+        ActivityController<CategoryPreferencesActivity> controller = Robolectric.buildActivity(CategoryPreferencesActivity.class,
+                new Intent(ctx, CategoryPreferencesActivity.class)).setup();
+        controller.recreate();
+        CategoryPreferencesActivity activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     // Job 9: brands for the just_brands tag; submit waits for a choice, then bank set-up without the intro.

@@ -1,11 +1,13 @@
 package com.qualeza.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import stubserver.AppServer;
@@ -55,7 +58,8 @@ public class DealListActivityTest {
         Intent listIntent = shadowOf(mapActivity).getNextStartedActivity();
         assertEquals(DealListActivity.class.getName(), listIntent.getComponent().getClassName());
 
-        DealListActivity list = Robolectric.buildActivity(DealListActivity.class, listIntent).setup().get();
+        ActivityController<DealListActivity> controller = Robolectric.buildActivity(DealListActivity.class, listIntent).setup();
+        DealListActivity list = controller.get();
         ListView listView = list.findViewById(R.id.list);
         assertEquals(3, listView.getAdapter().getCount());
         View row = listView.getAdapter().getView(2, null, listView);   // streamed nearest first: Sushi Wave last
@@ -76,9 +80,16 @@ public class DealListActivityTest {
         assertEquals(DealDetailsActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Sushi Wave", ((AlertData.Data.Places) detail.getSerializableExtra("LOAD_DEAL_DETAIL")).getPlace_info().getName());
 
-        // Back to the map: the list only closes, since it came from there.
+        // A new intent from the map, from Sushi Wave: the distances are from there.
+        controller.newIntent(new Intent(listIntent).putExtra("LATITUDE", 37.788).putExtra("LONGITUDE", -122.4075));
+        row = listView.getAdapter().getView(2, null, listView);
+        assertEquals("0.00 mi - 500 Post St", ((TextView) row.findViewById(R.id.address_distance)).getText().toString());
+
+        // Back to the map: the list only closes, since it came from there, and stops its location updates.
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_switch_view));
         assertTrue(list.isFinishing());
         assertEquals(null, shadowOf(list).getNextStartedActivity());
+        controller.destroy();
+        assertFalse(shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(list));
     }
 }
