@@ -105,7 +105,7 @@ public class BankMfaFragment extends Fragment implements Response.Listener<BankA
             public void onClick(View v) {
                 try {
                     // Back is hidden while the answer is in flight. It is shown again on either
-                    // failure path.
+                    // failure path, and at once when the answer is empty.
                     mRootView.findViewById(R.id.onboarding_bank_mfa_back).setVisibility(View.GONE);
                     submitBankCredentialsClicked(v);
                 } catch (JSONException e) {
@@ -143,6 +143,7 @@ public class BankMfaFragment extends Fragment implements Response.Listener<BankA
             AppUtils.sendEventAnalytics(getActivity(), "Bank MFA - " + getString(R.string.client_validation_failed));
             errorMessageView.setVisibility(View.VISIBLE);
             errorMessageView.setText("Please enter a valid answer");
+            mRootView.findViewById(R.id.onboarding_bank_mfa_back).setVisibility(View.VISIBLE);
         } else {
             errorMessageView.setVisibility(View.GONE);
             JSONObject json = new JSONObject();

@@ -70,14 +70,20 @@ public class DealDetailFragment extends BaseFragment {
         // visibility.
         renderDetailsList(rootView);
         locationDetailImage = (ImageView) rootView.findViewById(R.id.location_top_image);
-        // The header image comes from the first deal only. parentActivity is set in onAttach,
-        // which runs before onCreateView.
-        Picasso.with(parentActivity).load(place.getDeals_info()[0].getImage_url()).into(locationDetailImage);
+        // The header image comes from the first deal only, and a place without deals has none.
+        // parentActivity is set in onAttach, which runs before onCreateView.
+        if (place != null && AppUtils.isNotEmpty(place.getDeals_info())) {
+            Picasso.with(parentActivity).load(place.getDeals_info()[0].getImage_url()).into(locationDetailImage);
+        }
         final TextView placeName = (TextView) rootView.findViewById(R.id.place_name);
-        placeName.setText(place.getPlace_info().getName());
+        if (place != null) {
+            placeName.setText(place.getPlace_info().getName());
+        }
         final CollapsingToolbarLayout collapsingToolbar =
                 (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsing_toolbar);
-        collapsingToolbar.setTitle(place.getPlace_info().getName());
+        if (place != null) {
+            collapsingToolbar.setTitle(place.getPlace_info().getName());
+        }
         goToDealButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {

@@ -337,6 +337,14 @@ public class DealsMapFragment extends SupportMapFragment implements
 
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops the location updates requested in onCreate and drops a delayed load not yet run.
+        locationManager.removeUpdates(this);
+        loadingDealsHandler.removeMessages(0);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Drops the host reference so the detached activity is not kept from this fragment.
@@ -642,13 +650,13 @@ public class DealsMapFragment extends SupportMapFragment implements
     }
 
     /**
-     * This index persists across loadAlerts calls and nothing here resets it. A second batch of
-     * questions starts at the position the first batch reached, and a shorter batch can index past
-     * its end.
+     * The position in the batch of questions on screen. Each batch loaded by loadFeedbackQuestions
+     * starts again at its first question.
      */
     int currentQuestionPos = 0;
 
     private void loadFeedbackQuestions(final AlertData.Data data) {
+        currentQuestionPos = 0;
         LinearLayout feedbackQuestionLayout = (LinearLayout) feedbackQuestionnaireLayout.findViewById(R.id.feedback_question_layout);
 
         final TextView questionTextView = (TextView) feedbackQuestionLayout.findViewById(R.id.question_text);
@@ -854,8 +862,8 @@ public class DealsMapFragment extends SupportMapFragment implements
                 int roundedOfOriginalPrice = (int) Math.round(dealInfo.getOriginal_price());
                 int roundedOfDealPrice = (int) Math.round(dealInfo.getDeal_price());
                 // Worked example: original 120 and deal 80 give "$120  $80". The strike and
-                // original-price style cover 0..5 ("$120 "), and the deal-price style starts at 2
-                // + 1 + 2 = 5, a value derived from the deal price's digit count.
+                // original-price style cover 0..5 ("$120 "), and the deal-price style starts at 3
+                // + 1 + 2 = 6, past "$", the original price's digits and the two spaces.
                 String textVal = "$" + roundedOfOriginalPrice + "  $" + roundedOfDealPrice;
 
                 dealPriceTV.setText(textVal, TextView.BufferType.SPANNABLE);
@@ -865,7 +873,7 @@ public class DealsMapFragment extends SupportMapFragment implements
                         0, String.valueOf(roundedOfOriginalPrice).length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannable.setSpan(new StrikethroughSpan(), 0, String.valueOf(roundedOfOriginalPrice).length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannable.setSpan(new TextAppearanceSpan(parentActivity, R.style.deal_bottom_snippet_style_deal_price),
-                        String.valueOf(roundedOfDealPrice).length() + 1 + 2, textVal.length(),
+                        String.valueOf(roundedOfOriginalPrice).length() + 1 + 2, textVal.length(),
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 

@@ -72,7 +72,8 @@ public class LogoutFragment extends BaseFragment {
 					activity.logout();
 					
 				}else{
-					String message = response.getDescription();
+					// A null response shows the general error.
+					String message = response != null ? response.getDescription() : getString(R.string.error_general);
 					// With no description, the toast shows the reason and description together.
 					if(TextUtils.isEmpty(message)){
 						GUIUtils.showToast(getActivity(), response.getReason()+" "+response.getDescription(), Toast.LENGTH_SHORT);
@@ -110,6 +111,13 @@ public class LogoutFragment extends BaseFragment {
 		activity.showProgress("logging out...");
 		View view = inflater.inflate(R.layout.fragment_logout, container, false);
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Each view creation starts its own queue, so its threads end with the view.
+		mRequestQueue.stop();
 	}
 
 	@Override

@@ -89,12 +89,16 @@ public class QuestionFragment extends BaseFragment implements
 		// which matches the index sent on submit.
 		ansARB.setText(question.getAnswerOptions()[0].getText());
 		ansBRB.setText(question.getAnswerOptions()[1].getText());
-
-		// The listener is set after the texts are filled, so filling the view never counts as an
-		// answer.
-		answerRG.setOnCheckedChangeListener(this);
 		
 		return view;
+	}
+
+	@Override
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
+		// The listener is set after the texts are filled and a saved check is restored, so
+		// neither filling nor restoring the view counts as an answer.
+		answerRG.setOnCheckedChangeListener(this);
 	}
 
 	

@@ -91,8 +91,8 @@ public class SelectBankFragment extends Fragment {
 		View footerView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.skip_add_bank_layout, null);
 		// The footer row is the "card not listed" exit. It has its own click handler, separate
-		// from the bank rows.
-		mListView.addFooterView(footerView);
+		// from the bank rows, and is not selectable, so item clicks come from bank rows only.
+		mListView.addFooterView(footerView, null, false);
 		TextView cardNotListTextView = (TextView) footerView
 				.findViewById(R.id.onboarding_bank_credentials_skip);
 		cardNotListTextView.setOnClickListener(new View.OnClickListener() {

@@ -132,10 +132,10 @@ public class SelectBrandsFragment extends Fragment {
 		 */
 		InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		// The keyboard is hidden using the title's window token, so it is dismissed for the whole
-		// window.
+		// The keyboard is hidden using the activity's window token, since this view is not attached
+		// yet, so it is dismissed for the whole window.
 		inputMethodManager.hideSoftInputFromWindow(
-				titleTextView.getWindowToken(), 0);
+				getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
 		/**
 		 * Submit button

@@ -82,11 +82,13 @@ public class SelectEventDateFragment extends Fragment implements AppConstants {
 						calendar.set(Calendar.HOUR_OF_DAY, 0);
 						calendar.set(Calendar.MINUTE, 0);
 						calendar.set(Calendar.SECOND, 0);
+						calendar.set(Calendar.MILLISECOND, 0);
 
 						Calendar today = Calendar.getInstance();
 						today.set(Calendar.HOUR_OF_DAY, 0);
 						today.set(Calendar.MINUTE, 0);
 						today.set(Calendar.SECOND, 0);
+						today.set(Calendar.MILLISECOND, 0);
 						// Both calendars sit at the start of their day, so picking today gives no
 						// later time and is rejected. Only tomorrow onward passes.
 						if (calendar.after(today)) {

@@ -111,7 +111,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 
 		((InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
-				titleTextView.getWindowToken(), 0);
+				getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
 		// The initial state matches an empty selection: disabled with the fill colour. A text
 		// colour of -1 is opaque white.

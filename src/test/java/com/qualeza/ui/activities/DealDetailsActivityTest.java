@@ -84,4 +84,16 @@ public class DealDetailsActivityTest {
         activity.findViewById(R.id.bottom_go_to_deal_snippet).performClick();   // the first deal
         assertEquals("https://deals.example/dealsnap/5-1", shadowOf(activity).getNextStartedActivity().getDataString());
     }
+
+    // A place without deals, or an intent without a place, opens with no deal button.
+    @Test
+    public void placeWithoutDealsOpens() throws Exception {
+        AlertData.Data.Places bare = new Gson().fromJson("{\"place_info\":{\"name\":\"Sushi Wave\"},\"deals_info\":[]}", AlertData.Data.Places.class);
+        DealDetailsActivity activity = Robolectric.buildActivity(DealDetailsActivity.class,
+                new Intent(ctx, DealDetailsActivity.class).putExtra("LOAD_DEAL_DETAIL", bare)).setup().get();
+        assertEquals("Sushi Wave", text(activity.getWindow().getDecorView(), R.id.place_name));
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_go_to_deal_snippet).getVisibility());
+        activity = Robolectric.buildActivity(DealDetailsActivity.class, new Intent(ctx, DealDetailsActivity.class)).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_go_to_deal_snippet).getVisibility());
+    }
 }

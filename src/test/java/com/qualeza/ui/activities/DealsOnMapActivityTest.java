@@ -1,6 +1,7 @@
 package com.qualeza.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -189,6 +193,17 @@ public class DealsOnMapActivityTest {
         ((RadioButton) root.findViewById(R.id.ans_a)).performClick();   // Yes
         assertEquals("How far would you go for a deal?", text(root, R.id.question_text));
         assertEquals("A short drive", text(root, R.id.ans_b));
+        // a new search brings only the question left, and it is asked
+        TestSupport.waitFor("first answer on the server", () -> {
+            try {
+                return !TestSupport.api(ctx, "GET", "stream/places?lat=37.7793&long=-122.419", null).contains("Would you use");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        search(map, 37.7793, -122.419);
+        waitForMarkers(map, "Luigi's Trattoria", "Polished Nail Bar", "Sushi Wave");
+        assertEquals("How far would you go for a deal?", text(root, R.id.question_text));
         ((RadioButton) root.findViewById(R.id.ans_b)).performClick();   // A short drive
         assertEquals(View.GONE, root.findViewById(R.id.feedback_layout).getVisibility());
         assertEquals("Thanks for submitting your feedback!", ShadowToast.getTextOfLatestToast());
@@ -222,5 +237,19 @@ public class DealsOnMapActivityTest {
         assertEquals("Sushi Wave", text(map.getView(), R.id.bottom_deal_name));
         TestSupport.waitFor("deal_alert_click", () -> server.saved(Preferences.getUserToken(ctx)).has("deal_alert_click"));
         assertEquals(0, server.saved(Preferences.getUserToken(ctx)).getAsJsonArray("deal_alert_click").get(0).getAsJsonObject().get("alert_id").getAsInt());
+    }
+
+    // Leaving at once, before the alert's places are drawn: the drawing and the location updates stop.
+    @Test
+    public void leavingAtOnceStopsDelayedDrawingAndUpdates() throws Exception {
+        AlertData alert = new Gson().fromJson(TestSupport.api(ctx, "GET", "places?lat=37.7793&long=-122.419", null), AlertData.class);
+        alert.getData().setFeedbackQuestions(new Gson().fromJson("{\"feedback_questions\":[{\"question_text\":\"Parked?\","
+                + "\"answer_options\":[{\"text\":\"Yes\"},{\"text\":\"No\"}]}]}", AlertData.Data.class).getFeedbackQuestions());
+        ActivityController<DealsOnMapActivity> screen = Robolectric.buildActivity(DealsOnMapActivity.class,
+                new Intent(ctx, DealsOnMapActivity.class).putExtra("ALERT_DATA", alert)).setup();
+        DealsMapFragment map = mapOf(screen.get());
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().contains(map));
     }
 }

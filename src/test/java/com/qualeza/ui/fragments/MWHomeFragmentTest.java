@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -214,5 +215,9 @@ public class MWHomeFragmentTest {
         pullToRefresh();
         assertFalse(cardTypes().contains("questions"));
         assertEquals(View.GONE, card("deals").findViewById(R.id.feedback_question_layout).getVisibility());
+
+        // made again (e.g. turned), the screen restores the checked answer without answering it again
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
