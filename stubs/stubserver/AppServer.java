@@ -71,6 +71,8 @@ public class AppServer {
 	private final Deals deals;
 	private final Map<String, User> byEmail = new HashMap<>(), byToken = new HashMap<>(), bySession = new HashMap<>();
 	private int nextUserId = 1001, nextGoalId = 1;
+	/** Calls, as "GET transactions/summary", that answer a server error: for tests of the app's error paths. */
+	public final Set<String> failing = Collections.synchronizedSet(new HashSet<>());
 
 	private AppServer(int port) throws IOException {
 		Path dir = Path.of(System.getProperty("stubserver.data", "stubs/stubserver"));
@@ -206,6 +208,7 @@ public class AppServer {
 		String id = s.length > 1 ? s[1] : null, method = c.ex.getRequestMethod();
 		String key = method + " " + s[0] + (id == null ? "" : s[0].matches("stream|transactions") ? "/" + id : "/{id}")
 				+ (s.length > 2 ? "/" + s[2] : "");
+		if (failing.contains(key)) throw new IllegalStateException(key + " is failing");
 		switch (key) {
 			case "POST users": return signUp(c);
 			case "POST login": return login(c);

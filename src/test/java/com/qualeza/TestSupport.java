@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,12 @@ public final class TestSupport {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Runs the main looper until a task is queued at least this far ahead, such as a delayed retry. */
+    public static void waitForQueued(String what, Duration ahead) throws InterruptedException {
+        waitFor(what, () -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime()
+                .compareTo(Duration.ofMillis(SystemClock.uptimeMillis()).plus(ahead)) >= 0);
     }
 
     /** Collects the texts of the visible TextViews under a view. */

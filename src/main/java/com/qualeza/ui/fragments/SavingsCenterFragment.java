@@ -48,6 +48,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import lecho.lib.hellocharts.model.Axis;
 import lecho.lib.hellocharts.model.Column;
@@ -132,7 +133,9 @@ public class SavingsCenterFragment extends BaseFragment {
     public void onResume(){
         super.onResume();
         // While the reset-goal dialog is open, the flag stops a resume from fetching again. Both
-        // dialog buttons clear it, so the next resume reloads.
+        // dialog buttons clear it, so the next resume reloads, with the average-spend retries
+        // counted afresh.
+        retryCount = 0;
         if(!hasShownWeeklyGoalIssueDialog)
             getWeeklyGoals();
     }
@@ -143,6 +146,13 @@ public class SavingsCenterFragment extends BaseFragment {
         // mActivity is set here, before onCreateView, which uses it right away for the title and
         // the request queue.
         mActivity = (HomeActivity) activity;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A retry still queued would run without an activity once the screen is gone.
+        retryAvgSpendRequest.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -404,7 +414,7 @@ public class SavingsCenterFragment extends BaseFragment {
 
         // Formatted as yyyy-MM-dd so it can be compared as a string with each week's start date.
         Date thisFirtWeekLastDay = AppUtils.getDateWithWeekResetToMonday(new Date());
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         String firstDayOfWeekStrValue = sdf.format(thisFirtWeekLastDay);
 
         for (SavingsCenterModel.Data.CumulativeSavings cumulativeSaving : cumulativeSavings) {
@@ -493,20 +503,20 @@ public class SavingsCenterFragment extends BaseFragment {
 
     /**
      * Puts reason in the message of the low-spending layout, hides the progress indicator and
-     * switches to the zero-data view. The add-bank button is hidden only when hideBankButton is
-     * true.
+     * switches to the zero-data view. The add-bank button is hidden when hideBankButton is true,
+     * and shown otherwise.
      */
     private void onFailure(String reason, boolean hideBankButton) {
         mActivity.hideProgress();
         ((TextView) rootView.findViewById(R.id.low_spending_layout).findViewById(R.id.msg)).setText(reason);
-        if(hideBankButton)
-            rootView.findViewById(R.id.add_bank).setVisibility(View.GONE);
+        rootView.findViewById(R.id.add_bank).setVisibility(hideBankButton ? View.GONE : View.VISIBLE);
         showZerodataView();
     }
 
     /**
-     * This count is only ever increased, never reset, on a fragment instance. Once two retries
-     * have run, a later pending status shows the message at once.
+     * Retries of the average-spend request since the last resume: delayed retries of a pending
+     * pull and restarts after an error. Once two have run, a pending status shows the message and
+     * an error is shown at once.
      */
     private int retryCount = 0;
 
@@ -517,7 +527,7 @@ public class SavingsCenterFragment extends BaseFragment {
      */
     private void getAverageSpend(boolean retry) {
         
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Date endDate = new Date();
         // If the enrollment date fails to parse, endDate stays as now, so the range starts one
         // year before today.
@@ -571,7 +581,9 @@ public class SavingsCenterFragment extends BaseFragment {
                             // getWeeklyGoals run can read it without this request.
                             UserDetails.updateBaselineSpendingInfo(mActivity, responseModel.getData());
 
-                            if (responseModel.getData().getOverallStats().getAverageWeeklySpend().equalsIgnoreCase("not_enough_data")) {
+                            // A missing average counts as too little data, as in the cached check
+                            // in getWeeklyGoals.
+                            if (responseModel.getData().getOverallStats().getAverageWeeklySpend() == null || responseModel.getData().getOverallStats().getAverageWeeklySpend().equalsIgnoreCase("not_enough_data")) {
                                 showLowSpendingError();
                             } else {
                                 double weeklyAverageSpend = new BigDecimal(responseModel.getData().getOverallStats().getAverageWeeklySpend())
@@ -587,14 +599,24 @@ public class SavingsCenterFragment extends BaseFragment {
                                     showLowSpendingError();
                                 }
                             }
+                        } else {
+                            // Any other status without overall stats ends the wait with its reason.
+                            onFailure(responseModel.getReason(), true);
                         }
                     }
                 }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any error here restarts the whole flow from the weekly goals request.
-                getWeeklyGoals();
+                // An error here restarts the whole flow from the weekly goals request. Restarts
+                // count with the pending retries, so after two the error is shown instead.
+                if(retryCount++ < 2) {
+                    getWeeklyGoals();
+                } else if(TextUtils.isEmpty(error.getMessage()) && error.networkResponse !=null){
+                    onFailure(MessageHelper.getErrorMessage(error.networkResponse.statusCode), true);
+                } else {
+                    onFailure(error.getMessage(), true);
+                }
             }
         });
 

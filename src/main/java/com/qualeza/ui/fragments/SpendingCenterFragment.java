@@ -44,6 +44,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class SpendingCenterFragment extends BaseFragment {
     private static final String EXTRA_WHICH = "which";
@@ -144,7 +145,8 @@ public class SpendingCenterFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Goals are reloaded on every resume, so returning from add-bank or goal editing refreshes
-        // the screen.
+        // the screen, with the average-spend retries counted afresh.
+        retryCount = 0;
         getWeeklyGoals();
 
     }
@@ -309,14 +311,13 @@ public class SpendingCenterFragment extends BaseFragment {
 
     /**
      * This is the common failure display. It hides the progress, puts the reason in the zero-data
-     * view, and optionally hides the add-bank button.
+     * view, and hides the add-bank button or shows it again.
      */
     private void onFailure(String reason, boolean hideBankButton) {
         mActivity.hideProgress();
         ((TextView) rootView.findViewById(R.id.low_spending_layout).findViewById(R.id.msg))
                 .setText(reason);
-        if (hideBankButton)
-            rootView.findViewById(R.id.add_bank).setVisibility(View.GONE);
+        rootView.findViewById(R.id.add_bank).setVisibility(hideBankButton ? View.GONE : View.VISIBLE);
         showZerodataView();
 
     }
@@ -448,8 +449,15 @@ public class SpendingCenterFragment extends BaseFragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A retry still queued would run without an activity once the screen is gone.
+        retryAvgSpendRequest.removeCallbacksAndMessages(null);
+    }
+
     private void getAverageSpend(boolean retry) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         Date endDate = new Date();
         try {
@@ -473,9 +481,9 @@ public class SpendingCenterFragment extends BaseFragment {
                         if (responseModel.getStatusCode().equalsIgnoreCase("transaction_pull_pending")) {
 
                             // Retries stop once retryCount reaches 2. The first request runs with
-                            // retryCount 0, and each delayed retry raises it by one. That gives at
-                            // most three requests, about 5 seconds apart, before the pending
-                            // message is shown.
+                            // retryCount 0, and each delayed retry (or restart after an error, see
+                            // below) raises it by one. That gives at most three requests, about 5
+                            // seconds apart, before the pending message is shown.
                             if (retryCount < 2) {
                                 Message msg = new Message();
                                 retryAvgSpendRequest.sendMessageDelayed(msg, 5000);
@@ -510,7 +518,9 @@ public class SpendingCenterFragment extends BaseFragment {
                             // The baseline is cached first, so a later weekly goals check can read
                             // getBaselineRestaurantSpending instead of refetching.
                             UserDetails.updateBaselineSpendingInfo(mActivity, responseModel.getData());
-                            if (responseModel.getData().getOverallStats().getAverageWeeklySpend().equalsIgnoreCase("not_enough_data")) {
+                            // A missing average counts as too little data, as in the cached check
+                            // in getWeeklyGoals.
+                            if (responseModel.getData().getOverallStats().getAverageWeeklySpend() == null || responseModel.getData().getOverallStats().getAverageWeeklySpend().equalsIgnoreCase("not_enough_data")) {
                                 showLowSpendingError();
 
                             } else {
@@ -523,6 +533,9 @@ public class SpendingCenterFragment extends BaseFragment {
                                 }
                             }
 
+                        } else {
+                            // Any other status without overall stats ends the wait with its reason.
+                            onFailure(responseModel.getReason(), true);
                         }
 
                     }
@@ -530,9 +543,15 @@ public class SpendingCenterFragment extends BaseFragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any average-spend error restarts the flow from the weekly goals request, which
-                // shows the progress message again.
-                getWeeklyGoals();
+                // An average-spend error restarts the flow from the weekly goals request, which
+                // shows the progress message again. Restarts count with the retries above, so
+                // after two the error is shown, as for the other requests.
+                if (retryCount++ < 2)
+                    getWeeklyGoals();
+                else if (TextUtils.isEmpty(error.getMessage()) && error.networkResponse != null)
+                    onFailure(MessageHelper.getErrorMessage(error.networkResponse.statusCode), true);
+                else
+                    onFailure(error.getMessage(), true);
             }
         });
         mActivity.processRequest(getAvgSpendRequest);

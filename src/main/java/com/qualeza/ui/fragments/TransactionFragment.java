@@ -29,6 +29,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class TransactionFragment extends BaseFragment implements
 		Listener<TransactionResponseModel>, ErrorListener {
@@ -78,7 +79,7 @@ public class TransactionFragment extends BaseFragment implements
 			} else {
 				url = url + "?";
 			}
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			url = url+"start_date="+sdf.format(AppUtils.getDateWithWeekResetToMonday(new Date()))+"&end_date="+sdf.format(AppUtils.getDateWithWeekResetToSunday(new Date()));
 			// Like the category, the this-week filter applies to one load only.
 			AppUtils.setShowThisWeeksTxn(false);
@@ -101,6 +102,13 @@ public class TransactionFragment extends BaseFragment implements
 		// set in time. The cast means only a HomeActivity can host this fragment.
 		mActivity = (HomeActivity) activity;
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The queue made in onCreateView goes with the view, so its threads do not pile up.
+		mRequestQueue.stop();
 	}
 
 	@Override

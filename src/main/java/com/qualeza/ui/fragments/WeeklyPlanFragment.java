@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -130,7 +131,7 @@ public class WeeklyPlanFragment extends Fragment implements Response.Listener<Us
 	}
 	
 	private void getAverageSpend(final boolean retry){
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		Date endDate = new Date();
 		// If the enrollment date does not parse, endDate stays as now, so the window still starts
 		// one year back.
@@ -178,7 +179,8 @@ public class WeeklyPlanFragment extends Fragment implements Response.Listener<Us
 							}, false);
 						} else if(responseModel.getData() != null &&  responseModel.getData().getOverallStats()!=null){
 							UserDetails.updateBaselineSpendingInfo(mActivity, responseModel.getData());
-							if(responseModel.getData().getOverallStats().getAverageWeeklySpend().equalsIgnoreCase("not_enough_data")){
+							// A missing average counts as too little data.
+							if(responseModel.getData().getOverallStats().getAverageWeeklySpend() == null || responseModel.getData().getOverallStats().getAverageWeeklySpend().equalsIgnoreCase("not_enough_data")){
 								mActivity.hideProgress();
 								mActivity.getSupportActionBar().setTitle(R.string.low_spending);
 								lowSpendingLayout.setVisibility(View.VISIBLE);
@@ -203,6 +205,9 @@ public class WeeklyPlanFragment extends Fragment implements Response.Listener<Us
 									weeklyGoalLayout.setVisibility(View.GONE);
 								}
 							}
+						} else {
+							// Any other status without overall stats is taken as a failure, as below.
+							getWeeklyGoals();
 						}
 					}
 				}, new Response.ErrorListener() {
@@ -255,6 +260,7 @@ public class WeeklyPlanFragment extends Fragment implements Response.Listener<Us
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError arg0) {
+				mActivity.hideProgress();
 				mSeekBar.setProgress((mSeekBar.getMax()/2));
 			}
 		});
@@ -267,6 +273,13 @@ public class WeeklyPlanFragment extends Fragment implements Response.Listener<Us
 		super.onAttach(activity);
 		// The host must be a GoalSettingActivity; every callback here relies on its methods.
 		mActivity = (GoalSettingActivity) activity;
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A retry still queued would run without an activity once the screen is gone.
+		retryAvgSpendRequest.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
@@ -354,7 +367,7 @@ public class WeeklyPlanFragment extends Fragment implements Response.Listener<Us
 			try {
 				json.put("max_dollar", goal);
 				if(!hasWeeklyGoal){
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 					Date startDate = AppUtils.getDateWithWeekResetToMonday(new Date());
 					json.put("label", "MY GOAL");
 					json.put("start_date", dateFormat.format(startDate));

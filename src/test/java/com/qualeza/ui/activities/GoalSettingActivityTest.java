@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -210,6 +211,24 @@ public class GoalSettingActivityTest {
         assertEquals("com.qualeza.action.ADD_BANK", shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(Preferences.isGoalSettingComplete(ctx));
         assertTrue(activity.isFinishing());
+    }
+
+    // Job 13: leaving the weekly plan while the pending summary waits to be asked again ends the wait; when the
+    // summary and then the weekly goals fail, the wait ends with the bar at its middle.
+    @Test
+    public void weeklyPlanWaitEndsOnBackAndOnErrors() throws Exception {
+        TestSupport.api(ctx, "POST", "site_credentials", "{\"site_id\":\"chase\",\"username\":\"demo\",\"password\":\"demo1234\"}");
+        TestSupport.api(ctx, "POST", "user_goals", "{\"current_balance\":3000,\"label\":\"MY GOAL\",\"interest_rate\":18}");
+        GoalSettingActivity activity = start(new Intent(ctx, GoalSettingActivity.class));
+        activity.findViewById(R.id.onbaording_debt_goal_submit).performClick();   // the saved balance, unchanged
+        TestSupport.waitForQueued("the retry of the pending summary", Duration.ofSeconds(4));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        TestSupport.waitFor("user goals", () -> !busy());
+
+        Preferences.setSession(ctx, "expired");
+        submitDebt(activity, "3000");
+        assertEquals(10, ((SeekBar) activity.findViewById(R.id.seek_bar)).getProgress());
     }
 
     // Job 13, payoff rule: monthly payments at 18 % APR compounded daily, each the larger of 1 % of the balance

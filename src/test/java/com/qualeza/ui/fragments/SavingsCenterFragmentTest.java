@@ -5,6 +5,7 @@ import static com.qualeza.ui.activities.HomeActivityTest.home;
 import static com.qualeza.ui.activities.HomeActivityTest.section;
 import static com.qualeza.ui.activities.HomeActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DecimalFormat;
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.ZoneId;
@@ -156,6 +159,27 @@ public class SavingsCenterFragmentTest {
         TestSupport.waitFor("the low-spending note", () -> text(view, R.id.msg).equals(ctx.getString(R.string.low_spending_bank_msg)));
         assertEquals(ctx.getString(R.string.add_another_account), text(view, R.id.add_bank));
         assertEquals(View.VISIBLE, view.findViewById(R.id.add_bank).getVisibility());
+    }
+
+    // Job 2 without a weekly goal: leaving while the pending summary waits to be asked again ends the wait; a
+    // summary that keeps failing is asked twice more, then its error shows and the progress ends.
+    @Test
+    public void leavingOrAFailingSummaryEndsTheWait() throws Exception {
+        TestSupport.logIn(ctx);
+        TestSupport.api(ctx, "POST", "site_credentials", "{\"site_id\":\"chase\",\"username\":\"demo\",\"password\":\"demo1234\"}");
+        TestSupport.api(ctx, "POST", "user_goals", "{\"current_balance\":5000,\"label\":\"MY GOAL\",\"interest_rate\":18}");
+        String details = TestSupport.api(ctx, "POST", "login", "{\"username\":\"save@example.com\",\"password\":\"secret123\"}");
+        Preferences.setUserDetails(ctx, new Gson().fromJson(details, UserResponseModel.class));
+        HomeActivity activity = home(null);
+        choose(activity, 2);
+        TestSupport.waitForQueued("the retry of the pending summary", Duration.ofSeconds(4));
+        choose(activity, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        server.failing.add("GET transactions/summary");
+        View view = choose(activity, 2).getView();
+        TestSupport.waitFor("the error", () -> text(view, R.id.msg).equals("500 - Internal Server Error"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // The week rules the centres rest on: weeks run Monday to Sunday, so a Sunday belongs to the Monday before.

@@ -6,10 +6,12 @@ import static com.qualeza.ui.activities.HomeActivityTest.home;
 import static com.qualeza.ui.activities.HomeActivityTest.section;
 import static com.qualeza.ui.activities.HomeActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -124,5 +128,25 @@ public class SpendingCenterFragmentTest {
         TestSupport.waitFor("the goal prompt", () -> text(goalView, R.id.msg).equals(ctx.getString(R.string.no_weekly_goal_msg)));
         goalView.findViewById(R.id.proceed).performClick();
         assertEquals("com.qualeza.action.EDIT_DEBT_GOAL", shadowOf(next).getNextStartedActivity().getAction());
+    }
+
+    // Job 1 without a weekly goal: leaving while the pending summary waits to be asked again ends the wait; a
+    // summary that keeps failing is asked twice more, then its error shows and the progress ends.
+    @Test
+    public void leavingOrAFailingSummaryEndsTheWait() throws Exception {
+        TestSupport.logIn(ctx);
+        TestSupport.api(ctx, "POST", "user_goals", "{\"current_balance\":5000,\"label\":\"MY GOAL\",\"interest_rate\":18}");
+        TestSupport.api(ctx, "POST", "site_credentials", "{\"site_id\":\"chase\",\"username\":\"demo\",\"password\":\"demo1234\"}");
+        refreshDetails();
+        HomeActivity activity = home(null);
+        choose(activity, 1);
+        TestSupport.waitForQueued("the retry of the pending summary", Duration.ofSeconds(4));
+        choose(activity, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        server.failing.add("GET transactions/summary");
+        View view = choose(activity, 1).getView();
+        TestSupport.waitFor("the error", () -> text(view, R.id.msg).equals("500 - Internal Server Error"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
