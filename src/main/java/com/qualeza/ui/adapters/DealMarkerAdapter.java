@@ -218,13 +218,14 @@ public class DealMarkerAdapter {
         markerList.clear();
         markerList.addAll(finalMarkers);
        
+        // The camera fits every marker now shown, kept ones included, so the builder is never empty.
         if (zoomToBound) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            for (Marker m : markerObjects) {
-                builder.include(m.getPosition());
+            for (DealMarkerModelPair m : markerList) {
+                builder.include(m.marker.getPosition());
             }
-            builder.build();
-            CameraUpdate cuzo = CameraUpdateFactory.zoomOut();
+            CameraUpdate cuzo = CameraUpdateFactory.newLatLngBounds(builder.build(),
+                    ctx.getResources().getDimensionPixelOffset(R.dimen.map_padding));
             map.moveCamera(cuzo);
         }
     }

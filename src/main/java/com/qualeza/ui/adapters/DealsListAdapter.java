@@ -123,7 +123,9 @@ public class DealsListAdapter extends RecyclerView.Adapter<DealsListAdapter.View
                             .deal_bottom_snippet_style_deal_price), String.valueOf(roundedOfOriginalPrice).length()+1+2, textVal.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (dealInfo.getDescription() != null) {
                 viewHolder.dealDescriptionTextView.setVisibility(View.VISIBLE);
-                viewHolder.dealDescriptionTextView.setText(dealInfo.getName());
+                viewHolder.dealDescriptionTextView.setText(dealInfo.getDescription());
+            } else {
+                viewHolder.dealDescriptionTextView.setVisibility(View.GONE);
             }
 
             if (dealInfo.getProvider_type() != null) {
@@ -157,7 +159,7 @@ public class DealsListAdapter extends RecyclerView.Adapter<DealsListAdapter.View
                 }
 
                 // Only the first entry of the first category is displayed.
-                if (yelpData.getCategories() != null && !TextUtils.isEmpty(yelpData.getCategories()[0][0])) {
+                if (AppUtils.isNotEmpty(yelpData.getCategories()) && !TextUtils.isEmpty(yelpData.getCategories()[0][0])) {
                     viewHolder.categoryName.setText(yelpData.getCategories()[0][0]);
                 }
 
@@ -281,7 +283,7 @@ public class DealsListAdapter extends RecyclerView.Adapter<DealsListAdapter.View
 
             if (place != null && place.getYelp_info() != null &&
                     !TextUtils.isEmpty(place.getYelp_info().getMobile_url())) {
-                String url = place.getYelp_info().getUrl();
+                String url = place.getYelp_info().getMobile_url();
                 AppUtils.openUrl(context, url);
             } else {
                 GUIUtils.showToast(context, "Yelp url not available", 0);

@@ -105,9 +105,10 @@ public class NewHighLevelCategoryAdapter extends BaseAdapter {
                 viewHolder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             }
         } else {
-            // The drawable is cleared explicitly because a recycled view may still carry the
-            // triangle from a high-level row.
+            // The drawable and the selected children are cleared explicitly because a recycled
+            // view may still carry them from a high-level row.
             viewHolder.name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+            viewHolder.selectedCategories.setVisibility(View.GONE);
         }
 
         return convertView;

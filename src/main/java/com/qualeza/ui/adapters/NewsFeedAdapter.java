@@ -119,8 +119,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
                         Log.d("deal image url : " + deal.getImage_url());
 
                         dealTextView.setText(deal.getName());
+                        // Picasso rejects an empty path; a null one shows the placeholder.
                         Picasso.with(this.context)
-                                .load(deal.getImage_url())
+                                .load(TextUtils.isEmpty(deal.getImage_url()) ? null : deal.getImage_url())
                                 .placeholder(R.drawable.mw_gradient_bg)
                                 .error(R.drawable.mw_gradient_bg)
                                 .into(viewHolder.restaurantImageView);
@@ -132,14 +133,22 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
                             // One static span instance is shared by every bound price view.
                             spannable.setSpan(STRIKE_THROUGH_SPAN, 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             dealPriceTextView.setText("$"+Math.round(deal.getDeal_price()));
+                        } else {
+                            originalPriceTextView.setText("");
+                            dealPriceTextView.setText("");
                         }
                     } else {
-                        // With no deal info, the image falls back to the place's own image, or to
-                        // a default icon when that URL is empty.
+                        // With no deal info, the deal text, prices and provider icon are cleared,
+                        // and the image falls back to the place's own image, or to a default icon
+                        // when there is none.
                         dealTextView.setText("");
+                        originalPriceTextView.setText("");
+                        dealPriceTextView.setText("");
+                        Picasso.with(this.context).load((String) null).into(dealProviderImageView);
     
     
-                        String restaurantIconUrl = place.getPlace_info().getYelp_info().getImage_url();
+                        AlertData.Data.PlaceInfo.Yelp_info yelp = place.getPlace_info().getYelp_info();
+                        String restaurantIconUrl = yelp != null ? yelp.getImage_url() : null;
                         if (!TextUtils.isEmpty(restaurantIconUrl)) {
                             Log.d("restaurantIconUrl:" + restaurantIconUrl);
                             Picasso.with(this.context)
@@ -178,7 +187,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
             } else {
                 viewHolder.feedbackQuestionLayout.setVisibility(View.GONE);
             }
-        } else if (card.getCardType().equals("questions")) {
+        } else if (card.getCardType().equalsIgnoreCase("questions")) {
 
             viewHolder.cardHeaderTextView.setText(card.getHeader());
             Feedback.FeedbackQuestion question = card.getQuestions()[0];
@@ -197,7 +206,7 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
                 viewHolder.multiAnswerLinearLayout.addView(checkBox);
             }
             viewHolder.submitButton.setTag(new Feedback.FeedbackTag(0, card));
-        } else if (card.getCardType().equals("info")) {
+        } else if (card.getCardType().equalsIgnoreCase("info")) {
             viewHolder.cardHeaderTextView.setText(card.getHeader());
             // The body is treated as HTML for info cards only.
             viewHolder.cardBodyTextView.setText(Html.fromHtml(card.getBody()));

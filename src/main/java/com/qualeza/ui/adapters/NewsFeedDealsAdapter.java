@@ -109,11 +109,12 @@ public class NewsFeedDealsAdapter extends RecyclerView.Adapter<NewsFeedDealsAdap
             Log.d("deal image url : "+ deal.getImage_url());
             viewHolder.dealTextView.setText(deal.getName());
 
-            Picasso.with(context).load(deal.getImage_url()).placeholder(R.drawable.mw_gradient_bg).error(R.drawable.mw_gradient_bg).into(viewHolder.restaurantImageView);
+            // Picasso rejects an empty path; a null one shows the placeholder.
+            Picasso.with(context).load(TextUtils.isEmpty(deal.getImage_url()) ? null : deal.getImage_url()).placeholder(R.drawable.mw_gradient_bg).error(R.drawable.mw_gradient_bg).into(viewHolder.restaurantImageView);
 
 
-            // Both price views are set only for a deal price above zero; otherwise they are left
-            // as they were.
+            // Both price views are set only for a deal price above zero; otherwise they are
+            // cleared.
             if (deal.getDeal_price() > 0.0) {
                 // SPANNABLE is required so that getText() below returns a Spannable that can be
                 // cast. Prices are rounded to whole dollars, e.g. 12.5 shows as "$13".
@@ -121,13 +122,20 @@ public class NewsFeedDealsAdapter extends RecyclerView.Adapter<NewsFeedDealsAdap
                 Spannable spansanle = (Spannable) viewHolder.originalPriceTextView.getText();
                 spansanle.setSpan(STRIKE_THROUGH_SPAN, 0, spansanle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.dealPriceTextView.setText("$" + Math.round(deal.getDeal_price()));
+            } else {
+                viewHolder.originalPriceTextView.setText("");
+                viewHolder.dealPriceTextView.setText("");
             }
         } else {
-            // Without deals the deal text is cleared and the image falls back to the Yelp image or
-            // a generic picture.
+            // Without deals the deal text, prices and provider icon are cleared and the image
+            // falls back to the Yelp image or a generic picture.
             viewHolder.dealTextView.setText("");
+            viewHolder.originalPriceTextView.setText("");
+            viewHolder.dealPriceTextView.setText("");
+            Picasso.with(context).load((String) null).into(viewHolder.dealProviderImageView);
 
-            String restaurantIconUrl = place.getPlace_info().getYelp_info().getImage_url();
+            AlertData.Data.PlaceInfo.Yelp_info yelp = place.getPlace_info().getYelp_info();
+            String restaurantIconUrl = yelp != null ? yelp.getImage_url() : null;
             if(!TextUtils.isEmpty(restaurantIconUrl)) {
                 Log.d("restaurantIconUrl:"+ restaurantIconUrl);
                 Picasso.with(context).load(restaurantIconUrl).placeholder(R.drawable.fa_picture_o).error(R.drawable.fa_picture_o).into(viewHolder.restaurantImageView);

@@ -26,6 +26,8 @@ import com.qualeza.util.Log;
 import com.qualeza.util.Preferences;
 import com.squareup.picasso.Picasso;
 
+import java.util.Locale;
+
 /**
  * ListView adapter for recommended places. Each row shows the first deal, a distance-prefixed
  * address, and three tap targets: the whole row, go-to-deal and directions.
@@ -97,11 +99,13 @@ public class PlacesListAdapter extends BaseAdapter implements AppConstants {
         }
 
         // The deal image is preferred and the Yelp image is the fallback; when neither applies,
-        // nothing is loaded.
+        // the null path cancels the row's earlier load and clears the image.
         if (!TextUtils.isEmpty(deal.getImage_url())) {
             Picasso.with(activity).load(deal.getImage_url()).into(viewHolder.restaurantImage);
-        } else if (yelp != null) {
+        } else if (yelp != null && !TextUtils.isEmpty(yelp.getImage_url())) {
             Picasso.with(activity).load(yelp.getImage_url()).into(viewHolder.restaurantImage);
+        } else {
+            Picasso.with(activity).load((String) null).into(viewHolder.restaurantImage);
         }
 
         //deal. parse it to int
@@ -171,10 +175,10 @@ public class PlacesListAdapter extends BaseAdapter implements AppConstants {
     private void navigateMap(int position) {
         if (location != null) {
             AlertData.Data.PlaceInfo place = recommendations[position].getPlace_info();
-            // The source is formatted with %f, giving six decimals. The place coordinates go in
-            // through %s, as their string form.
+            // The source is formatted with %f in Locale.US, giving six decimals after a point. The
+            // place coordinates go in through %s, as their string form.
             String url = "http://maps.google.com/maps?saddr=%1$f,%2$f&daddr=%3$s,%4$s";
-            String fullUrl = String.format(url, location.getLatitude(), location.getLongitude(),
+            String fullUrl = String.format(Locale.US, url, location.getLatitude(), location.getLongitude(),
                     place.getLatitude(), place.getLongitude());
 
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(fullUrl));

@@ -92,7 +92,9 @@ public class TransactionAdapter extends BaseAdapter implements PinnedSectionList
                     viewHolder.amountTextView.setText("-$" + decimalFormat.format(-1 * txnAmount));
                 }
             } catch (NumberFormatException nfe) {
-                // An amount that does not parse as a number is shown as received, after a "$".
+                // An amount that does not parse as a number is shown as received, after a "$", in
+                // black.
+                viewHolder.amountTextView.setTextColor(Color.BLACK);
                 viewHolder.amountTextView.setText("$" + txn.getAmount());
             }
         }

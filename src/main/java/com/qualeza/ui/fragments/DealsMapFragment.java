@@ -871,7 +871,9 @@ public class DealsMapFragment extends SupportMapFragment implements
 
             if (dealInfo.getDescription() != null) {
                 dealDescriptionTV.setVisibility(View.VISIBLE);
-                dealDescriptionTV.setText(dealInfo.getName());
+                dealDescriptionTV.setText(dealInfo.getDescription());
+            } else {
+                dealDescriptionTV.setVisibility(View.GONE);
             }
 
             if (dealInfo.getProvider_type() != null) {

@@ -64,7 +64,7 @@ public class DealDetailsActivityTest {
         assertEquals(3, rows.getAdapter().getItemCount());   // two deals and the footer
         TestSupport.waitFor("rows laid out", () -> rows.findViewHolderForAdapterPosition(2) != null);
         View bento = rows.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Bento lunch", text(bento, R.id.bottom_deal_desc));
+        assertEquals("Weekday lunch", text(bento, R.id.bottom_deal_desc));
         assertEquals("$30  $18", text(bento, R.id.bottom_deal_price));
         bento.findViewById(R.id.deal_map_bottom_snippet).performClick();
         assertEquals("https://deals.example/citysaver/5-2", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -8,9 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.qualeza.TestSupport;
 import com.qualeza.android.client.R;
 import com.qualeza.model.AlertData;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Locale;
 
 import stubserver.AppServer;
 
@@ -66,7 +70,9 @@ public class DealListActivityTest {
 
         row.findViewById(R.id.go_to_deal).performClick();
         assertEquals(Uri.parse("https://deals.example/dealsnap/5-1"), shadowOf(list).getNextStartedActivity().getData());
+        Locale.setDefault(Locale.GERMANY);   // a decimal comma must not reach the route's coordinates
         row.findViewById(R.id.directions).performClick();
+        Locale.setDefault(Locale.US);
         Intent directions = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, directions.getAction());
         assertEquals("http://maps.google.com/maps?saddr=37.779300,-122.419000&daddr=37.788,-122.4075",
@@ -75,6 +81,19 @@ public class DealListActivityTest {
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(DealDetailsActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("Sushi Wave", ((AlertData.Data.Places) detail.getSerializableExtra("LOAD_DEAL_DETAIL")).getPlace_info().getName());
+
+        // The row rebound to a place whose deal has no image, without reviews or with an empty review image: no image.
+        ImageView image = row.findViewById(R.id.restaurant_image);
+        TestSupport.waitFor("Sushi Wave's image", () -> image.getDrawable() != null);
+        AlertData.Data.Places[] places = ((AlertData) listIntent.getSerializableExtra("ALERT_DATA")).getData().getPlaces();
+        AlertData.Data.Places[] bare = new Gson().fromJson("[{'place_info':{'name':'Cafe','street':'1 Main St'},'deals_info':[{'name':'Tea'}]},"
+                + "{'place_info':{'name':'Deli','street':'2 Main St','yelp_info':{'image_url':''}},'deals_info':[{'name':'Tea'}]}]", AlertData.Data.Places[].class);
+        places[0] = bare[0];
+        places[1] = bare[1];
+        listView.getAdapter().getView(0, row, listView);
+        assertEquals(null, image.getDrawable());
+        listView.getAdapter().getView(1, row, listView);
+        assertEquals(null, image.getDrawable());
 
         // Back to the map: the list only closes, since it came from there.
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_switch_view));

@@ -153,7 +153,7 @@ public class DealsOnMapActivityTest {
         }
         assertEquals(View.VISIBLE, root.findViewById(R.id.deal_map_bottom_snippet).getVisibility());
         assertEquals("Sushi Wave", text(root, R.id.bottom_deal_name));
-        assertEquals("Omakase for two", text(root, R.id.bottom_deal_desc));
+        assertEquals("Omakase dinner", text(root, R.id.bottom_deal_desc));
         assertEquals("$120  $79", text(root, R.id.bottom_deal_price));
         root.findViewById(R.id.bottom_go_to_deal_snippet).performClick();
         Intent buy = shadowOf(activity).getNextStartedActivity();

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qualeza.TestSupport;
@@ -171,6 +172,28 @@ public class MWHomeFragmentTest {
         View next = section(home(null)).getView();
         assertEquals(adapter().getItemCount(), ((RecyclerView) next.findViewById(R.id.news_feed)).getAdapter().getItemCount());
         assertEquals("$30.00", text(next, R.id.saving_value_msg));
+    }
+
+    // Job 2: a deals row rebound to a free deal with no image, or to a place with no deals (and no reviews),
+    // shows no prices of the place it showed before, in the list and in the single-deal card alike.
+    @Test
+    public void reboundDealRowsShowNoEarlierPrices() throws Exception {
+        NewsFeed.Data.Card card = adapter().getData().getCards().get(cardTypes().indexOf("deals"));
+        AlertData.Data.Places[] places = new Gson().fromJson("[{}, {'place_info':{'name':'Cafe'},'deals_info':[{'name':'Tea','image_url':''}]},"
+                + "{'place_info':{'name':'Deli'}}, {'place_info':{'name':'Bar','yelp_info':{}}}]", AlertData.Data.Places[].class);
+        places[0] = card.getPlaces()[0];
+        card.setPlaces(places);
+        RecyclerView list = card("deals").findViewById(R.id.deals_list);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        RecyclerView.ViewHolder single = adapter().createViewHolder(feed, 1);
+        for (int i : new int[]{0, 1, 0, 2, 0, 3}) {
+            list.getAdapter().bindViewHolder(row, i);
+            assertEquals(i == 0, !text(row.itemView, R.id.deal_price).isEmpty());
+            assertEquals(i == 0, !text(row.itemView, R.id.orignal_price).isEmpty());
+            card.setPlaces(new AlertData.Data.Places[]{places[i]});
+            adapter().bindViewHolder((NewsFeedAdapter.ViewHolder) single, cardTypes().indexOf("deals"));
+            assertEquals(i == 0, !text(single.itemView, R.id.deal_price).isEmpty());
+        }
     }
 
     // Job 3: a question card, an exposed question in a deals card and the questionnaire over home post the answers;
