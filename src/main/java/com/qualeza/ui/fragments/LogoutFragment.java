@@ -72,8 +72,7 @@ public class LogoutFragment extends BaseFragment {
 					activity.logout();
 					
 				}else{
-					// A null response shows the general error.
-					String message = response != null ? response.getDescription() : getString(R.string.error_general);
+					String message = response.getDescription();
 					// With no description, the toast shows the reason and description together.
 					if(TextUtils.isEmpty(message)){
 						GUIUtils.showToast(getActivity(), response.getReason()+" "+response.getDescription(), Toast.LENGTH_SHORT);

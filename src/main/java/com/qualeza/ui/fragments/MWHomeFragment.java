@@ -34,10 +34,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.gson.Gson;
+import com.qualeza.QualezaApp;
 import com.qualeza.android.client.R;
 import com.qualeza.model.Feedback;
 import com.qualeza.model.GoalPerfomanceCurrentWeekResponseModel;
@@ -278,7 +278,7 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
     }
 
     private void getSavingsCenterInfo(final int goalId) {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(mActivity);
+        RequestQueue mRequestQueue = QualezaApp.getRequestQueue(mActivity);
         GsonRequest<SavingsCenterModel> getAvgSpendRequest = new GsonRequest<>(mActivity,
                 Preferences.getBaseUrl(mActivity) + "weekly_goals/" + goalId + "/savings_center", SavingsCenterModel.class,
                 Request.Method.GET, null, null, new Response.Listener<SavingsCenterModel>() {
@@ -307,7 +307,7 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
     }
 
     private void getSpendingCenterInfo(final int goalId) {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(mActivity);
+        RequestQueue mRequestQueue = QualezaApp.getRequestQueue(mActivity);
         GsonRequest<GoalPerfomanceCurrentWeekResponseModel> getAvgSpendRequest = new GsonRequest<>(mActivity,
                 Preferences.getBaseUrl(mActivity) + "weekly_goals/" + goalId + "/goal_performance_current_week",
                 GoalPerfomanceCurrentWeekResponseModel.class, Request.Method.GET, null, null,

@@ -134,7 +134,7 @@ public class SelectDealProviderFragment extends Fragment {
 		InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		inputMethodManager.hideSoftInputFromWindow(
-				titleTextView.getWindowToken(), 0);
+				getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
 		// Submit button
 		actionButton.setBackgroundColor(getResources().getColor(

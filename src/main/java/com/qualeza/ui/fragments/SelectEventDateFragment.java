@@ -25,6 +25,7 @@ import com.qualeza.util.Preferences;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,9 +95,9 @@ public class SelectEventDateFragment extends Fragment implements AppConstants {
 						if (calendar.after(today)) {
 							try {
 								// Month and day are zero-padded to two digits, and the date is
-								// formatted in the device's default time zone.
+								// formatted in the device's default time zone, in ASCII digits.
 								SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-										"yyyy-MM-dd");
+										"yyyy-MM-dd", Locale.US);
 								JSONObject jsonObject = new JSONObject();
 								jsonObject.put("api_key", Preferences
 										.getApiKey(mActivity));

@@ -52,6 +52,7 @@ import com.qualeza.util.Preferences;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -478,9 +479,9 @@ public class SignupFragment extends Fragment implements Response.Listener<UserRe
             // The old user cache is cleared before the new details are stored, so nothing from a
             // previous account mixes with this one.
             Preferences.clearUserCache(mActivity);
-            // The enrolment date uses the device's default time zone and a "yyyy-MM-dd" pattern,
-            // and is written both into the response data and into preferences.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            // The enrolment date uses the device's default time zone and a "yyyy-MM-dd" pattern in
+            // ASCII digits, and is written both into the response data and into preferences.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             response.getData().setEnrolmentDate(sdf.format(new Date()));
             Preferences.setUserDetails(mActivity, response);
             Preferences.setEnrollementDate(mActivity, sdf.format(new Date()));
