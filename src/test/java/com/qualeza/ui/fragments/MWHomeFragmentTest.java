@@ -239,7 +239,9 @@ public class MWHomeFragmentTest {
         assertFalse(cardTypes().contains("questions"));
         assertEquals(View.GONE, card("deals").findViewById(R.id.feedback_question_layout).getVisibility());
 
-        // made again (e.g. turned), the screen restores the checked answer without answering it again
+        // made again (e.g. turned) once the header is in, the screen restores the checked answer without answering it again
+        View header = home.getView().findViewById(R.id.header);
+        TestSupport.waitFor("the header", () -> header.getVisibility() == View.VISIBLE);
         activity.recreate();
         shadowOf(Looper.getMainLooper()).idle();
     }
