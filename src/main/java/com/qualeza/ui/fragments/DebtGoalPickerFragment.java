@@ -80,6 +80,8 @@ public class DebtGoalPickerFragment extends BaseFragment implements Response.Lis
     @Override
     public void onResume() {
         super.onResume();
+        // A save still in flight keeps mRequest, so its reply completes the flow.
+        if (mRequest != null && mRequest.getMethod() != 0 && !mRequest.hasHadResponseDelivered()) return;
         // Method 0 is Volley's GET. This replaces mRequest, so onResponse treats the next reply as
         // the fetch.
         mRequest = new GsonRequest<UserResponseModel>(getActivity(), Preferences.getBaseUrl(getActivity()) +
