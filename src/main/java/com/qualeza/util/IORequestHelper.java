@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -42,7 +43,7 @@ public class IORequestHelper implements AppConstants {
 				+ "user_token=" + Preferences.getUserToken(context)
 				+ "&api_key=" + Preferences.getApiKey(context);
 		GsonRequest<NewsFeed> mRequest = new GsonRequest<NewsFeed>(context,
-				url, NewsFeed.class, 0, null, null,
+				url, NewsFeed.class, Request.Method.GET, null, null,
 				new Response.Listener<NewsFeed>() {
 					@Override
 					public void onResponse(NewsFeed newsFeed) {
@@ -122,7 +123,7 @@ public class IORequestHelper implements AppConstants {
 		GsonRequest<SavingsCenterModel> getAvgSpendRequest = new GsonRequest<>(
 				context, Preferences.getBaseUrl(context) + "weekly_goals/"
 						+ financialGoalId + "/savings_center",
-				SavingsCenterModel.class, 0, null, null,
+				SavingsCenterModel.class, Request.Method.GET, null, null,
 				new Response.Listener<SavingsCenterModel>() {
 					@Override
 					public void onResponse(SavingsCenterModel responseModel) {
@@ -162,7 +163,7 @@ public class IORequestHelper implements AppConstants {
 		GsonRequest<GoalPerfomanceCurrentWeekResponseModel> getAvgSpendRequest = new GsonRequest<>(
 				context, Preferences.getBaseUrl(context) + "weekly_goals/"
 						+ financialGoalId + "/goal_performance_current_week",
-				GoalPerfomanceCurrentWeekResponseModel.class, 0, null, null,
+				GoalPerfomanceCurrentWeekResponseModel.class, Request.Method.GET, null, null,
 				new Response.Listener<GoalPerfomanceCurrentWeekResponseModel>() {
 					@Override
 					public void onResponse(
