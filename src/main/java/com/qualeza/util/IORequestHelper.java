@@ -92,8 +92,7 @@ public class IORequestHelper implements AppConstants {
 
 						// This runs after the feed is saved, so receivers can read it from
 						// Preferences. It can fire before the center responses arrive.
-						Intent i1 = new Intent("real_news_feed_downloaded");
-						context.sendBroadcast(i1);
+						context.sendBroadcast(new Intent("real_news_feed_downloaded"));
 
 					}
 				}, new Response.ErrorListener() {
@@ -120,7 +119,7 @@ public class IORequestHelper implements AppConstants {
 			int financialGoalId) {
 		RequestQueue mRequestQueue = QualezaApp.getRequestQueue(context);
 
-		GsonRequest<SavingsCenterModel> getAvgSpendRequest = new GsonRequest<>(
+		GsonRequest<SavingsCenterModel> savingsCenterRequest = new GsonRequest<>(
 				context, Preferences.getBaseUrl(context) + "weekly_goals/"
 						+ financialGoalId + "/savings_center",
 				SavingsCenterModel.class, Request.Method.GET, null, null,
@@ -149,7 +148,7 @@ public class IORequestHelper implements AppConstants {
 					}
 				});
 
-		mRequestQueue.add(getAvgSpendRequest);
+		mRequestQueue.add(savingsCenterRequest);
 	}
 
 	/**
@@ -160,7 +159,7 @@ public class IORequestHelper implements AppConstants {
 			int financialGoalId) {
 		RequestQueue mRequestQueue = QualezaApp.getRequestQueue(context);
 
-		GsonRequest<GoalPerfomanceCurrentWeekResponseModel> getAvgSpendRequest = new GsonRequest<>(
+		GsonRequest<GoalPerfomanceCurrentWeekResponseModel> goalPerformanceRequest = new GsonRequest<>(
 				context, Preferences.getBaseUrl(context) + "weekly_goals/"
 						+ financialGoalId + "/goal_performance_current_week",
 				GoalPerfomanceCurrentWeekResponseModel.class, Request.Method.GET, null, null,
@@ -190,7 +189,7 @@ public class IORequestHelper implements AppConstants {
 					}
 				});
 
-		mRequestQueue.add(getAvgSpendRequest);
+		mRequestQueue.add(goalPerformanceRequest);
 	}
 
 }
