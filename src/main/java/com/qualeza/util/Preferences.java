@@ -487,13 +487,13 @@ public class Preferences {
     }
 
 
-    public static void setNewsFeedResponse(Context ctx, String feedbackResponse){
-        // feedbackResponse.length() throws on null before anything is saved, so a null response
+    public static void setNewsFeedResponse(Context ctx, String newsFeedResponse){
+        // newsFeedResponse.length() throws on null before anything is saved, so a null response
         // never reaches the preference file.
-        Log.e("setNewsFeedResponse - saving news feed response" + feedbackResponse.length());
+        Log.e("setNewsFeedResponse - saving news feed response" + newsFeedResponse.length());
         SharedPreferences settings = getSharedPref(ctx);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(PREF_FEED, feedbackResponse);
+        editor.putString(PREF_FEED, newsFeedResponse);
         editor.commit();
     }
 
@@ -502,10 +502,10 @@ public class Preferences {
         return getSharedPref(ctx).getString(PREF_SPENDING_CENTER_RESPONSE, "");
     }
 
-    public static void setSpendingCenterResponse(Context ctx, String spendingIdResoponse){
+    public static void setSpendingCenterResponse(Context ctx, String spendingCenterResponse){
         SharedPreferences settings = getSharedPref(ctx);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString(PREF_SPENDING_CENTER_RESPONSE, spendingIdResoponse);
+        editor.putString(PREF_SPENDING_CENTER_RESPONSE, spendingCenterResponse);
         editor.commit();
     }
 
