@@ -342,16 +342,14 @@ public class Preferences {
      */
     public static String getActivityTrackingStatus(Context ctx){
         boolean isTracking = getSharedPref(ctx).getBoolean(PREF_IS_TRACKING, false);
-        String result = isTracking ? "Tracking is On" : "Tracking is Off";
-        return result;
+        return isTracking ? "Tracking is On" : "Tracking is Off";
     }
 
     public static String getActivityTrackingEventInfo(Context ctx){
         // The flag is only ever set to true here by saveReceivingOfFirstEvent. Nothing in this
         // class resets it, and logout leaves it alone.
         boolean hasReceivedEvents = getSharedPref(ctx).getBoolean(PREF_HAS_RECEIVED_FIRST_TRACKING_EVENT, false);
-        String result = hasReceivedEvents ? "App has received its first event" : "App has yet not received its first event";
-        return result;
+        return hasReceivedEvents ? "App has received its first event" : "App has yet not received its first event";
     }
 
     /**
