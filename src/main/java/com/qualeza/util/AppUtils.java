@@ -779,12 +779,10 @@ public class AppUtils implements AppConstants {
 
 		// The smaller of the two zooms is used so both extents fit, and the result is capped at
 		// ZOOM_MAX.
-		int zoom = (int) Math.min(
+		return Math.min(
 				Math.min((int) latZoom, (int) lngZoom),
 				ZOOM_MAX
 		);
-
-		return zoom;
 	}
 
 	private static double latRad(double latitude) {
