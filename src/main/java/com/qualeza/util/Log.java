@@ -123,6 +123,6 @@ public final class Log {
 	 */
 	public static int t(String msg, Object... args) {
 		return sEnabled ? android.util.Log.v("test",
-				String.format(msg, (Object[]) args)) : 0;
+				String.format(msg, args)) : 0;
 	}
 }
