@@ -266,9 +266,9 @@ public class NonDrivingAlert {
         algoVariableCacheEntity.setTimestamp(timestamp.getTime() + "");
         algoVariableCacheEntity.save();
 
-        boolean notreturn = isDriving(probDriving, timestamp);
+        boolean driving = isDriving(probDriving, timestamp);
         saveState(context);
-        return !notreturn;
+        return !driving;
     }
 
     /**
