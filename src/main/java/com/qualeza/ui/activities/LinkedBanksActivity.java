@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -127,7 +128,7 @@ public class LinkedBanksActivity extends BaseActivity {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			mActivity.hideProgress();
-			GUIUtils.showToast(getActivity(), error.getMessage(), 0);
+			GUIUtils.showToast(getActivity(), error.getMessage(), Toast.LENGTH_SHORT);
 		}
 
 		@Override
@@ -181,7 +182,7 @@ public class LinkedBanksActivity extends BaseActivity {
 													isSuccess = false;
 												}
 												if(isSuccess) {
-													GUIUtils.showToast(PlaceholderFragment.this.getActivity(), R.string.bank_disabled_sucessfully, 0);
+													GUIUtils.showToast(PlaceholderFragment.this.getActivity(), R.string.bank_disabled_sucessfully, Toast.LENGTH_SHORT);
 													// After a successful disable, the list is fetched
 													// again so the removed bank disappears.
 													loadBanks();
@@ -190,9 +191,9 @@ public class LinkedBanksActivity extends BaseActivity {
 													if (TextUtils.isEmpty(message)) {
 														// When the description is empty, the reason is shown
 														// followed by a space.
-														GUIUtils.showToast(PlaceholderFragment.this.getActivity(), response.getReason() + " " + response.getDescription(), 0);
+														GUIUtils.showToast(PlaceholderFragment.this.getActivity(), response.getReason() + " " + response.getDescription(), Toast.LENGTH_SHORT);
 													} else {
-														GUIUtils.showToast(PlaceholderFragment.this.getActivity(), message, 0);
+														GUIUtils.showToast(PlaceholderFragment.this.getActivity(), message, Toast.LENGTH_SHORT);
 													}
 												}
 											}
@@ -200,7 +201,7 @@ public class LinkedBanksActivity extends BaseActivity {
 											@Override
 											public void onErrorResponse(VolleyError error) {
 												PlaceholderFragment.this.mActivity.hideProgress();
-												GUIUtils.showToast(PlaceholderFragment.this.getActivity(), error.getMessage(), 0);
+												GUIUtils.showToast(PlaceholderFragment.this.getActivity(), error.getMessage(), Toast.LENGTH_SHORT);
 											}
 										});
 									mRequest.setShouldCache(false);
@@ -219,9 +220,9 @@ public class LinkedBanksActivity extends BaseActivity {
 			} else {
 				String message = linkedBanks.getDescription();
 				if(TextUtils.isEmpty(message)) {
-					GUIUtils.showToast(getActivity(), linkedBanks.getReason() + " " + linkedBanks.getDescription(), 0);
+					GUIUtils.showToast(getActivity(), linkedBanks.getReason() + " " + linkedBanks.getDescription(), Toast.LENGTH_SHORT);
 				} else {
-					GUIUtils.showToast(getActivity(), message, 0);
+					GUIUtils.showToast(getActivity(), message, Toast.LENGTH_SHORT);
 				}
 			}
 		}
