@@ -160,7 +160,7 @@ public class LinkedBanksActivity extends BaseActivity {
 							// The bank is looked up from the field set in onResponse. A later
 							// reload replaces it along with the adapter, so positions stay in
 							// step.
-							final LinkedBanks.Data bankData = (LinkedBanks.Data) PlaceholderFragment.this.linkedBanks.getData().get(position);
+							final LinkedBanks.Data bankData = PlaceholderFragment.this.linkedBanks.getData().get(position);
 							new AlertDialog.Builder(PlaceholderFragment.this.getActivity()).setTitle("Disable " + Bank.getBankFromSiteId(bankData.getSiteId()).getName())
 							.setMessage(R.string.disable_bank_msg)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
