@@ -167,7 +167,7 @@ public class LinkedBanksActivity extends BaseActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									String URL = Preferences.getBaseUrl(PlaceholderFragment.this.getActivity()) + "site_credentials/" + bankData.getSiteId();
-									GsonRequest<UserResponseModel> mRequest = new GsonRequest<UserResponseModel>(PlaceholderFragment.this.getActivity(), URL, UserResponseModel.class, Request.Method.DELETE, null, null, new Response.Listener<UserResponseModel>() {
+									GsonRequest<UserResponseModel> disableRequest = new GsonRequest<UserResponseModel>(PlaceholderFragment.this.getActivity(), URL, UserResponseModel.class, Request.Method.DELETE, null, null, new Response.Listener<UserResponseModel>() {
 											@Override
 											public void onResponse(UserResponseModel response) {
 												PlaceholderFragment.this.mActivity.hideProgress();
@@ -204,8 +204,8 @@ public class LinkedBanksActivity extends BaseActivity {
 												GUIUtils.showToast(PlaceholderFragment.this.getActivity(), error.getMessage(), Toast.LENGTH_SHORT);
 											}
 										});
-									mRequest.setShouldCache(false);
-									mRequestQueue.add(mRequest);
+									disableRequest.setShouldCache(false);
+									mRequestQueue.add(disableRequest);
 									PlaceholderFragment.this.mActivity.showProgress(PlaceholderFragment.this.getString(R.string.getting_deals));
 								}
 							})
