@@ -2,6 +2,7 @@ package com.qualeza.ui.activities;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -162,9 +163,8 @@ public class HowItWorksActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_how_it_works, container, false);
 
-            // Style 1 is Typeface.BOLD. Together with the 1.25x size span, it makes the message's
-            // first word stand out.
-            StyleSpan textBoldStyleSpan = new StyleSpan(1);
+            // Bold together with the 1.25x size span makes the message's first word stand out.
+            StyleSpan textBoldStyleSpan = new StyleSpan(Typeface.BOLD);
             RelativeSizeSpan relativeSizeSpan = new RelativeSizeSpan(1.25f);
 
             ImageView imageView = (ImageView) view.findViewById(R.id.how_it_works_image);
