@@ -216,17 +216,17 @@ public class CategoryPreferencesActivity extends BaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     hlcListView.getCheckedItemPositions();
-                    SeedData.CategoryType which = (SeedData.CategoryType) parent.getItemAtPosition(position);
+                    SeedData.CategoryType categoryType = (SeedData.CategoryType) parent.getItemAtPosition(position);
                     // Only high_level_category rows react. A row with no children is marked
                     // all-selected as its check stands after the tap, and no grid is shown.
-                    if (which.getType().equalsIgnoreCase("high_level_category")) {
-                        if (AppUtils.isNotEmpty(which.getCategories())) {
-                            showCategoryGridView(which);
+                    if (categoryType.getType().equalsIgnoreCase("high_level_category")) {
+                        if (AppUtils.isNotEmpty(categoryType.getCategories())) {
+                            showCategoryGridView(categoryType);
                         } else {
                             // in case this categories has not any child
-                            which.setIsAllSelected(hlcListView.isItemChecked(position));
+                            categoryType.setIsAllSelected(hlcListView.isItemChecked(position));
 
-                            hlcCategoryTypes[position] = which;
+                            hlcCategoryTypes[position] = categoryType;
                         }
                     }
                 }
