@@ -175,7 +175,7 @@ public class CategoryPreferencesActivity extends BaseActivity {
             Response.ErrorListener {
 
         private GridView categoryGridView;
-        private String which = "SETTINGS_DATA";
+        private String whichData = "SETTINGS_DATA";
         private ListView hlcListView;
         private CategoryPreferencesActivity mActivity;
         private SeedData.CategoryType[] hlcCategoryTypes;
@@ -196,14 +196,14 @@ public class CategoryPreferencesActivity extends BaseActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             rootView = inflater.inflate(R.layout.fragment_category_preferences, container, false);
-            which = getArguments().getString("WHICH_CATEGORY_DATA_TO_USE", "SETTINGS_DATA");
+            whichData = getArguments().getString("WHICH_CATEGORY_DATA_TO_USE", "SETTINGS_DATA");
 
             Gson gson = new Gson();
             // Uses mActivity, which onAttach sets before onCreateView runs. The settings list is
             // used unless the value is exactly "ONBOARDING_DATA"; this check is case-sensitive.
             SeedData seedData = gson.fromJson(Preferences.getSeedData(mActivity), SeedData.class);
             hlcCategoryTypes = seedData.getData().getCategories().getSettingsPageCategories();
-            if (which.equals("ONBOARDING_DATA")) {
+            if (whichData.equals("ONBOARDING_DATA")) {
                 hlcCategoryTypes = seedData.getData().getCategories().getOnboardingPageCategories();
             }
             hlcListView = (ListView) rootView.findViewById(R.id.hlc_listview);
@@ -524,7 +524,7 @@ public class CategoryPreferencesActivity extends BaseActivity {
         public void onBackPressed()  {
             if (rootView.findViewById(R.id.hlc_layout).getVisibility()
                     == View.VISIBLE) {
-                if (which.equalsIgnoreCase("SETTINGS_DATA")) {
+                if (whichData.equalsIgnoreCase("SETTINGS_DATA")) {
                     getActivity().finish();
                 }
             }
