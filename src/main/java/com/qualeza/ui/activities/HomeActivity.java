@@ -359,8 +359,7 @@ public class HomeActivity extends BaseTrackingActivity implements NavigationDraw
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            View rootView = inflater.inflate(R.layout.fragment_home, container, false);
-            return rootView;
+            return inflater.inflate(R.layout.fragment_home, container, false);
         }
 
         /**
