@@ -69,8 +69,8 @@ public class DealsOnMapActivity extends BaseActivity implements DealsMapFragment
     }
 
     @Override
-    public void OnShowProgressCalled(String messsage) {
-        showProgress(messsage);
+    public void OnShowProgressCalled(String message) {
+        showProgress(message);
     }
 
     @Override
