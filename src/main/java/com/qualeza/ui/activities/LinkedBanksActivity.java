@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -127,7 +128,7 @@ public class LinkedBanksActivity extends BaseActivity {
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			mActivity.hideProgress();
-			GUIUtils.showToast(getActivity(), error.getMessage(), 0);
+			GUIUtils.showToast(getActivity(), error.getMessage(), Toast.LENGTH_SHORT);
 		}
 
 		@Override
@@ -159,14 +160,14 @@ public class LinkedBanksActivity extends BaseActivity {
 							// The bank is looked up from the field set in onResponse. A later
 							// reload replaces it along with the adapter, so positions stay in
 							// step.
-							final LinkedBanks.Data bankData = (LinkedBanks.Data) PlaceholderFragment.this.linkedBanks.getData().get(position);
+							final LinkedBanks.Data bankData = PlaceholderFragment.this.linkedBanks.getData().get(position);
 							new AlertDialog.Builder(PlaceholderFragment.this.getActivity()).setTitle("Disable " + Bank.getBankFromSiteId(bankData.getSiteId()).getName())
 							.setMessage(R.string.disable_bank_msg)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									String URL = Preferences.getBaseUrl(PlaceholderFragment.this.getActivity()) + "site_credentials/" + bankData.getSiteId();
-									GsonRequest<UserResponseModel> mRequest = new GsonRequest<UserResponseModel>(PlaceholderFragment.this.getActivity(), URL, UserResponseModel.class, Request.Method.DELETE, null, null, new Response.Listener<UserResponseModel>() {
+									GsonRequest<UserResponseModel> disableRequest = new GsonRequest<UserResponseModel>(PlaceholderFragment.this.getActivity(), URL, UserResponseModel.class, Request.Method.DELETE, null, null, new Response.Listener<UserResponseModel>() {
 											@Override
 											public void onResponse(UserResponseModel response) {
 												PlaceholderFragment.this.mActivity.hideProgress();
@@ -181,7 +182,7 @@ public class LinkedBanksActivity extends BaseActivity {
 													isSuccess = false;
 												}
 												if(isSuccess) {
-													GUIUtils.showToast(PlaceholderFragment.this.getActivity(), R.string.bank_disabled_sucessfully, 0);
+													GUIUtils.showToast(PlaceholderFragment.this.getActivity(), R.string.bank_disabled_sucessfully, Toast.LENGTH_SHORT);
 													// After a successful disable, the list is fetched
 													// again so the removed bank disappears.
 													loadBanks();
@@ -190,9 +191,9 @@ public class LinkedBanksActivity extends BaseActivity {
 													if (TextUtils.isEmpty(message)) {
 														// When the description is empty, the reason is shown
 														// followed by a space.
-														GUIUtils.showToast(PlaceholderFragment.this.getActivity(), response.getReason() + " " + response.getDescription(), 0);
+														GUIUtils.showToast(PlaceholderFragment.this.getActivity(), response.getReason() + " " + response.getDescription(), Toast.LENGTH_SHORT);
 													} else {
-														GUIUtils.showToast(PlaceholderFragment.this.getActivity(), message, 0);
+														GUIUtils.showToast(PlaceholderFragment.this.getActivity(), message, Toast.LENGTH_SHORT);
 													}
 												}
 											}
@@ -200,11 +201,11 @@ public class LinkedBanksActivity extends BaseActivity {
 											@Override
 											public void onErrorResponse(VolleyError error) {
 												PlaceholderFragment.this.mActivity.hideProgress();
-												GUIUtils.showToast(PlaceholderFragment.this.getActivity(), error.getMessage(), 0);
+												GUIUtils.showToast(PlaceholderFragment.this.getActivity(), error.getMessage(), Toast.LENGTH_SHORT);
 											}
 										});
-									mRequest.setShouldCache(false);
-									mRequestQueue.add(mRequest);
+									disableRequest.setShouldCache(false);
+									mRequestQueue.add(disableRequest);
 									PlaceholderFragment.this.mActivity.showProgress(PlaceholderFragment.this.getString(R.string.getting_deals));
 								}
 							})
@@ -219,9 +220,9 @@ public class LinkedBanksActivity extends BaseActivity {
 			} else {
 				String message = linkedBanks.getDescription();
 				if(TextUtils.isEmpty(message)) {
-					GUIUtils.showToast(getActivity(), linkedBanks.getReason() + " " + linkedBanks.getDescription(), 0);
+					GUIUtils.showToast(getActivity(), linkedBanks.getReason() + " " + linkedBanks.getDescription(), Toast.LENGTH_SHORT);
 				} else {
-					GUIUtils.showToast(getActivity(), message, 0);
+					GUIUtils.showToast(getActivity(), message, Toast.LENGTH_SHORT);
 				}
 			}
 		}
