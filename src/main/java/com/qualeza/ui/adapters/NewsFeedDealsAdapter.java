@@ -119,8 +119,8 @@ public class NewsFeedDealsAdapter extends RecyclerView.Adapter<NewsFeedDealsAdap
                 // SPANNABLE is required so that getText() below returns a Spannable that can be
                 // cast. Prices are rounded to whole dollars, e.g. 12.5 shows as "$13".
                 viewHolder.originalPriceTextView.setText("$" + Math.round(deal.getOriginal_price()), TextView.BufferType.SPANNABLE);
-                Spannable spansanle = (Spannable) viewHolder.originalPriceTextView.getText();
-                spansanle.setSpan(STRIKE_THROUGH_SPAN, 0, spansanle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                Spannable spannable = (Spannable) viewHolder.originalPriceTextView.getText();
+                spannable.setSpan(STRIKE_THROUGH_SPAN, 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.dealPriceTextView.setText("$" + Math.round(deal.getDeal_price()));
             } else {
                 viewHolder.originalPriceTextView.setText("");
