@@ -59,18 +59,18 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
     private NewsFeed.Data data;
     private Context context;
 
-    public NewsFeedAdapter(Context context, NewsFeed mainBean) {
+    public NewsFeedAdapter(Context context, NewsFeed newsFeed) {
         this.context = context;
-        setNewsFeed(mainBean);
+        setNewsFeed(newsFeed);
     }
 
     /**
      * A null feed leaves the adapter empty. This method does not notify the RecyclerView; the
      * caller must do that.
      */
-    public void setNewsFeed(NewsFeed mainBean) {
-        if(mainBean != null){
-            this.data = mainBean.getData();
+    public void setNewsFeed(NewsFeed newsFeed) {
+        if(newsFeed != null){
+            this.data = newsFeed.getData();
         } else {
             this.data = null;
         }
@@ -266,25 +266,25 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int id) {
+    public ViewHolder onCreateViewHolder(final ViewGroup viewGroup, int viewType) {
         View view;
         // Each layout gets a tag string that the ViewHolder constructor switches on.
-        if (id == 0) {
+        if (viewType == 0) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_with_link, viewGroup, false);
             view.setTag("card_with_link");
-        } else if (id == 1) {
+        } else if (viewType == 1) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_with_deals, viewGroup, false);
             view.setTag("card_with_deals");
-        } else if (id == 3) {
+        } else if (viewType == 3) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_type_questions, viewGroup, false);
             view.setTag("card_with_questions");
-        } else if (id == 4) {
+        } else if (viewType == 4) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_type_info, viewGroup, false);
             view.setTag("card_info");
-        } else if (id == 5) {
+        } else if (viewType == 5) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_type_image_with_link, viewGroup, false);
             view.setTag("card_image_with_link");
-        } else if (id == 6) {
+        } else if (viewType == 6) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.card_type_image_with_link_with_small_height, viewGroup, false);
             view.setTag("card_image_with_link_with_small_height");
         } else {
