@@ -196,11 +196,11 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
             // Clears the checkboxes left by a recycled holder before adding this question's
             // options.
             viewHolder.multiAnswerLinearLayout.removeAllViews();
-            for (Feedback.AnswerOptions ls : question.getAnswerOptions()) {
+            for (Feedback.AnswerOptions option : question.getAnswerOptions()) {
                 checkBox = new CheckBox(this.context);
-                checkBox.setText(ls.getText());
+                checkBox.setText(option.getText());
                 // Pre-checks each option whose value is in the question's current answer.
-                if(question.getCurrentAnswer() != null && question.getCurrentAnswer().contains(ls.getValue())) {
+                if(question.getCurrentAnswer() != null && question.getCurrentAnswer().contains(option.getValue())) {
                     checkBox.setChecked(true);
                 }
                 viewHolder.multiAnswerLinearLayout.addView(checkBox);
@@ -445,11 +445,9 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
                     break;
                 case R.id.single_deal:
                     AppUtils.sendEventAnalytics(context, context.getString(R.string.news_feed_featured_deal_clicked));
-                    // This local name hides the adapter's data field within the case and holds the
-                    // tapped place.
-                    AlertData.Data.Places data = (AlertData.Data.Places) view.getTag();
+                    AlertData.Data.Places place = (AlertData.Data.Places) view.getTag();
                     Intent i = new Intent(context, DealDetailsActivity.class);
-                    i.putExtra("LOAD_DEAL_DETAIL", data);
+                    i.putExtra("LOAD_DEAL_DETAIL", place);
                     context.startActivity(i);
                     break;
                 case R.id.submit:
@@ -471,30 +469,30 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
 
                     // Cycles through the card's questions and wraps back to the first. For
                     // example, with 3 questions, submitting index 2 shows index 0 next.
-                    int pos1 = multiFeedbackTag.currentPos + 1;
-                    if(pos1 >= multiFeedbackTag.card.getQuestions().length) {
-                        pos1 = 0;
+                    int nextPos = multiFeedbackTag.currentPos + 1;
+                    if(nextPos >= multiFeedbackTag.card.getQuestions().length) {
+                        nextPos = 0;
                     }
-                    Feedback.FeedbackQuestion question = multiFeedbackTag.card.getQuestions()[pos1];
+                    Feedback.FeedbackQuestion question = multiFeedbackTag.card.getQuestions()[nextPos];
                     multiAnswerLinearLayout.removeAllViews();
-                    for (Feedback.AnswerOptions ls : question.getAnswerOptions()) {
+                    for (Feedback.AnswerOptions option : question.getAnswerOptions()) {
                         checkBox = new CheckBox(context);
-                        checkBox.setText(ls.getText());
-                        if(question.getCurrentAnswer() != null && question.getCurrentAnswer().contains(ls.getValue())) {
+                        checkBox.setText(option.getText());
+                        if(question.getCurrentAnswer() != null && question.getCurrentAnswer().contains(option.getValue())) {
                             checkBox.setChecked(true);
                         }
                         multiAnswerLinearLayout.addView(checkBox);
                     }
-                    submitButton.setTag(new Feedback.FeedbackTag(pos1, multiFeedbackTag.card));
+                    submitButton.setTag(new Feedback.FeedbackTag(nextPos, multiFeedbackTag.card));
                     break;
                 case R.id.action_text:
-                    NewsFeed.Data.Card card1 = (NewsFeed.Data.Card) view.getTag();
+                    NewsFeed.Data.Card linkCard = (NewsFeed.Data.Card) view.getTag();
                     // The welcome click is counted on every tap. The show-welcome flag is cleared
                     // only on the first tap while it is still set.
-                    if(card1.getCardSubType().equalsIgnoreCase("welcome")) {
+                    if(linkCard.getCardSubType().equalsIgnoreCase("welcome")) {
                         AppUtils.sendEventAnalytics(context, context.getString(R.string.news_feed_welcome_card_clicked));
                     }
-                    if(Preferences.canShowWelcomeCard(context) && card1.getCardSubType().equalsIgnoreCase("welcome")){
+                    if(Preferences.canShowWelcomeCard(context) && linkCard.getCardSubType().equalsIgnoreCase("welcome")){
                         if(context instanceof HomeActivity){
                             ((HomeActivity)context).getHomeFragment().reRenderList = true;
                         }
@@ -502,11 +500,11 @@ public class NewsFeedAdapter extends RecyclerView.Adapter<NewsFeedAdapter.ViewHo
                     }
 
                     try {
-                        Intent i1 = new Intent(card1.getAppAction());
-                        context.startActivity(i1);
+                        Intent actionIntent = new Intent(linkCard.getAppAction());
+                        context.startActivity(actionIntent);
                     } catch (Exception e) {
                         // A missing handler here shows a toast instead of the upgrade dialog.
-                        GUIUtils.showToast(context, "no activity found to handle this action" + card1.getAppAction());
+                        GUIUtils.showToast(context, "no activity found to handle this action" + linkCard.getAppAction());
                     }
                     break;
 
