@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.qualeza.android.client.R;
 import com.qualeza.model.AlertData;
@@ -286,7 +287,7 @@ public class DealsListAdapter extends RecyclerView.Adapter<DealsListAdapter.View
                 String url = place.getYelp_info().getMobile_url();
                 AppUtils.openUrl(context, url);
             } else {
-                GUIUtils.showToast(context, "Yelp url not available", 0);
+                GUIUtils.showToast(context, "Yelp url not available", Toast.LENGTH_SHORT);
             }
         }
 
@@ -299,7 +300,7 @@ public class DealsListAdapter extends RecyclerView.Adapter<DealsListAdapter.View
                 intent.setData(Uri.parse(uri));
                 context.startActivity(intent);
             } else {
-                GUIUtils.showToast(context, "Merchant phone number is not available", 0);
+                GUIUtils.showToast(context, "Merchant phone number is not available", Toast.LENGTH_SHORT);
             }
         }
 
