@@ -70,8 +70,7 @@ public class DealsListAdapter extends RecyclerView.Adapter<DealsListAdapter.View
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.deal_detail_footer, viewGroup, false);
             view.setTag("footer");
         }
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
