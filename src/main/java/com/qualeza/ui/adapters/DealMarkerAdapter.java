@@ -156,7 +156,7 @@ public class DealMarkerAdapter {
         for (int i = 0; i < result.length; i++) {
             AlertData.Data.Places thisPlace = result[i];
             // When result holds the same id twice, the later place wins.
-            AlertData.Data.Places item = newMarkers.put(thisPlace.getPlace_info().getId(), thisPlace);
+            newMarkers.put(thisPlace.getPlace_info().getId(), thisPlace);
         }
 
         ArrayList<DealMarkerModelPair> removalList = new ArrayList<DealMarkerModelPair>();
@@ -322,8 +322,7 @@ public class DealMarkerAdapter {
         String placeName = place.getName();
         LatLng location = new LatLng(Double.parseDouble(place.getLatitude()),
                 Double.parseDouble(place.getLongitude()));
-        DealMarkerInfo markerInfo = new DealMarkerInfo(ctx, location, placeName, place.getId());
-        return markerInfo;
+        return new DealMarkerInfo(ctx, location, placeName, place.getId());
     }
 
     public class MapWindowAdapter implements GoogleMap.InfoWindowAdapter {
@@ -339,9 +338,8 @@ public class DealMarkerAdapter {
          */
         @Override
         public View getInfoWindow(Marker marker) {
-            View v = ((Activity) context).getLayoutInflater().inflate(R.layout.no_info_window,
+            return ((Activity) context).getLayoutInflater().inflate(R.layout.no_info_window,
                     null);
-            return v;
         }
 
         @Override
