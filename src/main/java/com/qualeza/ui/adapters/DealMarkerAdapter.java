@@ -224,9 +224,9 @@ public class DealMarkerAdapter {
             for (DealMarkerModelPair m : markerList) {
                 builder.include(m.marker.getPosition());
             }
-            CameraUpdate cuzo = CameraUpdateFactory.newLatLngBounds(builder.build(),
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(),
                     ctx.getResources().getDimensionPixelOffset(R.dimen.map_padding));
-            map.moveCamera(cuzo);
+            map.moveCamera(cameraUpdate);
         }
     }
 
