@@ -78,7 +78,7 @@ public class LinkedBankListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        LinkedBanks.Data bankData = (LinkedBanks.Data) banks.getData().get(position);
+        LinkedBanks.Data bankData = banks.getData().get(position);
         // The bank name is looked up from the site id for both the text and the content
         // description.
         viewHolder.textView.setText(Bank
