@@ -100,7 +100,7 @@ public class GridTypeAdapter extends BaseAdapter {
 
             // Every layout used must contain the image view. The two text views are touched only
             // by the branches that need them.
-            viewHolder.image = (ImageView) convertView.findViewById(android.support.design.R.id.image);
+            viewHolder.image = (ImageView) convertView.findViewById(R.id.image);
             viewHolder.name = (TextView) convertView.findViewById(android.R.id.text1);
             viewHolder.comingSoon = (TextView) convertView.findViewById(android.R.id.text2);
 

@@ -55,7 +55,7 @@ public class NewCategoryAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.item_category_list, viewGroup, false);
 
-            viewHolder.image = (ImageView) convertView.findViewById(android.support.design.R.id.image);
+            viewHolder.image = (ImageView) convertView.findViewById(R.id.image);
             viewHolder.name = (TextView) convertView.findViewById(android.R.id.text1);
 
             convertView.setTag(viewHolder);

@@ -55,7 +55,7 @@ public class NewHighLevelCategoryAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.new_item_category_list, parent, false);
 
-            viewHolder.image = (ImageView) convertView.findViewById(android.support.design.R.id.image);
+            viewHolder.image = (ImageView) convertView.findViewById(R.id.image);
             viewHolder.name = (TextView) convertView.findViewById(android.R.id.text1);
             viewHolder.selectedCategories = (TextView) convertView.findViewById(android.R.id.text2);
 
