@@ -308,7 +308,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
      */
     private void sendRecommendationNotification() {
         //TODO do we need location updates
-        RequestQueue mRequestQueue = QualezaApp.getRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = QualezaApp.getRequestQueue(getApplicationContext());
         if (mLocationClient.isConnected() && mLocationClient.getLastLocation() != null) {
             Location location = mLocationClient.getLastLocation();
             mAlertLocation = location;
@@ -332,7 +332,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
 
                     url = url+"&timezone="+AppUtils.getUserTimezone();
 
-                    GsonRequest<AlertData> mRequest = new GsonRequest<AlertData>(ActivityRecognitionIntentService.this,//Context
+                    GsonRequest<AlertData> request = new GsonRequest<AlertData>(ActivityRecognitionIntentService.this,//Context
                             url,
                             AlertData.class, Request.Method.GET,
                             null, // param
@@ -369,12 +369,12 @@ public class ActivityRecognitionIntentService extends IntentService implements G
                                 }
                             }, new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(VolleyError arg0) {
+                        public void onErrorResponse(VolleyError error) {
                             QualezaApp.bOnPushRequestPending = false;
                         }
                     });
-                    mRequest.setShouldCache(false);
-                    mRequestQueue.add(mRequest);
+                    request.setShouldCache(false);
+                    requestQueue.add(request);
                 }
             } catch (Exception e) {
                 Log.e("Exception is get alerts task", e);
@@ -483,7 +483,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
                 // non-numeric price, means no notification is shown.
                 AlertData.Data.Places place = response.getData().getPlaces()[0];
                 if (place != null && place.getDeals_info() != null && place.getDeals_info().length > 0) {
-                    AlertData.Data.Deals mDeal = place.getDeals_info()[0];
+                    AlertData.Data.Deals deal = place.getDeals_info()[0];
 
                     // Use the notification data sent by the server when present,
                     // otherwise build title and body from the first deal
@@ -497,41 +497,41 @@ public class ActivityRecognitionIntentService extends IntentService implements G
                     } else { //using fallback title/body hand crafted in code
                         notificationTitle = getApplicationContext().getString(R.string.app_name);
 
-                        if (!TextUtils.isEmpty(mDeal.getProvider_type()) && !TextUtils.isEmpty(mDeal.getName())) {
+                        if (!TextUtils.isEmpty(deal.getProvider_type()) && !TextUtils.isEmpty(deal.getName())) {
                             // Capitalizes the first character, so "restaurant" becomes
                             // "Restaurant". Empty values are excluded by the check above.
-                            String providerType = mDeal.getProvider_type().substring(0, 1).toUpperCase() + mDeal.getProvider_type().substring(1);
-                            notificationBody = providerType + ": " + mDeal.getName();
+                            String providerType = deal.getProvider_type().substring(0, 1).toUpperCase() + deal.getProvider_type().substring(1);
+                            notificationBody = providerType + ": " + deal.getName();
                         } else {
                             notificationBody = response.getNotificationTrayBody();
                         }
-                        imageUrl = mDeal.getImage_url();
+                        imageUrl = deal.getImage_url();
                     }
 
                     String priceSummary;
                     String orig_price = null;
                     String deal_price = null;
 
-                    priceSummary = "$" + mDeal.getOriginal_price() + " for $" +
-                            mDeal.getDeal_price();
+                    priceSummary = "$" + deal.getOriginal_price() + " for $" +
+                            deal.getDeal_price();
 
                     // Rounds to whole units with grouping separators. For example, 1234.6 becomes
                     // "1,235".
-                    orig_price = String.format("%1$,.0f", Double.valueOf(mDeal.getOriginal_price()));
-                    deal_price = String.format("%1$,.0f", Double.valueOf(mDeal.getDeal_price()));
+                    orig_price = String.format("%1$,.0f", Double.valueOf(deal.getOriginal_price()));
+                    deal_price = String.format("%1$,.0f", Double.valueOf(deal.getDeal_price()));
 
                     // original price struck through, followed by the deal price
                     SpannableStringBuilder ssb = new SpannableStringBuilder();
                     ssb.append("$"+orig_price);
-                    StrikethroughSpan nopada = new StrikethroughSpan();
+                    StrikethroughSpan strikethrough = new StrikethroughSpan();
                     // The +1 covers the leading "$". For example, "$1,235" spans 6 characters.
                     // EXCLUSIVE_EXCLUSIVE keeps the appended deal price out of the strikethrough.
-                    ssb.setSpan(nopada, 0, orig_price.length()+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ssb.setSpan(strikethrough, 0, orig_price.length()+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ssb.append(" $"+deal_price);
 
                     AppUtils.sendEventAnalytics(getApplicationContext(), "PARKING RECOMMENDATION");
                     AppUtils.showNotification(getApplicationContext(), notificationTitle, notificationBody,
-                            ssb, imageUrl, mDeal.getBuy_url(), response, "Via Activity Tracking");
+                            ssb, imageUrl, deal.getBuy_url(), response, "Via Activity Tracking");
                 }
             } catch (java.lang.Exception e) {
                 e.printStackTrace();
@@ -555,31 +555,31 @@ public class ActivityRecognitionIntentService extends IntentService implements G
      */
     public static String getNameFromType(int activityType) {
     	// Only types 0–5 are named. Types 7 and 8, like any other value, return "Unknown".
-    	String retObj;
+    	String name;
         switch(activityType) {
             case 0:
-                retObj = "Vehicle";
+                name = "Vehicle";
                 break;
             case 1:
-            	retObj = "Bicycle";
+            	name = "Bicycle";
                 break;
             case 2:
-            	retObj = "Foot";
+            	name = "Foot";
                 break;
             case 3:
-            	retObj =  "Still";
+            	name =  "Still";
                 break;
             case 4:
-            	retObj = "Unknown";
+            	name = "Unknown";
                 break;
             case 5:
-            	retObj = "Tilting";
+            	name = "Tilting";
                 break;
             default:
-            	retObj = "Unknown";
+            	name = "Unknown";
                 break;
         }
-        return retObj;
+        return name;
     }
 
     @Override
@@ -598,9 +598,9 @@ public class ActivityRecognitionIntentService extends IntentService implements G
     @Override
     public void onLocationChanged(Location location) {}
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) { mConnection.countDown(); }
+    public void onConnectionFailed(ConnectionResult result) { mConnection.countDown(); }
     @Override
-    public void onConnected(Bundle arg0) { mConnection.countDown(); }
+    public void onConnected(Bundle connectionHint) { mConnection.countDown(); }
     @Override
     public void onDisconnected() {}
 }
