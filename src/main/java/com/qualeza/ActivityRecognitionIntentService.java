@@ -81,21 +81,21 @@ public class ActivityRecognitionIntentService extends IntentService implements G
 
     static {
         // Each listed type needs at least 50% confidence to pass stage 1 in onHandleIntent.
-        activityToConfidenceMap.put(0, 50);
-        activityToConfidenceMap.put(1, 50);
-        activityToConfidenceMap.put(2, 50);
-        activityToConfidenceMap.put(3, 50);
-        activityToConfidenceMap.put(5, 50);
-        activityToConfidenceMap.put(4, 50);
+        activityToConfidenceMap.put(DetectedActivity.IN_VEHICLE, 50);
+        activityToConfidenceMap.put(DetectedActivity.ON_BICYCLE, 50);
+        activityToConfidenceMap.put(DetectedActivity.ON_FOOT, 50);
+        activityToConfidenceMap.put(DetectedActivity.STILL, 50);
+        activityToConfidenceMap.put(DetectedActivity.TILTING, 50);
+        activityToConfidenceMap.put(DetectedActivity.UNKNOWN, 50);
 
         // These are the number of matching log records algoFunction needs per type: 1 for type 0,
         // up to 7 for types 3 and 4.
-        activityToCountMap.put(0, 1);
-        activityToCountMap.put(1, 5);
-        activityToCountMap.put(2, 5);
-        activityToCountMap.put(3, 7);
-        activityToCountMap.put(5, 3);
-        activityToCountMap.put(4, 7);
+        activityToCountMap.put(DetectedActivity.IN_VEHICLE, 1);
+        activityToCountMap.put(DetectedActivity.ON_BICYCLE, 5);
+        activityToCountMap.put(DetectedActivity.ON_FOOT, 5);
+        activityToCountMap.put(DetectedActivity.STILL, 7);
+        activityToCountMap.put(DetectedActivity.TILTING, 3);
+        activityToCountMap.put(DetectedActivity.UNKNOWN, 7);
 
     }
 
@@ -119,7 +119,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
         if (ActivityRecognitionResult.hasResult(intent)) {
             // This is the same preferences file the handler writes KEY_PREVIOUS_ALERT_TIME to,
             // which algoFunction reads.
-            SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), 0);
+            SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
 
             // Get the update
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
@@ -557,22 +557,22 @@ public class ActivityRecognitionIntentService extends IntentService implements G
     	// Only types 0–5 are named. Types 7 and 8, like any other value, return "Unknown".
     	String name;
         switch(activityType) {
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 name = "Vehicle";
                 break;
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
             	name = "Bicycle";
                 break;
-            case 2:
+            case DetectedActivity.ON_FOOT:
             	name = "Foot";
                 break;
-            case 3:
+            case DetectedActivity.STILL:
             	name =  "Still";
                 break;
-            case 4:
+            case DetectedActivity.UNKNOWN:
             	name = "Unknown";
                 break;
-            case 5:
+            case DetectedActivity.TILTING:
             	name = "Tilting";
                 break;
             default:
