@@ -88,8 +88,8 @@ public class ActivityRecognitionIntentService extends IntentService implements G
         activityToConfidenceMap.put(DetectedActivity.TILTING, 50);
         activityToConfidenceMap.put(DetectedActivity.UNKNOWN, 50);
 
-        // These are the number of matching log records algoFunction needs per type: 1 for type 0,
-        // up to 7 for types 3 and 4.
+        // These are the number of matching log records hasEnoughMatchingRecords needs per type: 1
+        // for type 0, up to 7 for types 3 and 4.
         activityToCountMap.put(DetectedActivity.IN_VEHICLE, 1);
         activityToCountMap.put(DetectedActivity.ON_BICYCLE, 5);
         activityToCountMap.put(DetectedActivity.ON_FOOT, 5);
@@ -118,7 +118,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
         // If the intent contains an update
         if (ActivityRecognitionResult.hasResult(intent)) {
             // This is the same preferences file the handler writes KEY_PREVIOUS_ALERT_TIME to,
-            // which algoFunction reads.
+            // which hasEnoughMatchingRecords reads.
             SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
 
             // Get the update
@@ -404,20 +404,20 @@ public class ActivityRecognitionIntentService extends IntentService implements G
      * Counts recent log records of the same type whose confidence meets the type's threshold. A
      * type with count 0 or no entry in the map always returns false.
      */
-    private boolean algoFunction(DetectedActivity mostProbableActivity, SharedPreferences prefs) {
+    private boolean hasEnoughMatchingRecords(DetectedActivity mostProbableActivity, SharedPreferences prefs) {
         int countNeeded = activityToCountMap.get(mostProbableActivity.getType());
         int confidenceNeeded = activityToConfidenceMap.get(mostProbableActivity.getType());
         if(countNeeded > 0) {
-            long appStartTime;
+            long fromMillis;
 
             // If no alert was ever shown, records from the last 300,000 ms (five minutes) are
             // considered.
-            appStartTime = prefs.getLong("com.qualeza.KEY_PREVIOUS_ALERT_TIME", System.currentTimeMillis() - 300000L);
+            fromMillis = prefs.getLong("com.qualeza.KEY_PREVIOUS_ALERT_TIME", System.currentTimeMillis() - 300000L);
 
 
 
             // consider these alerts only that happened after last alert :
-            List<ActivityLogEntity> lastActivityRecords =ActivityLogEntity.getLastNRecordsInPeriod(countNeeded, appStartTime);
+            List<ActivityLogEntity> lastActivityRecords =ActivityLogEntity.getLastNRecordsInPeriod(countNeeded, fromMillis);
             int counter = 0;
             for(ActivityLogEntity log : lastActivityRecords) {
                 if (log.getActivityType() == mostProbableActivity.getType() && log.getConfidence() >= confidenceNeeded) {
