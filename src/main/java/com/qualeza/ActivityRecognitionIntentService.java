@@ -456,8 +456,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
         @Override
         public void handleMessage(Message msg) {
 
-            AlertData response = null;
-            response = (AlertData) msg.obj;
+            AlertData response = (AlertData) msg.obj;
 
             try {
                 // Geofence failures are reported to analytics and do not stop the notification.
@@ -469,7 +468,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
                     //TODO : Change the values as per user
                     AppUtils.setupGeofencing(getApplicationContext(), location.getLatitude(), location.getLongitude(), "ALERT_GEO_FENCE_ID", 4 * 60 * 60 * 1000, 100f);
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 AppUtils.sendExceptionAnalytics(getApplicationContext(), "setting geo fence", e);
             }
 
@@ -533,7 +532,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
                     AppUtils.showNotification(getApplicationContext(), notificationTitle, notificationBody,
                             ssb, imageUrl, deal.getBuy_url(), response, "Via Activity Tracking");
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
