@@ -76,16 +76,16 @@ public class AppUpgradeService extends IntentService {
 
   private void restartActivityTracking(Context context) {
     if (!Preferences.isForceTrackingRestrictionOn(context)) {
-      com.qualeza.util.Log.d(TAG, "Starting activity updates");
+      Log.d(TAG, "Starting activity updates");
       ActivityReconigtionHelper.getActivityReconigtionHelper(context).onStartUpdates("From AppUpgradeService");
     } else {
-      com.qualeza.util.Log.d(TAG, "Not starting activity updates, restriction FORCE_ACTIVITY_RESTRICTION are ON");
+      Log.d(TAG, "Not starting activity updates, restriction FORCE_ACTIVITY_RESTRICTION are ON");
     }
   }
 
 
   private String registerGCM(Context context) throws IOException {
-    com.qualeza.util.Log.d(TAG, "registerGCM");
+    Log.d(TAG, "registerGCM");
     String regId = "";
     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
     regId = gcm.register(QualezaApp.getSenderId());
@@ -101,13 +101,12 @@ public class AppUpgradeService extends IntentService {
    */
 
   public static void sendRegIDtoServer(Context context, String regId) {
-    com.qualeza.util.Log.d(TAG, "sendRegIDtoServer");
+    Log.d(TAG, "sendRegIDtoServer");
 
         /*
          * Add a volley request.
          */
-    RequestQueue mReqQueue;
-    mReqQueue = QualezaApp.getRequestQueue(context);
+    RequestQueue requestQueue = QualezaApp.getRequestQueue(context);
 
     JSONObject json = new JSONObject();
     try {
@@ -119,19 +118,19 @@ public class AppUpgradeService extends IntentService {
       GsonRequest<GCMUpdateResponse> request = new GsonRequest<GCMUpdateResponse>(context, url, GCMUpdateResponse.class, Request.Method.PUT, json.toString(), null, new Response.Listener<GCMUpdateResponse>() {
         @Override
         public void onResponse(GCMUpdateResponse gcmUpdateResponse) {
-          com.qualeza.util.Log.d(TAG, "/device API success ");
+          Log.d(TAG, "/device API success ");
           Preferences.setGcmRegIdSentToServer(context, true);
         }
       }, new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError volleyError) {
-          com.qualeza.util.Log.e(TAG, "Sending to server failed. Reason:  " + volleyError.getMessage());
+          Log.e(TAG, "Sending to server failed. Reason:  " + volleyError.getMessage());
         }
       });
 
       request.setRetryPolicy(new DefaultRetryPolicy(GCM_REQUEST_TIMEOUT, GCM_MAX_RETRIES, 2.0F));
       request.setShouldCache(false);
-      mReqQueue.add(request);
+      requestQueue.add(request);
     } catch (JSONException ex) {
       ex.printStackTrace();
     }
@@ -147,7 +146,6 @@ public class AppUpgradeService extends IntentService {
 
 
   public static Intent getIntent(Context context) {
-    Intent intent = new Intent(context, AppUpgradeService.class);
-    return intent;
+    return new Intent(context, AppUpgradeService.class);
   }
 }
