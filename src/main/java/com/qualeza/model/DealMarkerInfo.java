@@ -73,11 +73,11 @@ public class DealMarkerInfo {
 
 	public static final String MARKER_TITLE = "deal";
 
-	private String dealId;
+	private String placeId;
 
-	public DealMarkerInfo(Context c, LatLng pt, String label, String pid) {
+	public DealMarkerInfo(Context c, LatLng pt, String label, String placeId) {
 		init(c, pt, label);
-		dealId = pid;
+		this.placeId = placeId;
 	}
 
 	private void init(Context c, LatLng pt, String label) {
@@ -103,14 +103,14 @@ public class DealMarkerInfo {
 		markerPaint.setAntiAlias(true);
 	}
 
-	public static MarkerOptions buildMarkerOptions(DealMarkerInfo placeInfo, Bitmap converterBitmap) {
+	public static MarkerOptions buildMarkerOptions(DealMarkerInfo markerInfo, Bitmap converterBitmap) {
 
-		Bitmap markerBitmap = placeInfo.getMarkerFromCanvas(converterBitmap);
+		Bitmap markerBitmap = markerInfo.getMarkerFromCanvas(converterBitmap);
 
-		// The title is always MARKER_TITLE and the snippet holds the deal id, so markers are told
+		// The title is always MARKER_TITLE and the snippet holds the place id, so markers are told
 		// apart by snippet.
-		MarkerOptions markerOptions = new MarkerOptions().position(placeInfo.position).title(MARKER_TITLE)
-				.snippet(placeInfo.dealId);
+		MarkerOptions markerOptions = new MarkerOptions().position(markerInfo.position).title(MARKER_TITLE)
+				.snippet(markerInfo.placeId);
 
 		if (markerBitmap != null)
 			markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
@@ -139,11 +139,11 @@ public class DealMarkerInfo {
 		return isSelected;
 	}
 
-	public void setSelected(boolean set) {
+	public void setSelected(boolean selected) {
 		// Setting the same state keeps the cached bitmap.
-		if (set == isSelected)
+		if (selected == isSelected)
 			return;
-		isSelected = set;
+		isSelected = selected;
 		redrawn = true;
 	}
 
