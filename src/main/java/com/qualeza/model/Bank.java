@@ -29,11 +29,11 @@ public enum Bank {
 	private ArrayList<String>	mfaList	= new ArrayList<String>();
 	private String				name, username, password, pin;
 
-	Bank(String id, String n, String u, String p, String pin) {
-		setSiteId(id);
-		name = n;
-		username = u;
-		password = p;
+	Bank(String siteId, String name, String username, String password, String pin) {
+		setSiteId(siteId);
+		this.name = name;
+		this.username = username;
+		this.password = password;
 		this.pin = pin;
 	}
 
