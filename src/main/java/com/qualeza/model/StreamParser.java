@@ -35,7 +35,7 @@ public class StreamParser {
 	Response.Listener listener;
 	Response.ErrorListener errorListener;
 	private Context mContext;
-	private Class aClass;
+	private Class modelClass;
 
 	/**
 	 * In listener if null is received, it means all json objects have been read successfully.
@@ -44,18 +44,18 @@ public class StreamParser {
 	 * @param listener
 	 * @param errorListener
 	 */
-	public StreamParser(Context context, Class aClass, Response.Listener listener, Response.ErrorListener errorListener) {
+	public StreamParser(Context context, Class modelClass, Response.Listener listener, Response.ErrorListener errorListener) {
 		this.listener=listener;
 		this.errorListener=errorListener;
 		this.mContext = context.getApplicationContext();
-		this.aClass = aClass;
+		this.modelClass = modelClass;
 		// Classes are compared by canonical name. Only the matching model gets its Data object
 		// created here, and readCard relies on that when it adds to it.
-		if(aClass.getCanonicalName().equals(NewsFeed.class.getCanonicalName())){
+		if(modelClass.getCanonicalName().equals(NewsFeed.class.getCanonicalName())){
 			NewsFeed.Data data = new NewsFeed.Data();
 			data.setCards(new ArrayList<NewsFeed.Data.Card>());
 			feed.setData(data);
-		}else if(aClass.getCanonicalName().equals(AlertData.class.getCanonicalName())){
+		}else if(modelClass.getCanonicalName().equals(AlertData.class.getCanonicalName())){
 			alertData.setData(new AlertData.Data());
 		}
 	}
@@ -116,9 +116,9 @@ public class StreamParser {
 			@Override
 			protected void onProgressUpdate(NewsFeed... values) {
 				super.onProgressUpdate(values);
-				if(aClass.getCanonicalName().equals(NewsFeed.class.getCanonicalName())) {
+				if(modelClass.getCanonicalName().equals(NewsFeed.class.getCanonicalName())) {
 					listener.onResponse(values[0]);
-				}else if(aClass.getCanonicalName().equals(AlertData.class.getCanonicalName())) {
+				}else if(modelClass.getCanonicalName().equals(AlertData.class.getCanonicalName())) {
 					listener.onResponse(alertData);
 				}
 			}
@@ -148,17 +148,17 @@ public class StreamParser {
 			Boolean bEnd = false;
 			try{
 				JSONObject object = new JSONObject(strJson);
-				bEnd = Boolean.valueOf(object.getBoolean("end"));
+				bEnd = object.getBoolean("end");
 			}
 			catch(JSONException ex){
 			}
 			if (!bEnd){
 				Gson gson = new Gson();
 					Log.w("stream parser -- " +strJson);
-				if(aClass.getCanonicalName().equals(NewsFeed.class.getCanonicalName())) {
+				if(modelClass.getCanonicalName().equals(NewsFeed.class.getCanonicalName())) {
 					NewsFeed.Data.Card card = gson.fromJson(strJson, NewsFeed.Data.Card.class);
 					feed.getData().getCards().add(card);
-				}else if(aClass.getCanonicalName().equals(AlertData.class.getCanonicalName())){
+				}else if(modelClass.getCanonicalName().equals(AlertData.class.getCanonicalName())){
 					try {
 						//extract alert info from json string
 						JSONObject object = new JSONObject(strJson);
@@ -172,8 +172,8 @@ public class StreamParser {
 							AlertData.Data.Deals dealInfo =  gson.fromJson(object.getString("deal_info"), AlertData.Data.Deals.class);
 							alertData.getData().addDealInfo(dealInfo);
 						}else if(strJson.contains("bounding_info")){
-							AlertData.Data.BoundingInfo boudingInfo =  gson.fromJson(object.getString("bounding_info"), AlertData.Data.BoundingInfo.class);
-							alertData.getData().setBoundingInfo(boudingInfo);
+							AlertData.Data.BoundingInfo boundingInfo =  gson.fromJson(object.getString("bounding_info"), AlertData.Data.BoundingInfo.class);
+							alertData.getData().setBoundingInfo(boundingInfo);
 						}else if(strJson.contains("feedback_questions")){
 							AlertData.Data data = gson.fromJson(strJson, AlertData.Data.class);
 							alertData.getData().setFeedbackQuestions(data.getFeedbackQuestions());
