@@ -29,7 +29,7 @@ public class UserDetails {
 	}
 
 	public static void setUserDetails(Context c, UserResponseModel userModel) {
-		Preferences.setUserDetails(c, userModel);;
+		Preferences.setUserDetails(c, userModel);
 	}
 	
 	/**
@@ -65,7 +65,7 @@ public class UserDetails {
 		UserResponseModel userModel = getUserDetails(c);
 		
 		if(userModel.getData() != null) {
-			userModel.getData().setBaselineRestaurantSpending(avgData);;
+			userModel.getData().setBaselineRestaurantSpending(avgData);
 		}
 		
 		setUserDetails(c, userModel);
@@ -76,7 +76,7 @@ public class UserDetails {
 		UserResponseModel userModel = getUserDetails(c);
 		
 		if(userModel.getData() != null) {
-			userModel.getData().setUserGoals(goals);;
+			userModel.getData().setUserGoals(goals);
 		}
 		
 		setUserDetails(c, userModel);
@@ -87,7 +87,7 @@ public class UserDetails {
 		UserResponseModel userModel = getUserDetails(c);
 		
 		if(userModel.getData() != null) {
-			userModel.getData().setCategories(categories);;
+			userModel.getData().setCategories(categories);
 		}
 		
 		setUserDetails(c, userModel);
