@@ -53,7 +53,7 @@ public class NewsFeedParser {
         NewsFeed.Data data = new NewsFeed.Data();
         data.setCards(new ArrayList<NewsFeed.Data.Card>());
         feed.setData(data);
-    };
+    }
 
     /**
      * Starts a new AsyncTask for each call. The listener gets a copy of the feed once per array
