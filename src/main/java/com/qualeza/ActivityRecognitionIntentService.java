@@ -81,21 +81,21 @@ public class ActivityRecognitionIntentService extends IntentService implements G
 
     static {
         // Each listed type needs at least 50% confidence to pass stage 1 in onHandleIntent.
-        activityToConfidenceMap.put(0, 50);
-        activityToConfidenceMap.put(1, 50);
-        activityToConfidenceMap.put(2, 50);
-        activityToConfidenceMap.put(3, 50);
-        activityToConfidenceMap.put(5, 50);
-        activityToConfidenceMap.put(4, 50);
+        activityToConfidenceMap.put(DetectedActivity.IN_VEHICLE, 50);
+        activityToConfidenceMap.put(DetectedActivity.ON_BICYCLE, 50);
+        activityToConfidenceMap.put(DetectedActivity.ON_FOOT, 50);
+        activityToConfidenceMap.put(DetectedActivity.STILL, 50);
+        activityToConfidenceMap.put(DetectedActivity.TILTING, 50);
+        activityToConfidenceMap.put(DetectedActivity.UNKNOWN, 50);
 
-        // These are the number of matching log records algoFunction needs per type: 1 for type 0,
-        // up to 7 for types 3 and 4.
-        activityToCountMap.put(0, 1);
-        activityToCountMap.put(1, 5);
-        activityToCountMap.put(2, 5);
-        activityToCountMap.put(3, 7);
-        activityToCountMap.put(5, 3);
-        activityToCountMap.put(4, 7);
+        // These are the number of matching log records hasEnoughMatchingRecords needs per type: 1
+        // for type 0, up to 7 for types 3 and 4.
+        activityToCountMap.put(DetectedActivity.IN_VEHICLE, 1);
+        activityToCountMap.put(DetectedActivity.ON_BICYCLE, 5);
+        activityToCountMap.put(DetectedActivity.ON_FOOT, 5);
+        activityToCountMap.put(DetectedActivity.STILL, 7);
+        activityToCountMap.put(DetectedActivity.TILTING, 3);
+        activityToCountMap.put(DetectedActivity.UNKNOWN, 7);
 
     }
 
@@ -118,8 +118,8 @@ public class ActivityRecognitionIntentService extends IntentService implements G
         // If the intent contains an update
         if (ActivityRecognitionResult.hasResult(intent)) {
             // This is the same preferences file the handler writes KEY_PREVIOUS_ALERT_TIME to,
-            // which algoFunction reads.
-            SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), 0);
+            // which hasEnoughMatchingRecords reads.
+            SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), MODE_PRIVATE);
 
             // Get the update
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
@@ -308,7 +308,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
      */
     private void sendRecommendationNotification() {
         //TODO do we need location updates
-        RequestQueue mRequestQueue = QualezaApp.getRequestQueue(getApplicationContext());
+        RequestQueue requestQueue = QualezaApp.getRequestQueue(getApplicationContext());
         if (mLocationClient.isConnected() && mLocationClient.getLastLocation() != null) {
             Location location = mLocationClient.getLastLocation();
             mAlertLocation = location;
@@ -332,7 +332,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
 
                     url = url+"&timezone="+AppUtils.getUserTimezone();
 
-                    GsonRequest<AlertData> mRequest = new GsonRequest<AlertData>(ActivityRecognitionIntentService.this,//Context
+                    GsonRequest<AlertData> request = new GsonRequest<AlertData>(ActivityRecognitionIntentService.this,//Context
                             url,
                             AlertData.class, Request.Method.GET,
                             null, // param
@@ -369,12 +369,12 @@ public class ActivityRecognitionIntentService extends IntentService implements G
                                 }
                             }, new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(VolleyError arg0) {
+                        public void onErrorResponse(VolleyError error) {
                             QualezaApp.bOnPushRequestPending = false;
                         }
                     });
-                    mRequest.setShouldCache(false);
-                    mRequestQueue.add(mRequest);
+                    request.setShouldCache(false);
+                    requestQueue.add(request);
                 }
             } catch (Exception e) {
                 Log.e("Exception is get alerts task", e);
@@ -404,20 +404,20 @@ public class ActivityRecognitionIntentService extends IntentService implements G
      * Counts recent log records of the same type whose confidence meets the type's threshold. A
      * type with count 0 or no entry in the map always returns false.
      */
-    private boolean algoFunction(DetectedActivity mostProbableActivity, SharedPreferences prefs) {
+    private boolean hasEnoughMatchingRecords(DetectedActivity mostProbableActivity, SharedPreferences prefs) {
         int countNeeded = activityToCountMap.get(mostProbableActivity.getType());
         int confidenceNeeded = activityToConfidenceMap.get(mostProbableActivity.getType());
         if(countNeeded > 0) {
-            long appStartTime;
+            long fromMillis;
 
             // If no alert was ever shown, records from the last 300,000 ms (five minutes) are
             // considered.
-            appStartTime = prefs.getLong("com.qualeza.KEY_PREVIOUS_ALERT_TIME", System.currentTimeMillis() - 300000L);
+            fromMillis = prefs.getLong("com.qualeza.KEY_PREVIOUS_ALERT_TIME", System.currentTimeMillis() - 300000L);
 
 
 
             // consider these alerts only that happened after last alert :
-            List<ActivityLogEntity> lastActivityRecords =ActivityLogEntity.getLastNRecordsInPeriod(countNeeded, appStartTime);
+            List<ActivityLogEntity> lastActivityRecords =ActivityLogEntity.getLastNRecordsInPeriod(countNeeded, fromMillis);
             int counter = 0;
             for(ActivityLogEntity log : lastActivityRecords) {
                 if (log.getActivityType() == mostProbableActivity.getType() && log.getConfidence() >= confidenceNeeded) {
@@ -456,8 +456,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
         @Override
         public void handleMessage(Message msg) {
 
-            AlertData response = null;
-            response = (AlertData) msg.obj;
+            AlertData response = (AlertData) msg.obj;
 
             try {
                 // Geofence failures are reported to analytics and do not stop the notification.
@@ -469,7 +468,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
                     //TODO : Change the values as per user
                     AppUtils.setupGeofencing(getApplicationContext(), location.getLatitude(), location.getLongitude(), "ALERT_GEO_FENCE_ID", 4 * 60 * 60 * 1000, 100f);
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 AppUtils.sendExceptionAnalytics(getApplicationContext(), "setting geo fence", e);
             }
 
@@ -483,7 +482,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
                 // non-numeric price, means no notification is shown.
                 AlertData.Data.Places place = response.getData().getPlaces()[0];
                 if (place != null && place.getDeals_info() != null && place.getDeals_info().length > 0) {
-                    AlertData.Data.Deals mDeal = place.getDeals_info()[0];
+                    AlertData.Data.Deals deal = place.getDeals_info()[0];
 
                     // Use the notification data sent by the server when present,
                     // otherwise build title and body from the first deal
@@ -497,43 +496,43 @@ public class ActivityRecognitionIntentService extends IntentService implements G
                     } else { //using fallback title/body hand crafted in code
                         notificationTitle = getApplicationContext().getString(R.string.app_name);
 
-                        if (!TextUtils.isEmpty(mDeal.getProvider_type()) && !TextUtils.isEmpty(mDeal.getName())) {
+                        if (!TextUtils.isEmpty(deal.getProvider_type()) && !TextUtils.isEmpty(deal.getName())) {
                             // Capitalizes the first character, so "restaurant" becomes
                             // "Restaurant". Empty values are excluded by the check above.
-                            String providerType = mDeal.getProvider_type().substring(0, 1).toUpperCase() + mDeal.getProvider_type().substring(1);
-                            notificationBody = providerType + ": " + mDeal.getName();
+                            String providerType = deal.getProvider_type().substring(0, 1).toUpperCase() + deal.getProvider_type().substring(1);
+                            notificationBody = providerType + ": " + deal.getName();
                         } else {
                             notificationBody = response.getNotificationTrayBody();
                         }
-                        imageUrl = mDeal.getImage_url();
+                        imageUrl = deal.getImage_url();
                     }
 
                     String priceSummary;
                     String orig_price = null;
                     String deal_price = null;
 
-                    priceSummary = "$" + mDeal.getOriginal_price() + " for $" +
-                            mDeal.getDeal_price();
+                    priceSummary = "$" + deal.getOriginal_price() + " for $" +
+                            deal.getDeal_price();
 
                     // Rounds to whole units with grouping separators. For example, 1234.6 becomes
                     // "1,235".
-                    orig_price = String.format("%1$,.0f", Double.valueOf(mDeal.getOriginal_price()));
-                    deal_price = String.format("%1$,.0f", Double.valueOf(mDeal.getDeal_price()));
+                    orig_price = String.format("%1$,.0f", Double.valueOf(deal.getOriginal_price()));
+                    deal_price = String.format("%1$,.0f", Double.valueOf(deal.getDeal_price()));
 
                     // original price struck through, followed by the deal price
                     SpannableStringBuilder ssb = new SpannableStringBuilder();
                     ssb.append("$"+orig_price);
-                    StrikethroughSpan nopada = new StrikethroughSpan();
+                    StrikethroughSpan strikethrough = new StrikethroughSpan();
                     // The +1 covers the leading "$". For example, "$1,235" spans 6 characters.
                     // EXCLUSIVE_EXCLUSIVE keeps the appended deal price out of the strikethrough.
-                    ssb.setSpan(nopada, 0, orig_price.length()+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    ssb.setSpan(strikethrough, 0, orig_price.length()+1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ssb.append(" $"+deal_price);
 
                     AppUtils.sendEventAnalytics(getApplicationContext(), "PARKING RECOMMENDATION");
                     AppUtils.showNotification(getApplicationContext(), notificationTitle, notificationBody,
-                            ssb, imageUrl, mDeal.getBuy_url(), response, "Via Activity Tracking");
+                            ssb, imageUrl, deal.getBuy_url(), response, "Via Activity Tracking");
                 }
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -555,31 +554,31 @@ public class ActivityRecognitionIntentService extends IntentService implements G
      */
     public static String getNameFromType(int activityType) {
     	// Only types 0–5 are named. Types 7 and 8, like any other value, return "Unknown".
-    	String retObj;
+    	String name;
         switch(activityType) {
-            case 0:
-                retObj = "Vehicle";
+            case DetectedActivity.IN_VEHICLE:
+                name = "Vehicle";
                 break;
-            case 1:
-            	retObj = "Bicycle";
+            case DetectedActivity.ON_BICYCLE:
+            	name = "Bicycle";
                 break;
-            case 2:
-            	retObj = "Foot";
+            case DetectedActivity.ON_FOOT:
+            	name = "Foot";
                 break;
-            case 3:
-            	retObj =  "Still";
+            case DetectedActivity.STILL:
+            	name =  "Still";
                 break;
-            case 4:
-            	retObj = "Unknown";
+            case DetectedActivity.UNKNOWN:
+            	name = "Unknown";
                 break;
-            case 5:
-            	retObj = "Tilting";
+            case DetectedActivity.TILTING:
+            	name = "Tilting";
                 break;
             default:
-            	retObj = "Unknown";
+            	name = "Unknown";
                 break;
         }
-        return retObj;
+        return name;
     }
 
     @Override
@@ -598,9 +597,9 @@ public class ActivityRecognitionIntentService extends IntentService implements G
     @Override
     public void onLocationChanged(Location location) {}
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) { mConnection.countDown(); }
+    public void onConnectionFailed(ConnectionResult result) { mConnection.countDown(); }
     @Override
-    public void onConnected(Bundle arg0) { mConnection.countDown(); }
+    public void onConnected(Bundle connectionHint) { mConnection.countDown(); }
     @Override
     public void onDisconnected() {}
 }
