@@ -35,11 +35,11 @@ public class QuestionFragment extends BaseFragment implements
 	/** The ans b rb. */
 	private RadioButton ansBRB;
 	
-	/** The i question fragment communication interface. */
-	private QuestionFragmentCommunicationInterface IQuestionFragmentCommunicationInterface;
+	/** The communication interface. */
+	private QuestionFragmentCommunicationInterface communicationInterface;
 	
 	/**
-	 * Interface IQuestionFragmentCommunicationInterface to  communicate back to Parent
+	 * Interface QuestionFragmentCommunicationInterface to  communicate back to Parent
 	 */
 	public interface QuestionFragmentCommunicationInterface {
 		
@@ -112,7 +112,7 @@ public class QuestionFragment extends BaseFragment implements
 		// The callback is the home fragment of a HomeActivity host. Under any other host it stays
 		// unset.
 		if(activity instanceof HomeActivity)
-			IQuestionFragmentCommunicationInterface = ((HomeActivity)activity).getHomeFragment();
+			communicationInterface = ((HomeActivity)activity).getHomeFragment();
 	}
 	
 	/* (non-Javadoc)
@@ -122,7 +122,7 @@ public class QuestionFragment extends BaseFragment implements
 	public void onDetach() {
 		super.onDetach();
 		// Cleared so the fragment keeps no reference to the host's fragment after it leaves.
-		IQuestionFragmentCommunicationInterface = null;
+		communicationInterface = null;
 	}
 
 	/* (non-Javadoc)
@@ -139,7 +139,7 @@ public class QuestionFragment extends BaseFragment implements
 			// The index follows answer option order: 0 for ans_a, 1 for ans_b.
 			if (radioGroup.getCheckedRadioButtonId() == R.id.ans_b)
 				selectedIndex = 1;
-			IQuestionFragmentCommunicationInterface.showNextQuestion();
+			communicationInterface.showNextQuestion();
 			AppUtils.sendEventAnalytics(getActivity(), getString(R.string.normal_question_answered));
 			AppUtils.submitQuestionResponse(getActivity(),question,selectedIndex);
 		}
