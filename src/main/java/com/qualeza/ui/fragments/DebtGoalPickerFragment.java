@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the user's existing goal on every resume with a GET (method 0). Submit then creates the
+ * Fetches the user's existing goal on every resume with a GET. Submit then creates the
  * goal with POST or updates it with PUT. One listener handles all three, told apart by the method
  * of mRequest.
  */
@@ -81,11 +81,10 @@ public class DebtGoalPickerFragment extends BaseFragment implements Response.Lis
     public void onResume() {
         super.onResume();
         // A save still in flight keeps mRequest, so its reply completes the flow.
-        if (mRequest != null && mRequest.getMethod() != 0 && !mRequest.hasHadResponseDelivered()) return;
-        // Method 0 is Volley's GET. This replaces mRequest, so onResponse treats the next reply as
-        // the fetch.
+        if (mRequest != null && mRequest.getMethod() != Method.GET && !mRequest.hasHadResponseDelivered()) return;
+        // This replaces mRequest, so onResponse treats the next reply as the fetch.
         mRequest = new GsonRequest<UserResponseModel>(getActivity(), Preferences.getBaseUrl(getActivity()) +
-                "user_goals", UserResponseModel.class, 0, null, null, this, this);
+                "user_goals", UserResponseModel.class, Method.GET, null, null, this, this);
         mActivity.processRequest(mRequest);
         mActivity.showProgress("getting debt goal ...");
     }
@@ -183,14 +182,14 @@ public class DebtGoalPickerFragment extends BaseFragment implements Response.Lis
             isSuccess = true;
         }
         if (!isSuccess) {
-            // A non-zero method means a save. Failed fetches are not reported to analytics.
-            if (mRequest.getMethod() != 0) {
+            // Any method but GET means a save. Failed fetches are not reported to analytics.
+            if (mRequest.getMethod() != Method.GET) {
                 AppUtils.sendEventAnalytics(getActivity(), "Debt Goal - API Failure");
             }
             mActivity.hideProgress();
             onFailure(reason);
         } else {
-            if (mRequest.getMethod() == 0) {
+            if (mRequest.getMethod() == Method.GET) {
                 mActivity.hideProgress();
                 if (response.getData() != null && response.getData().getUserGoals() != null && response.getData().getUserGoals().size() > 0) {
                     UserDetails.updateUserGoalInfo(mActivity, response.getData().getUserGoals());
