@@ -213,7 +213,7 @@ public class WeeklyPlanFragment extends Fragment implements Response.Listener<Us
 				}, new Response.ErrorListener() {
 					
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						// On failure the average stays at 50 and the bar keeps its default range,
 						// but any saved goal is still loaded.
 						getWeeklyGoals();
@@ -259,7 +259,7 @@ public class WeeklyPlanFragment extends Fragment implements Response.Listener<Us
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				mActivity.hideProgress();
 				mSeekBar.setProgress((mSeekBar.getMax()/2));
 			}
