@@ -125,15 +125,15 @@ public class TransactionFragment extends BaseFragment implements
 
 	@Override
 	public void onResponse(TransactionResponseModel response) {
-		boolean successLoadingAssets = false;
+		boolean isSuccess = false;
 		if (response != null) {
 			if (response.getStatusCode() != null) {
 				if (response.getStatusCode().equals("success")) {
-					successLoadingAssets = true;
+					isSuccess = true;
 				}
 			}
 		}
-        if(successLoadingAssets){
+        if(isSuccess){
             
            String lastDate = null;
            TransactionResponseModel modifiedModel = new TransactionResponseModel();
@@ -142,12 +142,12 @@ public class TransactionFragment extends BaseFragment implements
                if(!t.getTransactionDate().equalsIgnoreCase(lastDate)){
                    
                    Transaction separator = new Transaction();
-                   SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
+                   SimpleDateFormat rawDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                    
                    try {
-                    Date dt1 = format1.parse(t.getTransactionDate());
-                    DateFormat format2 = new SimpleDateFormat("EEEE MMM dd, yyyy");
-                    String finalDay = format2.format(dt1);
+                    Date transactionDate = rawDateFormat.parse(t.getTransactionDate());
+                    DateFormat headerDateFormat = new SimpleDateFormat("EEEE MMM dd, yyyy");
+                    String finalDay = headerDateFormat.format(transactionDate);
                     separator.setTransactionDate(finalDay);
                 } catch (ParseException e) {
                 	// If the date is not yyyy-MM-dd, the header shows the raw value rather than
