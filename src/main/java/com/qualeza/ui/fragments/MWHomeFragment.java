@@ -278,8 +278,8 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
     }
 
     private void getSavingsCenterInfo(final int goalId) {
-        RequestQueue mRequestQueue = QualezaApp.getRequestQueue(mActivity);
-        GsonRequest<SavingsCenterModel> getAvgSpendRequest = new GsonRequest<>(mActivity,
+        RequestQueue requestQueue = QualezaApp.getRequestQueue(mActivity);
+        GsonRequest<SavingsCenterModel> savingsCenterRequest = new GsonRequest<>(mActivity,
                 Preferences.getBaseUrl(mActivity) + "weekly_goals/" + goalId + "/savings_center", SavingsCenterModel.class,
                 Request.Method.GET, null, null, new Response.Listener<SavingsCenterModel>() {
             @Override
@@ -303,12 +303,12 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
 
             }
         });
-        mRequestQueue.add(getAvgSpendRequest);
+        requestQueue.add(savingsCenterRequest);
     }
 
     private void getSpendingCenterInfo(final int goalId) {
-        RequestQueue mRequestQueue = QualezaApp.getRequestQueue(mActivity);
-        GsonRequest<GoalPerfomanceCurrentWeekResponseModel> getAvgSpendRequest = new GsonRequest<>(mActivity,
+        RequestQueue requestQueue = QualezaApp.getRequestQueue(mActivity);
+        GsonRequest<GoalPerfomanceCurrentWeekResponseModel> spendingCenterRequest = new GsonRequest<>(mActivity,
                 Preferences.getBaseUrl(mActivity) + "weekly_goals/" + goalId + "/goal_performance_current_week",
                 GoalPerfomanceCurrentWeekResponseModel.class, Request.Method.GET, null, null,
                 new Response.Listener<GoalPerfomanceCurrentWeekResponseModel>() {
@@ -331,7 +331,7 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
 
             }
         });
-        mRequestQueue.add(getAvgSpendRequest);
+        requestQueue.add(spendingCenterRequest);
     }
 
     private void setSavingCenterUI() {
