@@ -438,7 +438,7 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
         circularProgressBar.setInteractable(true);
         // A full circle takes 1000 ms, and partial progress takes its share. For example, 50 of 80
         // animates over 625 ms.
-        long duration = (long) (((double) progress / (double) max) * (double) 1000);
+        long duration = (long) (((double) progress / max) * 1000);
         ValueAnimator anim = ValueAnimator.ofInt(0, progress);
         anim.setDuration(duration);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
