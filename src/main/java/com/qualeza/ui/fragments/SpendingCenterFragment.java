@@ -178,7 +178,7 @@ public class SpendingCenterFragment extends BaseFragment {
     }
 
     private void getWeeklyGoals() {
-        GsonRequest<UserResponseModel> mRequest = new GsonRequest<UserResponseModel>(mActivity,
+        GsonRequest<UserResponseModel> weeklyGoalsRequest = new GsonRequest<UserResponseModel>(mActivity,
                 Preferences.getBaseUrl(mActivity) + "weekly_goals", UserResponseModel.class, Request.Method.GET, null, null,
                 new Response.Listener<UserResponseModel>() {
                     @Override
@@ -270,7 +270,7 @@ public class SpendingCenterFragment extends BaseFragment {
                     onFailure(error.getMessage(), true);
             }
         });
-        mActivity.processRequest(mRequest);
+        mActivity.processRequest(weeklyGoalsRequest);
 
         // The progress message is shown after the request is queued. Every callback path ends by
         // hiding it, except the one that hands off to getAverageSpend.
@@ -323,7 +323,7 @@ public class SpendingCenterFragment extends BaseFragment {
     }
 
     private void getGoalPerformanceForCurrentWeek() {
-        GsonRequest<GoalPerfomanceCurrentWeekResponseModel> getAvgSpendRequest = new GsonRequest<GoalPerfomanceCurrentWeekResponseModel>(mActivity,
+        GsonRequest<GoalPerfomanceCurrentWeekResponseModel> goalPerformanceRequest = new GsonRequest<GoalPerfomanceCurrentWeekResponseModel>(mActivity,
                 Preferences.getBaseUrl(mActivity) + "weekly_goals/" + goalId + "/goal_performance_current_week", GoalPerfomanceCurrentWeekResponseModel.class, Request.Method.GET, null, null,
                 new Response.Listener<GoalPerfomanceCurrentWeekResponseModel>() {
                     @Override
@@ -404,7 +404,7 @@ public class SpendingCenterFragment extends BaseFragment {
                     onFailure(error.getMessage(), true);
             }
         });
-        mActivity.processRequest(getAvgSpendRequest);
+        mActivity.processRequest(goalPerformanceRequest);
     }
 
     private void setProgres(int progress, int max) {
