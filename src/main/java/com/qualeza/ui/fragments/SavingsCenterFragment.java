@@ -167,7 +167,7 @@ public class SavingsCenterFragment extends BaseFragment {
      * messages, or a fresh average-spend request.
      */
     private void getWeeklyGoals() {
-        GsonRequest<UserResponseModel> mRequest = new GsonRequest<UserResponseModel>(mActivity,
+        GsonRequest<UserResponseModel> weeklyGoalsRequest = new GsonRequest<UserResponseModel>(mActivity,
                 Preferences.getBaseUrl(mActivity) + "weekly_goals",
                 UserResponseModel.class, Request.Method.GET, null, null,
                 new Response.Listener<UserResponseModel>() {
@@ -268,7 +268,7 @@ public class SavingsCenterFragment extends BaseFragment {
             }
         });
 
-        mActivity.processRequest(mRequest);
+        mActivity.processRequest(weeklyGoalsRequest);
 
         mActivity.showProgress("getting weekly goal ...");
     }
@@ -290,7 +290,7 @@ public class SavingsCenterFragment extends BaseFragment {
     private void getSavingsCenterInfo() {
 
 
-        GsonRequest<SavingsCenterModel> getAvgSpendRequest = new GsonRequest<SavingsCenterModel>(mActivity,
+        GsonRequest<SavingsCenterModel> savingsCenterRequest = new GsonRequest<SavingsCenterModel>(mActivity,
                 Preferences.getBaseUrl(mActivity) + "weekly_goals/"+ goalId +"/savings_center", SavingsCenterModel.class, Request.Method.GET, null, null,
                 new Response.Listener<SavingsCenterModel>() {
 
@@ -398,7 +398,7 @@ public class SavingsCenterFragment extends BaseFragment {
             }
         });
 
-        mActivity.processRequest(getAvgSpendRequest);
+        mActivity.processRequest(savingsCenterRequest);
     }
 
     /**
