@@ -413,9 +413,9 @@ public class SavingsCenterFragment extends BaseFragment {
         int i = 0;
 
         // Formatted as yyyy-MM-dd so it can be compared as a string with each week's start date.
-        Date thisFirtWeekLastDay = AppUtils.getDateWithWeekResetToMonday(new Date());
+        Date firstDayOfWeek = AppUtils.getDateWithWeekResetToMonday(new Date());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String firstDayOfWeekStrValue = sdf.format(thisFirtWeekLastDay);
+        String firstDayOfWeekStrValue = sdf.format(firstDayOfWeek);
 
         for (SavingsCenterModel.Data.CumulativeSavings cumulativeSaving : cumulativeSavings) {
             lastValue = (float) cumulativeSaving.getCumulativeSaving();
@@ -467,9 +467,9 @@ public class SavingsCenterFragment extends BaseFragment {
         cumulativeSavingsChartView.setInteractive(false);
         cumulativeSavingsChartView.setColumnChartData(data);
 
-        for (Column line : data.getColumns()) {
+        for (Column chartColumn : data.getColumns()) {
 
-            for (SubcolumnValue value : line.getValues()) {
+            for (SubcolumnValue value : chartColumn.getValues()) {
 
                 value.setTarget(value.getValue());
             }
