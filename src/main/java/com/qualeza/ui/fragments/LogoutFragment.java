@@ -45,8 +45,8 @@ public class LogoutFragment extends BaseFragment {
 		AppUtils.sendEventAnalytics(getActivity(), "Logging out");
 
 		mRequestQueue = Volley.newRequestQueue(getActivity());
-		String URL = Preferences.getBaseUrl(getActivity()) + "logout";
-		GsonRequest<UserResponseModel> mRequest = new GsonRequest<UserResponseModel>(getActivity(), URL,UserResponseModel.class, Request.Method.POST, null,null, 
+		String url = Preferences.getBaseUrl(getActivity()) + "logout";
+		GsonRequest<UserResponseModel> logoutRequest = new GsonRequest<UserResponseModel>(getActivity(), url,UserResponseModel.class, Request.Method.POST, null,null, 
 				new Response.Listener<UserResponseModel>() {
 			@Override
 			public void onResponse(UserResponseModel response) {
@@ -102,8 +102,8 @@ public class LogoutFragment extends BaseFragment {
 
 		});
 		// Caching is off so every logout reaches the server.
-		mRequest.setShouldCache(false);
-		mRequestQueue.add(mRequest);
+		logoutRequest.setShouldCache(false);
+		mRequestQueue.add(logoutRequest);
 
 		// Volley delivers callbacks on the main thread after onCreateView returns, so this
 		// progress is shown before either listener hides it.
