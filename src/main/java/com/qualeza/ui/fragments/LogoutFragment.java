@@ -33,8 +33,7 @@ public class LogoutFragment extends BaseFragment {
 	 * Returns a new instance of this fragment.
 	 */
 	public static LogoutFragment newInstance() {
-		LogoutFragment fragment = new LogoutFragment();
-		return fragment;
+		return new LogoutFragment();
 	}
 
 	@Override
@@ -108,8 +107,7 @@ public class LogoutFragment extends BaseFragment {
 		// Volley delivers callbacks on the main thread after onCreateView returns, so this
 		// progress is shown before either listener hides it.
 		activity.showProgress("logging out...");
-		View view = inflater.inflate(R.layout.fragment_logout, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_logout, container, false);
 	}
 
 	@Override

@@ -115,8 +115,7 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
     private ViewPager pager;
 
     public static MWHomeFragment newInstance() {
-        MWHomeFragment fragment = new MWHomeFragment();
-        return fragment;
+        return new MWHomeFragment();
     }
 
     @Override

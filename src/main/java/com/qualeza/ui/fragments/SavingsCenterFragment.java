@@ -78,8 +78,7 @@ public class SavingsCenterFragment extends BaseFragment {
     private boolean hasShownWeeklyGoalIssueDialog = false;
 
     public static SavingsCenterFragment newInstance() {
-        SavingsCenterFragment fragment = new SavingsCenterFragment();
-        return fragment;
+        return new SavingsCenterFragment();
     }
 
     @Override

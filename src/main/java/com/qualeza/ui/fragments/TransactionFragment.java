@@ -44,8 +44,7 @@ public class TransactionFragment extends BaseFragment implements
 	}
 
 	public static TransactionFragment newInstance() {
-		TransactionFragment fragment = new TransactionFragment();
-		return fragment;
+		return new TransactionFragment();
 	}
 
 	@Override
