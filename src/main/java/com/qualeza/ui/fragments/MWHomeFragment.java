@@ -115,8 +115,7 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
     private ViewPager pager;
 
     public static MWHomeFragment newInstance() {
-        MWHomeFragment fragment = new MWHomeFragment();
-        return fragment;
+        return new MWHomeFragment();
     }
 
     @Override
@@ -278,8 +277,8 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
     }
 
     private void getSavingsCenterInfo(final int goalId) {
-        RequestQueue mRequestQueue = QualezaApp.getRequestQueue(mActivity);
-        GsonRequest<SavingsCenterModel> getAvgSpendRequest = new GsonRequest<>(mActivity,
+        RequestQueue requestQueue = QualezaApp.getRequestQueue(mActivity);
+        GsonRequest<SavingsCenterModel> savingsCenterRequest = new GsonRequest<>(mActivity,
                 Preferences.getBaseUrl(mActivity) + "weekly_goals/" + goalId + "/savings_center", SavingsCenterModel.class,
                 Request.Method.GET, null, null, new Response.Listener<SavingsCenterModel>() {
             @Override
@@ -303,12 +302,12 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
 
             }
         });
-        mRequestQueue.add(getAvgSpendRequest);
+        requestQueue.add(savingsCenterRequest);
     }
 
     private void getSpendingCenterInfo(final int goalId) {
-        RequestQueue mRequestQueue = QualezaApp.getRequestQueue(mActivity);
-        GsonRequest<GoalPerfomanceCurrentWeekResponseModel> getAvgSpendRequest = new GsonRequest<>(mActivity,
+        RequestQueue requestQueue = QualezaApp.getRequestQueue(mActivity);
+        GsonRequest<GoalPerfomanceCurrentWeekResponseModel> spendingCenterRequest = new GsonRequest<>(mActivity,
                 Preferences.getBaseUrl(mActivity) + "weekly_goals/" + goalId + "/goal_performance_current_week",
                 GoalPerfomanceCurrentWeekResponseModel.class, Request.Method.GET, null, null,
                 new Response.Listener<GoalPerfomanceCurrentWeekResponseModel>() {
@@ -331,7 +330,7 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
 
             }
         });
-        mRequestQueue.add(getAvgSpendRequest);
+        requestQueue.add(spendingCenterRequest);
     }
 
     private void setSavingCenterUI() {
@@ -438,7 +437,7 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
         circularProgressBar.setInteractable(true);
         // A full circle takes 1000 ms, and partial progress takes its share. For example, 50 of 80
         // animates over 625 ms.
-        long duration = (long) (((double) progress / (double) max) * (double) 1000);
+        long duration = (long) (((double) progress / max) * 1000);
         ValueAnimator anim = ValueAnimator.ofInt(0, progress);
         anim.setDuration(duration);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

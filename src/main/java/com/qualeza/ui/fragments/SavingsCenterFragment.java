@@ -78,8 +78,7 @@ public class SavingsCenterFragment extends BaseFragment {
     private boolean hasShownWeeklyGoalIssueDialog = false;
 
     public static SavingsCenterFragment newInstance() {
-        SavingsCenterFragment fragment = new SavingsCenterFragment();
-        return fragment;
+        return new SavingsCenterFragment();
     }
 
     @Override
@@ -167,7 +166,7 @@ public class SavingsCenterFragment extends BaseFragment {
      * messages, or a fresh average-spend request.
      */
     private void getWeeklyGoals() {
-        GsonRequest<UserResponseModel> mRequest = new GsonRequest<UserResponseModel>(mActivity,
+        GsonRequest<UserResponseModel> weeklyGoalsRequest = new GsonRequest<UserResponseModel>(mActivity,
                 Preferences.getBaseUrl(mActivity) + "weekly_goals",
                 UserResponseModel.class, Request.Method.GET, null, null,
                 new Response.Listener<UserResponseModel>() {
@@ -268,7 +267,7 @@ public class SavingsCenterFragment extends BaseFragment {
             }
         });
 
-        mActivity.processRequest(mRequest);
+        mActivity.processRequest(weeklyGoalsRequest);
 
         mActivity.showProgress("getting weekly goal ...");
     }
@@ -290,7 +289,7 @@ public class SavingsCenterFragment extends BaseFragment {
     private void getSavingsCenterInfo() {
 
 
-        GsonRequest<SavingsCenterModel> getAvgSpendRequest = new GsonRequest<SavingsCenterModel>(mActivity,
+        GsonRequest<SavingsCenterModel> savingsCenterRequest = new GsonRequest<SavingsCenterModel>(mActivity,
                 Preferences.getBaseUrl(mActivity) + "weekly_goals/"+ goalId +"/savings_center", SavingsCenterModel.class, Request.Method.GET, null, null,
                 new Response.Listener<SavingsCenterModel>() {
 
@@ -398,7 +397,7 @@ public class SavingsCenterFragment extends BaseFragment {
             }
         });
 
-        mActivity.processRequest(getAvgSpendRequest);
+        mActivity.processRequest(savingsCenterRequest);
     }
 
     /**
@@ -413,9 +412,9 @@ public class SavingsCenterFragment extends BaseFragment {
         int i = 0;
 
         // Formatted as yyyy-MM-dd so it can be compared as a string with each week's start date.
-        Date thisFirtWeekLastDay = AppUtils.getDateWithWeekResetToMonday(new Date());
+        Date firstDayOfWeek = AppUtils.getDateWithWeekResetToMonday(new Date());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        String firstDayOfWeekStrValue = sdf.format(thisFirtWeekLastDay);
+        String firstDayOfWeekStrValue = sdf.format(firstDayOfWeek);
 
         for (SavingsCenterModel.Data.CumulativeSavings cumulativeSaving : cumulativeSavings) {
             lastValue = (float) cumulativeSaving.getCumulativeSaving();
@@ -467,9 +466,9 @@ public class SavingsCenterFragment extends BaseFragment {
         cumulativeSavingsChartView.setInteractive(false);
         cumulativeSavingsChartView.setColumnChartData(data);
 
-        for (Column line : data.getColumns()) {
+        for (Column chartColumn : data.getColumns()) {
 
-            for (SubcolumnValue value : line.getValues()) {
+            for (SubcolumnValue value : chartColumn.getValues()) {
 
                 value.setTarget(value.getValue());
             }
