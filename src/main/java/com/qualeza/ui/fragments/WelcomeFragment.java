@@ -30,7 +30,7 @@ public class WelcomeFragment extends Fragment
 		learnMore.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AppUtils.sendEventAnalytics(getActivity(),R.string.clicked_on_product_tour);
 				Intent i = new Intent(getActivity(), LandingActivity.class);
 				// Started from the activity, so request code 102 returns to the activity's
@@ -41,7 +41,7 @@ public class WelcomeFragment extends Fragment
 		getStarted.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The host must be a WelcomeActivity, or this cast fails.
 				AppUtils.sendEventAnalytics(getActivity(),R.string.clicked_on_get_started);
 				((WelcomeActivity)getActivity()).loadGetStarted(false);
