@@ -62,15 +62,15 @@ public class BankMfaFragment extends Fragment implements Response.Listener<BankA
      */
     public static BankMfaFragment newInstance(Bank bank, BankAuthResponseModel bankAuthResponseModel, String tourName) {
 
-        BankMfaFragment bankCredentialsFragment = new BankMfaFragment();
+        BankMfaFragment bankMfaFragment = new BankMfaFragment();
 
         Bundle bundle = new Bundle();
         bundle.putString("site_id", bank.getSiteId());
         bundle.putSerializable("resp_data", bankAuthResponseModel);
         bundle.putString("TOUR_NAME", tourName);
-        bankCredentialsFragment.setArguments(bundle);
+        bankMfaFragment.setArguments(bundle);
 
-        return bankCredentialsFragment;
+        return bankMfaFragment;
     }
 
     @Override
