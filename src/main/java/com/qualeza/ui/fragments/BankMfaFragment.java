@@ -107,7 +107,7 @@ public class BankMfaFragment extends Fragment implements Response.Listener<BankA
                     // Back is hidden while the answer is in flight. It is shown again on either
                     // failure path, and at once when the answer is empty.
                     mRootView.findViewById(R.id.onboarding_bank_mfa_back).setVisibility(View.GONE);
-                    submitBankCredentialsClicked(v);
+                    submitMfaAnswerClicked(v);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -135,7 +135,7 @@ public class BankMfaFragment extends Fragment implements Response.Listener<BankA
     /**
      * The answer is trimmed, so a whitespace-only answer counts as empty and is never sent.
      */
-    void submitBankCredentialsClicked(View v) throws JSONException {
+    void submitMfaAnswerClicked(View v) throws JSONException {
 
         String mfa = answerEditText.getText().toString().trim();
 
