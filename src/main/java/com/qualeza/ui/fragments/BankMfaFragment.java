@@ -86,7 +86,7 @@ public class BankMfaFragment extends Fragment implements Response.Listener<BankA
         questionTitleTextView = (TextView) mRootView.findViewById(R.id.onboarding_bank_mfa_hint);
         errorMessageView = (TextView) mRootView.findViewById(R.id.onboarding_error_message);
         answerEditText = (EditText) mRootView.findViewById(R.id.onboarding_bank_mfa_answer);
-        bankMfaQuestion = (com.qualeza.view.FloatLabelLayout) mRootView.findViewById(R.id.bank_mfa_question);
+        bankMfaQuestion = (FloatLabelLayout) mRootView.findViewById(R.id.bank_mfa_question);
 
         // The triggering response supplies the first question (its MFA label) and the hint text
         // (its reason).
