@@ -577,7 +577,7 @@ public class DealsMapFragment extends SupportMapFragment implements
                 ((LayoutInflater) parentActivity.getSystemService(
                         Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_toast,
                         null);
-        TextView text = (TextView) layout.findViewById(android.support.design.R.id.text2);
+        TextView text = (TextView) layout.findViewById(R.id.text2);
         // A null or empty message keeps the text from the custom_toast layout. Non-empty text is
         // parsed as HTML.
         if (!TextUtils.isEmpty(message)) {

@@ -124,7 +124,7 @@ public class SelectBrandsFragment extends Fragment {
 		 * Message
 		 */
 		TextView titleTextView = (TextView) view
-				.findViewById(android.support.design.R.id.title);
+				.findViewById(R.id.title);
 		titleTextView.setText(Html.fromHtml(getString(R.string.select_brands_msg)));
 
 		/**

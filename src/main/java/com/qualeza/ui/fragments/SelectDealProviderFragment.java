@@ -126,7 +126,7 @@ public class SelectDealProviderFragment extends Fragment {
 				});
 
 		TextView titleTextView = (TextView) view
-				.findViewById(android.support.design.R.id.title);
+				.findViewById(R.id.title);
 		titleTextView
 				.setText("Select the providers you want to receive deals.\n\nExampleApp finds the perfect deal and deep-links you to their app.");
 

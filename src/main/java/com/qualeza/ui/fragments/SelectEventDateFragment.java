@@ -63,7 +63,7 @@ public class SelectEventDateFragment extends Fragment implements AppConstants {
 		// needs the type's name.
 		this.type = (SeedData.Type) getArguments().getSerializable("EVENT_TYPE");
 		TextView title = (TextView) this.view
-				.findViewById(android.support.design.R.id.title);
+				.findViewById(R.id.title);
 		title.setText("Select the date of your " + this.type.getName());
 		this.view.findViewById(R.id.pref_continue).setOnClickListener(
 				new View.OnClickListener() {

@@ -105,7 +105,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 				});
 
 		TextView titleTextView = (TextView) this.view
-				.findViewById(android.support.design.R.id.title);
+				.findViewById(R.id.title);
 		titleTextView
 				.setText("Select the types of food you want to receive deals.");
 
