@@ -249,14 +249,14 @@ public class SelectDealProviderFragment extends Fragment {
 	 * The argument is a package name. The result is false only when the package manager throws
 	 * NameNotFoundException.
 	 */
-	private boolean isAppInstalled(String uri) {
+	private boolean isAppInstalled(String packageName) {
 		PackageManager pm = getActivity().getPackageManager();
 		boolean appInstalled = true;
 		try {
 			// Only the presence of the package matters. The returned info is not used.
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.e(uri + " -- " + e.getMessage());
+			Log.e(packageName + " -- " + e.getMessage());
 			appInstalled = false;
 		}
 		return appInstalled;
