@@ -233,8 +233,8 @@ public class SelectDealProviderFragment extends Fragment {
 		for (int i = 0; i < dealProviders.length; i++) {
 			// Providers whose app is installed start out checked. setItemChecked does not fire the
 			// item click listener, so the button is enabled here by hand.
-			SeedData.DealProvider mDealProvider = dealProviders[i];
-			if (isAppInstalled(mDealProvider.getPackageName())) {
+			SeedData.DealProvider dealProvider = dealProviders[i];
+			if (isAppInstalled(dealProvider.getPackageName())) {
 				dealProviderTypeGridView.setItemChecked(i, true);
 				actionButton.setEnabled(true);
 				actionButton
