@@ -33,8 +33,7 @@ public class SelectEventTypeFragment extends Fragment {
 	private int selectedItem = -1;
 
 	public static SelectEventTypeFragment newInstance() {
-		SelectEventTypeFragment selectEventTypeFragment = new SelectEventTypeFragment();
-		return selectEventTypeFragment;
+		return new SelectEventTypeFragment();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -46,7 +45,7 @@ public class SelectEventTypeFragment extends Fragment {
 		
 		// Seed data is parsed from preferences each time the view is created. mActivity is already
 		// set, since onAttach runs first.
-		final SeedData seedData = (SeedData) gson.fromJson(Preferences.getSeedData(this.mActivity), SeedData.class);
+		final SeedData seedData = gson.fromJson(Preferences.getSeedData(this.mActivity), SeedData.class);
 		
 		eventTypeGridView.setAdapter(new GridTypeAdapter(mActivity,
 				seedData.getData().getUpcomingEvent()
