@@ -50,26 +50,23 @@ public class SelectServicesTypeFragment extends Fragment implements AppConstants
 		Gson gson = new Gson();
 		// Relies on seed data already cached in Preferences. This screen does not download it.
 		final SeedData seedData = gson.fromJson(Preferences.getSeedData(mActivity), SeedData.class);
-		SeedData.Type[] services = seedData.getData().getUpcomingEvent().getEventCategoryIds();
+		final SeedData.Type[] services = seedData.getData().getUpcomingEvent().getEventCategoryIds();
 		servicesTypeGridView.setAdapter(new GridTypeAdapter(mActivity, services, R.layout.item_when_restaurant_list));
 		TextView titleTextView = (TextView) view.findViewById(R.id.title);
 		SeedData.Type type = (SeedData.Type) getArguments().getSerializable("EVENT_TYPE");
 		titleTextView.setText("What beauty services do you need for your " + type.getName() + "?");
 
-		// A final copy is kept so the anonymous click listener can index the same array the
-		// adapter shows.
-		final SeedData.Type[] servicesFinal = services;
 		view.findViewById(R.id.pref_continue).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (servicesTypeGridView.getCheckedItemCount() > 0) {
 					SparseBooleanArray array = servicesTypeGridView.getCheckedItemPositions();
 					ArrayList<SeedData.Type> selectedServices = new ArrayList<>();
-					// Grid positions are indices into servicesFinal. Position 3 checked selects
-					// servicesFinal[3].
-					for (int i = 0; i < servicesFinal.length; i++) {
+					// Grid positions are indices into services. Position 3 checked selects
+					// services[3].
+					for (int i = 0; i < services.length; i++) {
 						if (array.get(i))
-							selectedServices.add(servicesFinal[i]);
+							selectedServices.add(services[i]);
 					}
 
 					// Only CreateEventActivity receives the result. Other hosts get nothing.
