@@ -81,10 +81,10 @@ public class SelectFoodCategoryFragment extends Fragment {
 						// Continue is enabled only while at least one food cell is checked. Each
 						// tap rescans all positions, so unchecking the last one disables it again.
 						boolean isAnyItemSelected = false;
-						SparseBooleanArray sparseBooleanArray = SelectFoodCategoryFragment.this.foodTypeGridView
+						SparseBooleanArray checkedItemPositions = SelectFoodCategoryFragment.this.foodTypeGridView
 								.getCheckedItemPositions();
 						for (int i = 0; i < foodTypes.length; i++) {
-							if (sparseBooleanArray.get(i)) {
+							if (checkedItemPositions.get(i)) {
 								isAnyItemSelected = true;
 								break;
 							}
@@ -122,7 +122,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 		actionButton.setEnabled(false);
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SparseBooleanArray sparseBooleanArray = foodTypeGridView
+				SparseBooleanArray checkedItemPositions = foodTypeGridView
 						.getCheckedItemPositions();
 				final ArrayList<String> selectedFoodTypes = new ArrayList();
 				JSONArray selectedItemJsonArray = new JSONArray();
@@ -130,7 +130,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 				// The ids are collected in grid order. The same list is later passed to the map
 				// screen.
 				for (int i = 0; i < foodTypes.length; i++) {
-					if (sparseBooleanArray.get(i)) {
+					if (checkedItemPositions.get(i)) {
 						selectedItemJsonArray.put(foodTypes[i].getId());
 						selectedFoodTypes.add(foodTypes[i].getId());
 					}

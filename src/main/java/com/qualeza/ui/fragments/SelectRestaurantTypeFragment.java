@@ -59,10 +59,10 @@ public class SelectRestaurantTypeFragment extends Fragment {
 		eventTypeGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-				SparseBooleanArray array = eventTypeGridView.getCheckedItemPositions();
+				SparseBooleanArray checkedItemPositions = eventTypeGridView.getCheckedItemPositions();
 				boolean shouldEnableButton = false;
 				for (int i = 0; i < restaurantUseCases.length; i++) {
-					if (array.get(i)) {
+					if (checkedItemPositions.get(i)) {
 						shouldEnableButton = true;
 						break;
 					}
@@ -127,13 +127,13 @@ public class SelectRestaurantTypeFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				SparseBooleanArray array = eventTypeGridView.getCheckedItemPositions();
+				SparseBooleanArray checkedItemPositions = eventTypeGridView.getCheckedItemPositions();
 				ArrayList<SeedData.CategoryType> types = new ArrayList<>();
 				// Checked positions match indices into restaurantUseCases because the adapter is
 				// built from that same array. For example, checked positions {0, 2} select
 				// elements 0 and 2.
 				for (int i = 0; i < restaurantUseCases.length; i++) {
-					if (array.get(i))
+					if (checkedItemPositions.get(i))
 						types.add(restaurantUseCases[i]);
 				}
 

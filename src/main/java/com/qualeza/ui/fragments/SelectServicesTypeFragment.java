@@ -60,12 +60,12 @@ public class SelectServicesTypeFragment extends Fragment implements AppConstants
 			@Override
 			public void onClick(View v) {
 				if (servicesTypeGridView.getCheckedItemCount() > 0) {
-					SparseBooleanArray array = servicesTypeGridView.getCheckedItemPositions();
+					SparseBooleanArray checkedItemPositions = servicesTypeGridView.getCheckedItemPositions();
 					ArrayList<SeedData.Type> selectedServices = new ArrayList<>();
 					// Grid positions are indices into services. Position 3 checked selects
 					// services[3].
 					for (int i = 0; i < services.length; i++) {
-						if (array.get(i))
+						if (checkedItemPositions.get(i))
 							selectedServices.add(services[i]);
 					}
 
