@@ -40,8 +40,7 @@ public class SelectRestaurantTypeFragment extends Fragment {
 	private SeedData.CategoryType[] restaurantUseCases;
 
 	public static SelectRestaurantTypeFragment newInstance() {
-		SelectRestaurantTypeFragment selectEventTypeFragment = new SelectRestaurantTypeFragment();
-		return selectEventTypeFragment;
+		return new SelectRestaurantTypeFragment();
 	}
 
 	@Override
