@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class SelectRestaurantTypeFragment extends Fragment {
 	private BaseActivity mActivity;
 
-	private GridView eventTypeGridView;
+	private GridView restaurantUseCaseGridView;
 
 	private SeedData.CategoryType[] restaurantUseCases;
 
@@ -48,17 +48,17 @@ public class SelectRestaurantTypeFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_event_type, container, false);
 		TextView titleTextView = (TextView) view.findViewById(R.id.title);
 		titleTextView.setText("When do you go to restaurants?");
-		eventTypeGridView = (GridView) view.findViewById(R.id.grid);
-		eventTypeGridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
+		restaurantUseCaseGridView = (GridView) view.findViewById(R.id.grid);
+		restaurantUseCaseGridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
 		final Button actionButton = (Button) view.findViewById(R.id.pref_continue);
 
 		// Re-evaluates the continue button on every tap. Grid items exist only after
 		// loadRestaurantUseCaseGridView has set the adapter, and that call also assigns
 		// restaurantUseCases, so the loop below has an array to walk.
-		eventTypeGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		restaurantUseCaseGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-				SparseBooleanArray checkedItemPositions = eventTypeGridView.getCheckedItemPositions();
+				SparseBooleanArray checkedItemPositions = restaurantUseCaseGridView.getCheckedItemPositions();
 				boolean shouldEnableButton = false;
 				for (int i = 0; i < restaurantUseCases.length; i++) {
 					if (checkedItemPositions.get(i)) {
@@ -126,7 +126,7 @@ public class SelectRestaurantTypeFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				SparseBooleanArray checkedItemPositions = eventTypeGridView.getCheckedItemPositions();
+				SparseBooleanArray checkedItemPositions = restaurantUseCaseGridView.getCheckedItemPositions();
 				ArrayList<SeedData.CategoryType> types = new ArrayList<>();
 				// Checked positions match indices into restaurantUseCases because the adapter is
 				// built from that same array. For example, checked positions {0, 2} select
@@ -153,7 +153,7 @@ public class SelectRestaurantTypeFragment extends Fragment {
 
 	private void loadRestaurantUseCaseGridView(SeedData seedData) {
 		restaurantUseCases = seedData.getData().getRestaurantUseCases();
-		eventTypeGridView.setAdapter(new GridTypeAdapter(mActivity, restaurantUseCases, R.layout.item_when_restaurant_list));
+		restaurantUseCaseGridView.setAdapter(new GridTypeAdapter(mActivity, restaurantUseCases, R.layout.item_when_restaurant_list));
 	}
 
 	@Override
