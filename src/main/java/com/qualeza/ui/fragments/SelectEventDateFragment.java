@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.qualeza.android.client.R;
@@ -122,12 +123,12 @@ public class SelectEventDateFragment extends Fragment implements AppConstants {
 									}
 								}
 								jsonObject.put("category_ids", jsonArray);
-								GsonRequest mRequest = new GsonRequest<UserResponseModel>(
+								GsonRequest<UserResponseModel> request = new GsonRequest<UserResponseModel>(
 										SelectEventDateFragment.this.mActivity,
 										Preferences
 												.getBaseUrl(SelectEventDateFragment.this.mActivity)
 												+ "upcoming_event",
-										UserResponseModel.class, 1, jsonObject
+										UserResponseModel.class, Request.Method.POST, jsonObject
 												.toString(), null,
 										new Response.Listener<UserResponseModel>() {
 											public void onResponse(
@@ -209,13 +210,13 @@ public class SelectEventDateFragment extends Fragment implements AppConstants {
 										});
 								// Each submit goes to the network rather than reusing a cached
 								// reply.
-								mRequest.setShouldCache(false);
+								request.setShouldCache(false);
 								// The progress shown here is hidden by both the success and the
 								// error listener.
 								SelectEventDateFragment.this.mActivity
 										.showProgress("");
 								SelectEventDateFragment.this.mActivity
-										.processRequest(mRequest);
+										.processRequest(request);
 							} catch (JSONException jsex) {
 								Log.e("JSONException", jsex);
 							}
