@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -234,7 +235,7 @@ public class SelectEventDateFragment extends Fragment implements AppConstants {
 	 * The message can be null when the server gives no reason or Volley supplies no message.
 	 */
 	private void onFailure(String message) {
-		GUIUtils.showToast(getActivity(), message, 0);
+		GUIUtils.showToast(getActivity(), message, Toast.LENGTH_SHORT);
 		Log.e("event creation failed: " + message);
 	}
 
