@@ -119,8 +119,8 @@ public class SelectEventDateFragment extends Fragment implements AppConstants {
 								JSONArray jsonArray = new JSONArray();
 								for (SeedData.Type cat : categories) {
 									String[] cats = cat.getCategoryIds();
-									for (String str : cats) {
-										jsonArray.put(str);
+									for (String categoryId : cats) {
+										jsonArray.put(categoryId);
 									}
 								}
 								jsonObject.put("category_ids", jsonArray);
