@@ -3,6 +3,7 @@ package com.qualeza.ui.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.SparseBooleanArray;
@@ -14,7 +15,9 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -65,8 +68,8 @@ public class SelectFoodCategoryFragment extends Fragment {
 				.findViewById(R.id.pref_continue);
 		this.foodTypeGridView = ((GridView) this.view.findViewById(R.id.grid));
 
-		// Choice mode 2 is multiple choice, so getCheckedItemPositions reports every checked cell.
-		this.foodTypeGridView.setChoiceMode(2);
+		// Multiple choice, so getCheckedItemPositions reports every checked cell.
+		this.foodTypeGridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
 		final SeedData seedData = (SeedData) new Gson().fromJson(
 				Preferences.getSeedData(this.mActivity), SeedData.class);
 
@@ -113,11 +116,10 @@ public class SelectFoodCategoryFragment extends Fragment {
 				Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
 				getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
-		// The initial state matches an empty selection: disabled with the fill colour. A text
-		// colour of -1 is opaque white.
+		// The initial state matches an empty selection: disabled with the fill colour.
 		actionButton.setBackgroundColor(getResources().getColor(
 				R.color.spending_progress_fill_color));
-		actionButton.setTextColor(-1);
+		actionButton.setTextColor(Color.WHITE);
 		actionButton.setText(R.string.submit);
 		actionButton.setEnabled(false);
 		actionButton.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +159,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 					String apiUrl = Preferences.getBaseUrl(getActivity())
 							+ "restaurant_profile";
 					GsonRequest<UserResponseModel> saveFoodTypesRequest = new GsonRequest(
-							getActivity(), apiUrl, UserResponseModel.class, 1,
+							getActivity(), apiUrl, UserResponseModel.class, Request.Method.POST,
 							json.toString(), null,
 							new Response.Listener<UserResponseModel>() {
 								public void onResponse(
@@ -246,7 +248,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 
 									GUIUtils.showToast(
 											SelectFoodCategoryFragment.this.getActivity(),
-											volleyError.getMessage(), 0);
+											volleyError.getMessage(), Toast.LENGTH_SHORT);
 								}
 							});
 					// mActivity is typed as BaseActivity, so this check fails only when mActivity
