@@ -70,7 +70,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 
 		// Multiple choice, so getCheckedItemPositions reports every checked cell.
 		this.foodTypeGridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
-		final SeedData seedData = (SeedData) new Gson().fromJson(
+		final SeedData seedData = new Gson().fromJson(
 				Preferences.getSeedData(this.mActivity), SeedData.class);
 
 		final SeedData.CategoryType[] foodTypes = seedData.getData()
@@ -126,7 +126,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 			public void onClick(View v) {
 				SparseBooleanArray checkedItemPositions = foodTypeGridView
 						.getCheckedItemPositions();
-				final ArrayList<String> selectedFoodTypes = new ArrayList();
+				final ArrayList<String> selectedFoodTypes = new ArrayList<>();
 				JSONArray selectedItemJsonArray = new JSONArray();
 
 				// The ids are collected in grid order. The same list is later passed to the map
@@ -138,7 +138,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 					}
 
 				}
-				ArrayList<SeedData.CategoryType> useCaseTypes = (ArrayList) getArguments()
+				ArrayList<SeedData.CategoryType> useCaseTypes = (ArrayList<SeedData.CategoryType>) getArguments()
 						.getSerializable("TYPES");
 				JSONArray useCaseIdsJsonArray = new JSONArray();
 				for (int i = 0; i < useCaseTypes.size(); i++) {
@@ -158,7 +158,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 					}
 					String apiUrl = Preferences.getBaseUrl(getActivity())
 							+ "restaurant_profile";
-					GsonRequest<UserResponseModel> saveFoodTypesRequest = new GsonRequest(
+					GsonRequest<UserResponseModel> saveFoodTypesRequest = new GsonRequest<UserResponseModel>(
 							getActivity(), apiUrl, UserResponseModel.class, Request.Method.POST,
 							json.toString(), null,
 							new Response.Listener<UserResponseModel>() {
@@ -221,7 +221,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 																// "category_id".
 																i.putExtra(
 																		"category_id",
-																		(String[]) selectedFoodTypes
+																		selectedFoodTypes
 																				.toArray(new String[selectedFoodTypes
 																						.size()]));
 																getActivity()
