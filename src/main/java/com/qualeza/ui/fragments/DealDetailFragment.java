@@ -44,8 +44,7 @@ public class DealDetailFragment extends BaseFragment {
     }
 
     public static DealDetailFragment newInstance() {
-        DealDetailFragment fragment = new DealDetailFragment();
-        return fragment;
+        return new DealDetailFragment();
     }
 
     @Override
