@@ -101,7 +101,7 @@ public class DealsMapFragment extends SupportMapFragment implements
     private double latitude;
     private double longitude;
 
-    private OnMapFragmentInteractionListener IMapFragmentListener;
+    private OnMapFragmentInteractionListener mapFragmentListener;
     private boolean sucessfullFirstLoad = false;
 
     private boolean hasReceivedLocationThroughIntent = false;
@@ -142,7 +142,7 @@ public class DealsMapFragment extends SupportMapFragment implements
         // The host activity must implement OnMapFragmentInteractionListener, or attaching fails
         // with ClassCastException.
         try {
-            IMapFragmentListener = (OnMapFragmentInteractionListener) activity;
+            mapFragmentListener = (OnMapFragmentInteractionListener) activity;
             parentActivity = getActivity();
 
             // Instantiate the RequestQueue.
@@ -348,7 +348,7 @@ public class DealsMapFragment extends SupportMapFragment implements
     public void onDetach() {
         super.onDetach();
         // Drops the host reference so the detached activity is not kept from this fragment.
-        IMapFragmentListener = null;
+        mapFragmentListener = null;
     }
 
     private void initilizeMap(boolean isFromOnResume) {
