@@ -102,7 +102,7 @@ public class DealsMapFragment extends SupportMapFragment implements
     private double longitude;
 
     private OnMapFragmentInteractionListener mapFragmentListener;
-    private boolean sucessfullFirstLoad = false;
+    private boolean hasUserMovedMap = false;
 
     private boolean hasReceivedLocationThroughIntent = false;
     private AlertData alertData;
@@ -382,9 +382,9 @@ public class DealsMapFragment extends SupportMapFragment implements
     }
 
     private void showRefreshDealButton(boolean show) {
-        // The button stays hidden until mapTouchCallback first sets sucessfullFirstLoad, which
+        // The button stays hidden until mapTouchCallback first sets hasUserMovedMap, which
         // means until the user has dragged or double-tapped the map.
-        if (findDealsHere != null && sucessfullFirstLoad) {
+        if (findDealsHere != null && hasUserMovedMap) {
             if (show) {
                 findDealsHere.setVisibility(View.VISIBLE);
             } else {
@@ -817,7 +817,7 @@ public class DealsMapFragment extends SupportMapFragment implements
     private void mapTouchCallback() {
         // The first drag or double tap unlocks the refresh button for the rest of this fragment's
         // life.
-        sucessfullFirstLoad = true;
+        hasUserMovedMap = true;
         showRefreshDealButton(true);
     }
 
