@@ -443,11 +443,11 @@ public class DealsMapFragment extends SupportMapFragment implements
     private void submitBetaFeedback(String type) {
         Log.d("calling feedback with " + type);
 
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            obj.put("user_token", Preferences.getUserToken(parentActivity));
-            obj.put("type", "parked_car_feedback");
-            obj.put("api_key", Preferences.getApiKey(parentActivity));
+            json.put("user_token", Preferences.getUserToken(parentActivity));
+            json.put("type", "parked_car_feedback");
+            json.put("api_key", Preferences.getApiKey(parentActivity));
 
             JSONObject dataJsonObject = new JSONObject();
             dataJsonObject.put("type", type);
@@ -477,7 +477,7 @@ public class DealsMapFragment extends SupportMapFragment implements
                 }
                 dataJsonObject.put("recent_activity", activityArray);
             }
-            obj.put("data", dataJsonObject);
+            json.put("data", dataJsonObject);
             // log only the payload data, not the user token or api key
             Log.d(dataJsonObject.toString(4));
         } catch (JSONException e) {
@@ -488,7 +488,7 @@ public class DealsMapFragment extends SupportMapFragment implements
                 Preferences.getBaseUrl(parentActivity) + "user_feedback",
                 UserResponseModel.class,
                 Request.Method.POST,
-                obj.toString(),
+                json.toString(),
                 null,
                 null,
                 null
