@@ -677,10 +677,10 @@ public class DealsMapFragment extends SupportMapFragment implements
         answerRadioGroup.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                         // -1 arrives here from clearCheck(). Only a real selection that still
                         // carries a FeedbackTag is handled.
-                        if ((i != -1) && (radioGroup.getTag() instanceof Feedback.FeedbackTag)) {
+                        if ((checkedId != -1) && (radioGroup.getTag() instanceof Feedback.FeedbackTag)) {
 
                             Feedback.FeedbackTag tag = (Feedback.FeedbackTag) radioGroup.getTag();
 
