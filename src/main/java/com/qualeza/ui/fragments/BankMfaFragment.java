@@ -62,15 +62,15 @@ public class BankMfaFragment extends Fragment implements Response.Listener<BankA
      */
     public static BankMfaFragment newInstance(Bank bank, BankAuthResponseModel bankAuthResponseModel, String tourName) {
 
-        BankMfaFragment bankCredentialsFragment = new BankMfaFragment();
+        BankMfaFragment bankMfaFragment = new BankMfaFragment();
 
         Bundle bundle = new Bundle();
         bundle.putString("site_id", bank.getSiteId());
         bundle.putSerializable("resp_data", bankAuthResponseModel);
         bundle.putString("TOUR_NAME", tourName);
-        bankCredentialsFragment.setArguments(bundle);
+        bankMfaFragment.setArguments(bundle);
 
-        return bankCredentialsFragment;
+        return bankMfaFragment;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class BankMfaFragment extends Fragment implements Response.Listener<BankA
         questionTitleTextView = (TextView) mRootView.findViewById(R.id.onboarding_bank_mfa_hint);
         errorMessageView = (TextView) mRootView.findViewById(R.id.onboarding_error_message);
         answerEditText = (EditText) mRootView.findViewById(R.id.onboarding_bank_mfa_answer);
-        bankMfaQuestion = (com.qualeza.view.FloatLabelLayout) mRootView.findViewById(R.id.bank_mfa_question);
+        bankMfaQuestion = (FloatLabelLayout) mRootView.findViewById(R.id.bank_mfa_question);
 
         // The triggering response supplies the first question (its MFA label) and the hint text
         // (its reason).
@@ -107,7 +107,7 @@ public class BankMfaFragment extends Fragment implements Response.Listener<BankA
                     // Back is hidden while the answer is in flight. It is shown again on either
                     // failure path, and at once when the answer is empty.
                     mRootView.findViewById(R.id.onboarding_bank_mfa_back).setVisibility(View.GONE);
-                    submitBankCredentialsClicked(v);
+                    submitMfaAnswerClicked(v);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -135,7 +135,7 @@ public class BankMfaFragment extends Fragment implements Response.Listener<BankA
     /**
      * The answer is trimmed, so a whitespace-only answer counts as empty and is never sent.
      */
-    void submitBankCredentialsClicked(View v) throws JSONException {
+    void submitMfaAnswerClicked(View v) throws JSONException {
 
         String mfa = answerEditText.getText().toString().trim();
 

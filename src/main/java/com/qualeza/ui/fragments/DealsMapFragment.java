@@ -101,8 +101,8 @@ public class DealsMapFragment extends SupportMapFragment implements
     private double latitude;
     private double longitude;
 
-    private OnMapFragmentInteractionListener IMapFragmentListener;
-    private boolean sucessfullFirstLoad = false;
+    private OnMapFragmentInteractionListener mapFragmentListener;
+    private boolean hasUserMovedMap = false;
 
     private boolean hasReceivedLocationThroughIntent = false;
     private AlertData alertData;
@@ -142,7 +142,7 @@ public class DealsMapFragment extends SupportMapFragment implements
         // The host activity must implement OnMapFragmentInteractionListener, or attaching fails
         // with ClassCastException.
         try {
-            IMapFragmentListener = (OnMapFragmentInteractionListener) activity;
+            mapFragmentListener = (OnMapFragmentInteractionListener) activity;
             parentActivity = getActivity();
 
             // Instantiate the RequestQueue.
@@ -348,7 +348,7 @@ public class DealsMapFragment extends SupportMapFragment implements
     public void onDetach() {
         super.onDetach();
         // Drops the host reference so the detached activity is not kept from this fragment.
-        IMapFragmentListener = null;
+        mapFragmentListener = null;
     }
 
     private void initilizeMap(boolean isFromOnResume) {
@@ -382,9 +382,9 @@ public class DealsMapFragment extends SupportMapFragment implements
     }
 
     private void showRefreshDealButton(boolean show) {
-        // The button stays hidden until mapTouchCallback first sets sucessfullFirstLoad, which
+        // The button stays hidden until mapTouchCallback first sets hasUserMovedMap, which
         // means until the user has dragged or double-tapped the map.
-        if (findDealsHere != null && sucessfullFirstLoad) {
+        if (findDealsHere != null && hasUserMovedMap) {
             if (show) {
                 findDealsHere.setVisibility(View.VISIBLE);
             } else {
@@ -443,11 +443,11 @@ public class DealsMapFragment extends SupportMapFragment implements
     private void submitBetaFeedback(String type) {
         Log.d("calling feedback with " + type);
 
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            obj.put("user_token", Preferences.getUserToken(parentActivity));
-            obj.put("type", "parked_car_feedback");
-            obj.put("api_key", Preferences.getApiKey(parentActivity));
+            json.put("user_token", Preferences.getUserToken(parentActivity));
+            json.put("type", "parked_car_feedback");
+            json.put("api_key", Preferences.getApiKey(parentActivity));
 
             JSONObject dataJsonObject = new JSONObject();
             dataJsonObject.put("type", type);
@@ -477,7 +477,7 @@ public class DealsMapFragment extends SupportMapFragment implements
                 }
                 dataJsonObject.put("recent_activity", activityArray);
             }
-            obj.put("data", dataJsonObject);
+            json.put("data", dataJsonObject);
             // log only the payload data, not the user token or api key
             Log.d(dataJsonObject.toString(4));
         } catch (JSONException e) {
@@ -488,7 +488,7 @@ public class DealsMapFragment extends SupportMapFragment implements
                 Preferences.getBaseUrl(parentActivity) + "user_feedback",
                 UserResponseModel.class,
                 Request.Method.POST,
-                obj.toString(),
+                json.toString(),
                 null,
                 null,
                 null
@@ -577,7 +577,7 @@ public class DealsMapFragment extends SupportMapFragment implements
                 ((LayoutInflater) parentActivity.getSystemService(
                         Activity.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_toast,
                         null);
-        TextView text = (TextView) layout.findViewById(android.support.design.R.id.text2);
+        TextView text = (TextView) layout.findViewById(R.id.text2);
         // A null or empty message keeps the text from the custom_toast layout. Non-empty text is
         // parsed as HTML.
         if (!TextUtils.isEmpty(message)) {
@@ -677,10 +677,10 @@ public class DealsMapFragment extends SupportMapFragment implements
         answerRadioGroup.setOnCheckedChangeListener(
                 new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                         // -1 arrives here from clearCheck(). Only a real selection that still
                         // carries a FeedbackTag is handled.
-                        if ((i != -1) && (radioGroup.getTag() instanceof Feedback.FeedbackTag)) {
+                        if ((checkedId != -1) && (radioGroup.getTag() instanceof Feedback.FeedbackTag)) {
 
                             Feedback.FeedbackTag tag = (Feedback.FeedbackTag) radioGroup.getTag();
 
@@ -817,7 +817,7 @@ public class DealsMapFragment extends SupportMapFragment implements
     private void mapTouchCallback() {
         // The first drag or double tap unlocks the refresh button for the rest of this fragment's
         // life.
-        sucessfullFirstLoad = true;
+        hasUserMovedMap = true;
         showRefreshDealButton(true);
     }
 

@@ -126,7 +126,7 @@ public class SelectDealProviderFragment extends Fragment {
 				});
 
 		TextView titleTextView = (TextView) view
-				.findViewById(android.support.design.R.id.title);
+				.findViewById(R.id.title);
 		titleTextView
 				.setText("Select the providers you want to receive deals.\n\nExampleApp finds the perfect deal and deep-links you to their app.");
 
@@ -233,8 +233,8 @@ public class SelectDealProviderFragment extends Fragment {
 		for (int i = 0; i < dealProviders.length; i++) {
 			// Providers whose app is installed start out checked. setItemChecked does not fire the
 			// item click listener, so the button is enabled here by hand.
-			SeedData.DealProvider mDealProvider = dealProviders[i];
-			if (isAppInstalled(mDealProvider.getPackageName())) {
+			SeedData.DealProvider dealProvider = dealProviders[i];
+			if (isAppInstalled(dealProvider.getPackageName())) {
 				dealProviderTypeGridView.setItemChecked(i, true);
 				actionButton.setEnabled(true);
 				actionButton
@@ -249,14 +249,14 @@ public class SelectDealProviderFragment extends Fragment {
 	 * The argument is a package name. The result is false only when the package manager throws
 	 * NameNotFoundException.
 	 */
-	private boolean isAppInstalled(String uri) {
+	private boolean isAppInstalled(String packageName) {
 		PackageManager pm = getActivity().getPackageManager();
 		boolean appInstalled = true;
 		try {
 			// Only the presence of the package matters. The returned info is not used.
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.e(uri + " -- " + e.getMessage());
+			Log.e(packageName + " -- " + e.getMessage());
 			appInstalled = false;
 		}
 		return appInstalled;

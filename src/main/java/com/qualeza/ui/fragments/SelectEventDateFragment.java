@@ -8,7 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.qualeza.android.client.R;
@@ -63,7 +65,7 @@ public class SelectEventDateFragment extends Fragment implements AppConstants {
 		// needs the type's name.
 		this.type = (SeedData.Type) getArguments().getSerializable("EVENT_TYPE");
 		TextView title = (TextView) this.view
-				.findViewById(android.support.design.R.id.title);
+				.findViewById(R.id.title);
 		title.setText("Select the date of your " + this.type.getName());
 		this.view.findViewById(R.id.pref_continue).setOnClickListener(
 				new View.OnClickListener() {
@@ -117,17 +119,17 @@ public class SelectEventDateFragment extends Fragment implements AppConstants {
 								JSONArray jsonArray = new JSONArray();
 								for (SeedData.Type cat : categories) {
 									String[] cats = cat.getCategoryIds();
-									for (String str : cats) {
-										jsonArray.put(str);
+									for (String categoryId : cats) {
+										jsonArray.put(categoryId);
 									}
 								}
 								jsonObject.put("category_ids", jsonArray);
-								GsonRequest mRequest = new GsonRequest<UserResponseModel>(
+								GsonRequest<UserResponseModel> request = new GsonRequest<UserResponseModel>(
 										SelectEventDateFragment.this.mActivity,
 										Preferences
 												.getBaseUrl(SelectEventDateFragment.this.mActivity)
 												+ "upcoming_event",
-										UserResponseModel.class, 1, jsonObject
+										UserResponseModel.class, Request.Method.POST, jsonObject
 												.toString(), null,
 										new Response.Listener<UserResponseModel>() {
 											public void onResponse(
@@ -209,13 +211,13 @@ public class SelectEventDateFragment extends Fragment implements AppConstants {
 										});
 								// Each submit goes to the network rather than reusing a cached
 								// reply.
-								mRequest.setShouldCache(false);
+								request.setShouldCache(false);
 								// The progress shown here is hidden by both the success and the
 								// error listener.
 								SelectEventDateFragment.this.mActivity
 										.showProgress("");
 								SelectEventDateFragment.this.mActivity
-										.processRequest(mRequest);
+										.processRequest(request);
 							} catch (JSONException jsex) {
 								Log.e("JSONException", jsex);
 							}
@@ -233,7 +235,7 @@ public class SelectEventDateFragment extends Fragment implements AppConstants {
 	 * The message can be null when the server gives no reason or Volley supplies no message.
 	 */
 	private void onFailure(String message) {
-		GUIUtils.showToast(getActivity(), message, 0);
+		GUIUtils.showToast(getActivity(), message, Toast.LENGTH_SHORT);
 		Log.e("event creation failed: " + message);
 	}
 

@@ -3,6 +3,7 @@ package com.qualeza.ui.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.SparseBooleanArray;
@@ -14,7 +15,9 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -65,9 +68,9 @@ public class SelectFoodCategoryFragment extends Fragment {
 				.findViewById(R.id.pref_continue);
 		this.foodTypeGridView = ((GridView) this.view.findViewById(R.id.grid));
 
-		// Choice mode 2 is multiple choice, so getCheckedItemPositions reports every checked cell.
-		this.foodTypeGridView.setChoiceMode(2);
-		final SeedData seedData = (SeedData) new Gson().fromJson(
+		// Multiple choice, so getCheckedItemPositions reports every checked cell.
+		this.foodTypeGridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
+		final SeedData seedData = new Gson().fromJson(
 				Preferences.getSeedData(this.mActivity), SeedData.class);
 
 		final SeedData.CategoryType[] foodTypes = seedData.getData()
@@ -81,10 +84,10 @@ public class SelectFoodCategoryFragment extends Fragment {
 						// Continue is enabled only while at least one food cell is checked. Each
 						// tap rescans all positions, so unchecking the last one disables it again.
 						boolean isAnyItemSelected = false;
-						SparseBooleanArray sparseBooleanArray = SelectFoodCategoryFragment.this.foodTypeGridView
+						SparseBooleanArray checkedItemPositions = SelectFoodCategoryFragment.this.foodTypeGridView
 								.getCheckedItemPositions();
 						for (int i = 0; i < foodTypes.length; i++) {
-							if (sparseBooleanArray.get(i)) {
+							if (checkedItemPositions.get(i)) {
 								isAnyItemSelected = true;
 								break;
 							}
@@ -105,7 +108,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 				});
 
 		TextView titleTextView = (TextView) this.view
-				.findViewById(android.support.design.R.id.title);
+				.findViewById(R.id.title);
 		titleTextView
 				.setText("Select the types of food you want to receive deals.");
 
@@ -113,30 +116,29 @@ public class SelectFoodCategoryFragment extends Fragment {
 				Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
 				getActivity().getWindow().getDecorView().getWindowToken(), 0);
 
-		// The initial state matches an empty selection: disabled with the fill colour. A text
-		// colour of -1 is opaque white.
+		// The initial state matches an empty selection: disabled with the fill colour.
 		actionButton.setBackgroundColor(getResources().getColor(
 				R.color.spending_progress_fill_color));
-		actionButton.setTextColor(-1);
+		actionButton.setTextColor(Color.WHITE);
 		actionButton.setText(R.string.submit);
 		actionButton.setEnabled(false);
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SparseBooleanArray sparseBooleanArray = foodTypeGridView
+				SparseBooleanArray checkedItemPositions = foodTypeGridView
 						.getCheckedItemPositions();
-				final ArrayList<String> selectedFoodTypes = new ArrayList();
+				final ArrayList<String> selectedFoodTypes = new ArrayList<>();
 				JSONArray selectedItemJsonArray = new JSONArray();
 
 				// The ids are collected in grid order. The same list is later passed to the map
 				// screen.
 				for (int i = 0; i < foodTypes.length; i++) {
-					if (sparseBooleanArray.get(i)) {
+					if (checkedItemPositions.get(i)) {
 						selectedItemJsonArray.put(foodTypes[i].getId());
 						selectedFoodTypes.add(foodTypes[i].getId());
 					}
 
 				}
-				ArrayList<SeedData.CategoryType> useCaseTypes = (ArrayList) getArguments()
+				ArrayList<SeedData.CategoryType> useCaseTypes = (ArrayList<SeedData.CategoryType>) getArguments()
 						.getSerializable("TYPES");
 				JSONArray useCaseIdsJsonArray = new JSONArray();
 				for (int i = 0; i < useCaseTypes.size(); i++) {
@@ -156,8 +158,8 @@ public class SelectFoodCategoryFragment extends Fragment {
 					}
 					String apiUrl = Preferences.getBaseUrl(getActivity())
 							+ "restaurant_profile";
-					GsonRequest<UserResponseModel> saveFoodTypesRequest = new GsonRequest(
-							getActivity(), apiUrl, UserResponseModel.class, 1,
+					GsonRequest<UserResponseModel> saveFoodTypesRequest = new GsonRequest<UserResponseModel>(
+							getActivity(), apiUrl, UserResponseModel.class, Request.Method.POST,
 							json.toString(), null,
 							new Response.Listener<UserResponseModel>() {
 								public void onResponse(
@@ -219,7 +221,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 																// "category_id".
 																i.putExtra(
 																		"category_id",
-																		(String[]) selectedFoodTypes
+																		selectedFoodTypes
 																				.toArray(new String[selectedFoodTypes
 																						.size()]));
 																getActivity()
@@ -246,7 +248,7 @@ public class SelectFoodCategoryFragment extends Fragment {
 
 									GUIUtils.showToast(
 											SelectFoodCategoryFragment.this.getActivity(),
-											volleyError.getMessage(), 0);
+											volleyError.getMessage(), Toast.LENGTH_SHORT);
 								}
 							});
 					// mActivity is typed as BaseActivity, so this check fails only when mActivity
