@@ -595,7 +595,7 @@ public class MWHomeFragment extends BaseFragment implements Response.Listener<Ne
 
             pageIndicator.setDotCount(questions.length);
             pageIndicator.setActiveDot(0);
-            TextView titleTextView = (TextView) feedbackQuestionaireLayout.findViewById(android.support.design.R.id.title);
+            TextView titleTextView = (TextView) feedbackQuestionaireLayout.findViewById(R.id.title);
             titleTextView.setText(card.getHeader());
             TextView subTitleTextView = (TextView) feedbackQuestionaireLayout.findViewById(R.id.sub_title);
             subTitleTextView.setText(card.getSubText());
