@@ -89,7 +89,7 @@ public class ActivityRecognitionIntentService extends IntentService implements G
         activityToConfidenceMap.put(DetectedActivity.UNKNOWN, 50);
 
         // These are the number of matching log records hasEnoughMatchingRecords needs per type: 1
-        // for type 0, up to 7 for types 3 and 4.
+        // for IN_VEHICLE, up to 7 for STILL and UNKNOWN.
         activityToCountMap.put(DetectedActivity.IN_VEHICLE, 1);
         activityToCountMap.put(DetectedActivity.ON_BICYCLE, 5);
         activityToCountMap.put(DetectedActivity.ON_FOOT, 5);
